@@ -1,0 +1,71 @@
+package com.dalvivia.appkiosk.model.data_access_layer;
+
+import com.dalvivia.appkiosk.model.network.pojo.OtherAppPojo;
+
+import io.realm.RealmObject;
+
+/**
+ * Realm-stored entry with no primary key, so repeated saves are not merged by Realm.
+ */
+public class OtherAppObject extends RealmObject {
+
+    private String imageUrl;
+
+    private String description;
+
+    private String name;
+
+    private String appUrl;
+
+
+    /**
+     * Realm needs this no-arg constructor.
+     */
+    public OtherAppObject() {
+    }
+
+    /**
+     * The image URL is passed in separately rather than read from the pojo. applicationName maps
+     * to name and link maps to appUrl.
+     */
+    public static OtherAppObject fromPojo(OtherAppPojo pojo, String appImgUrl) {
+        OtherAppObject materialObject = new OtherAppObject();
+        materialObject.setImageUrl(appImgUrl);
+        materialObject.setDescription(pojo.getDescription());
+        materialObject.setName(pojo.getApplicationName());
+        materialObject.setAppUrl(pojo.getLink());
+        return materialObject;
+    }
+
+    public String getAppUrl() {
+        return appUrl;
+    }
+
+    public void setAppUrl(String appUrl) {
+        this.appUrl = appUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
