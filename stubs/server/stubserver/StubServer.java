@@ -54,7 +54,6 @@ public class StubServer {
     private final String url;
     private final Path www;
     private final boolean log;
-    private final long startSeconds = System.currentTimeMillis() / 1000;
 
     private final JsonObject config;
     private final JsonObject geo;
@@ -114,6 +113,11 @@ public class StubServer {
     /** The server's address, e.g. http://127.0.0.1:PORT (no trailing slash). */
     public String url() {
         return url;
+    }
+
+    /** Changes a value of the config answer (from data/config.json) for the requests that follow, e.g. to turn ads on. */
+    public synchronized void setConfig(String name, Number value) {
+        config.addProperty(name, value);
     }
 
     public void stop() {
@@ -488,8 +492,12 @@ public class StubServer {
         return c;
     }
 
-    /** Feed of the given sites' items, newest first; order counts down so it agrees with the date. */
+    /**
+     * Feed of the given sites' items, newest first; order counts down so it agrees with the date. An item's
+     * ageMinutes counts back from the time of the request, so a feed is as fresh as a live one when it is fetched.
+     */
     private JsonObject feedEnvelope(List<JsonObject> sites, boolean hashsum) {
+        long nowSeconds = System.currentTimeMillis() / 1000;
         List<JsonObject> feed = new ArrayList<>();
         for (JsonObject site : sites) {
             for (JsonObject item : objects(itemsBySite.get(str(site, "id")))) {
@@ -498,7 +506,7 @@ public class StubServer {
                 f.remove("likes");
                 f.remove("comments");
                 f.add("siteId", site.get("id"));
-                f.addProperty("publicationDate", startSeconds - (age == null ? 0 : age.getAsLong()) * 60);
+                f.addProperty("publicationDate", nowSeconds - (age == null ? 0 : age.getAsLong()) * 60);
                 if (!f.has("adId")) {
                     f.addProperty("adId", -1);
                 }
@@ -506,6 +514,11 @@ public class StubServer {
                 for (int i = 0; i < images.size(); i++) {
                     if (!images.get(i).has("order")) {
                         images.get(i).addProperty("order", i);
+                    }
+                    // The backend sends every image's description, "" when there is none: the photo
+                    // pager parses it as HTML unchecked.
+                    if (!images.get(i).has("description")) {
+                        images.get(i).addProperty("description", "");
                     }
                 }
                 feed.add(f);

@@ -989,14 +989,14 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     }
                     Analytics.getInstance().sendEvent("Webpage screen", "PRESSED_CONTEXT_MENU_WV_OPEN_TAB");
                 }
-                break;
+                return true;
             }
 
             case ACTION_ID_CONTEXT_MENU_COPY_LINK: {
                 final Intent intent = item.getIntent();
                 StringUtils.copyUrlToClipboard(getContext(), intent.getStringExtra(EXTRA_URL));
                 Analytics.getInstance().sendEvent("Webpage screen", "PRESSED_CONTEXT_MENU_WV_COPY_LINK");
-                break;
+                return true;
             }
 
             default:

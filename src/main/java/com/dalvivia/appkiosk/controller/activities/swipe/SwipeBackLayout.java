@@ -97,10 +97,8 @@ public class SwipeBackLayout extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!mEnablePullToBack) {
-            mDragHelper.cancel();
-            return false;
-        }
+        // The gesture is followed even while pulling is off (tryCaptureView refuses then): the photo
+        // turns it off for 100 ms at each touch, and a pull must still be caught once it is back on.
         try {
             return mDragHelper.shouldInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
