@@ -210,7 +210,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     }
 
     /**
-     * The ad row count is feedCount / stride, for example 20 items with stride 8 give 2. A stride
+     * The ad row count is the number of ad rows getItemViewType places among the rows that hold
+     * every feed item, for example 10 items with stride 3 give 4 (adPos 3, 6, 9, 12). A stride
      * below 2 is reset to 0. Only the constructor assigns it otherwise, so ads then stay off for
      * the adapter's lifetime.
      */
@@ -220,7 +221,10 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             mCountAdBlock = 0;
         } else {
             int feedCount = (int) FeedDataManager.getInstance().getFeedCount(mCategoryId);
-            mCountAdBlock = feedCount / mAdEveryPosition;
+            mCountAdBlock = 0;
+            for (int adPos = 1, feeds = 1; feeds < feedCount; adPos++) {
+                if (adPos % mAdEveryPosition == 0 || adPos == mAdStartPosition) mCountAdBlock++; else feeds++;
+            }
         }
     }
 
@@ -712,7 +716,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             final int offsetCount = isNeedShowSites() ? getSiteAndNotEnoughCount() : 0;
             final int newPos = position - offsetCount;
 
-            int posAdBlock = (mAdEveryPosition > 1 ? newPos / mAdEveryPosition : 0);
+            int posAdBlock = (mAdEveryPosition > 1 ? newPos / mAdEveryPosition + (newPos > mAdStartPosition && mAdStartPosition % mAdEveryPosition != 0 ? 1 : 0) : 0);
 
             int posListFeed = newPos - posAdBlock;
             posListFeed = posListFeed - (posListFeed > mPositionRate ? mOnRateApp : 0);
@@ -800,10 +804,10 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             viewType = ViewType.VIEW_TYPE_AD_BLOCK;
         } else {
             int pos = adPos;
-            // posAdBlock counts only the ads at multiples of the stride, and it is subtracted to
-            // turn a row index into a feed index. Example with stride 8: adPos 10 gives posAdBlock
-            // 1 and feed index 9.
-            int posAdBlock = (mAdEveryPosition > 1 ? pos / mAdEveryPosition : 0);
+            // posAdBlock counts the ads before this row, at multiples of the stride and at the
+            // start position, and it is subtracted to turn a row index into a feed index. Example
+            // with stride 8 and start 3: adPos 10 gives posAdBlock 2 and feed index 8.
+            int posAdBlock = (mAdEveryPosition > 1 ? pos / mAdEveryPosition + (pos > mAdStartPosition && mAdStartPosition % mAdEveryPosition != 0 ? 1 : 0) : 0);
 
             int posListFeed = pos - posAdBlock;
 
