@@ -39,7 +39,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
     @Override
     public E get(int location) {
-        return items().get(location);
+        List<E> items = items();
+        if (location < 0 || location >= items.size()) throw new ArrayIndexOutOfBoundsException(location);
+        return items.get(location);
     }
 
     @Override

@@ -141,6 +141,9 @@ public class BrowserJobsTest extends AppTestCase {
         assertEquals(failing.getString(R.string.message_title_gag_404), text(failing, R.id.textTitle404));
         failing.findViewById(R.id.buttonRetry).performClick();
         assertEquals(1, ((ShadowWebView) Shadow.extract(fwv)).getReloadInvocations());
+        load(fwv, herald);
+        assertFalse(failing.findViewById(R.id.webViewGag).isShown());
+        assertTrue(fwv.isShown());
         failing.findViewById(R.id.buttonBack).performClick();
         assertTrue(failing.isFinishing());
     }

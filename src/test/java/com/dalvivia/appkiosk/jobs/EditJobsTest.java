@@ -135,11 +135,13 @@ public class EditJobsTest extends AppTestCase {
         edit = open(main);
         list = edit.findViewById(R.id.recycler_view_edit_site);
         row(list, "City Herald").findViewById(R.id.check_box_visible_site).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(list, "Morning Post").findViewById(R.id.check_box_visible_site).performClick();
         back(main, edit);
 
-        assertEquals("[City Herald]", tiles(feed(main, SHOWCASE)));
+        assertEquals("[City Herald][Morning Post]", tiles(feed(main, SHOWCASE)));
         waitFor("the hidden empty view", () -> !fragment(main, SHOWCASE).getView().findViewById(R.id.view_empty_showcase).isShown());
-        waitFor("the chosen site on the server", () -> "[s102]".equals(visible(sites(SHOWCASE), null)));
+        waitFor("the chosen sites on the server", () -> "[s102][s103]".equals(visible(sites(SHOWCASE), null)));
     }
 
     @Test

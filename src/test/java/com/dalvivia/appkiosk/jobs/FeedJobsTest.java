@@ -145,6 +145,8 @@ public class FeedJobsTest extends AppTestCase {
         RecyclerView sport = list("cat_sport");
         waitFor("the Sport feed", () -> FeedDataManager.getInstance().getFeedCount("cat_sport") == 22);
         View rate = row(sport, "Do you like the app?");
+        String oldest = FeedDataManager.getInstance().getFeed("cat_sport").get(21).getTitle();
+        assertTrue(texts(holder(sport, sport.getAdapter().getItemCount() - 1).itemView).contains(oldest));
         rate.findViewById(R.id.button_left).performClick();
         assertEquals("Would you tell us what to improve?", ((TextView) rate.findViewById(R.id.tv_text)).getText().toString());
         rate.findViewById(R.id.button_right).performClick();

@@ -203,6 +203,11 @@ public class VkYoutubePhotoJobsTest extends AppTestCase {
         frames(window, 500);
         assertEquals("2 of 3", photo.getTitle().toString());
         assertEquals(View.GONE, caption.getVisibility());
+        pager.setCurrentItem(2);
+        frames(window, 500);
+        assertEquals(View.VISIBLE, caption.getVisibility());
+        pager.setCurrentItem(1);
+        frames(window, 500);
         TouchImageView image = ((PhotoFragment) pager.getAdapter().instantiateItem(pager, 1)).getView()
                 .findViewById(R.id.image_view_photo);
         waitFor("the photo", () -> image.getDrawable() != null);

@@ -163,6 +163,7 @@ public class PhotoActivity extends SwipeBackActivity {
         mIsVisibleText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
 
         if (!checkVisibleText()) {
+            if (mIsShowingActionBar && mSvCommentFull.getVisibility() != View.VISIBLE) mCommentSmallTextView.setVisibility(View.VISIBLE);
             // The short view is plain text, so line breaks become spaces. The full view renders
             // the original HTML.
             String description = photoObject.getDescription().replace("<br>", " ");

@@ -211,7 +211,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
 
     /**
      * The ad row count is the number of ad rows getItemViewType places among the rows that hold
-     * every feed item, for example 10 items with stride 3 give 4 (adPos 3, 6, 9, 12). A stride
+     * every feed item and the rate row, for example 10 items with stride 3 give 4 (adPos 3, 6, 9,
+     * 12). A stride
      * below 2 is reset to 0. Only the constructor assigns it otherwise, so ads then stay off for
      * the adapter's lifetime.
      */
@@ -222,7 +223,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         } else {
             int feedCount = (int) FeedDataManager.getInstance().getFeedCount(mCategoryId);
             mCountAdBlock = 0;
-            for (int adPos = 1, feeds = 1; feeds < feedCount; adPos++) {
+            for (int adPos = 1, feeds = 1; feeds < feedCount + mOnRateApp; adPos++) {
                 if (adPos % mAdEveryPosition == 0 || adPos == mAdStartPosition) mCountAdBlock++; else feeds++;
             }
         }
@@ -231,7 +232,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     /**
      * mOnRateApp is the shift applied to feed indices after the rate row. It is 1 only when the
      * feed has more items than mPositionRate, so a short feed is never shifted. Call this after
-     * any change to mPositionRate or the feed count.
+     * any change to mPositionRate or the feed count. The ad rows are counted again with it.
      */
     private void setupRateApp(int sizeFeed) {
         if (sizeFeed > mPositionRate) {
@@ -239,6 +240,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         } else {
             mOnRateApp = 0;
         }
+        calculateAdBlock();
     }
 
     /**
@@ -884,7 +886,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     }
 
     /**
-     * Feed items + filler cells + ad rows, plus the site cells when the grid is shown. This must
+     * Feed items + filler cells + ad rows + the rate row (mOnRateApp), plus the site cells when the
+     * grid is shown. This must
      * agree with the layout getItemViewType produces. The handler's onItemCount runs on every
      * call, and RecyclerView calls this often.
      */
@@ -892,7 +895,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     public int getItemCount() {
         int countOfAll = (int) (
                 FeedDataManager.getInstance().getFeedCount(mCategoryId)
-                        + getNotEnoughItemsCount()) + mCountAdBlock;
+                        + getNotEnoughItemsCount()) + mCountAdBlock + mOnRateApp;
         if (isNeedShowSites()) {
             countOfAll += getSitesCount();
         }

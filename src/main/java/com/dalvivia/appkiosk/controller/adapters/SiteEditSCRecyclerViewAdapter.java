@@ -224,8 +224,9 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                             .getSitesOnEditShowcase(thisCategoryId).get(positionInCategory -1);
                     MagazinesManager.getInstance().insertInShowcase(siteObject, getCategoryId());
                 } catch (Exception ignored) {}
-                // siteObjects is the list read before the insert.
-                changeOfState(originalPosition, siteObjects.size());
+                // size is the count read before the insert (siteObjects is live). The first pick
+                // also brings in the separator after the selected block, so every row is rebound then.
+                if (size == 0) notifyDataSetChanged(); else changeOfState(originalPosition, size);
             } else { //need remove to catalog - only position current site, cuz user only change current state
                 // Only rows in the selected block can be unchecked.
                 int location = position - 1;

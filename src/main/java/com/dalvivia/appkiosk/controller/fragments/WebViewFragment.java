@@ -340,7 +340,6 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 public void onPageFinished(WebView view, String url) {
                     MyLog.d(TAG, "onPageFinished: ");
                     super.onPageFinished(view, url);
-                    mLoadedSuccessfulNetPage = true;
                     String title = view.getTitle();
                     String url1 = view.getUrl();
                     // onPageFinished can fire several times for one URL. mLastProcessedURL lets
@@ -372,10 +371,10 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                         }
                         mPresenter.screenshotFromWebView(view, mOpenTabId, getContext()); // Скриншот вебвью для таб
                         mLoadedSuccessfulNetPage = true;
-                        pageLoaded(WebPageLoadingState.STATE_NORMAL);
                         if (mLoadedSuccessfulNetPage) {
                             mErrorsCount = 0;
                         }
+                        pageLoaded(WebPageLoadingState.STATE_NORMAL);
                     }
                 }
 
