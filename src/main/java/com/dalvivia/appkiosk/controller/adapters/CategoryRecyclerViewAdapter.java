@@ -200,8 +200,6 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         if (feedCount == 0) {
             mIsExpanded = true;
             mIsEmptyFeed = false;
-        } else {
-            calculateAdBlock();
         }
         // nextInt(15) yields 0-14, so the rate row goes at feed index 5-19 when AppMonitoring
         // allows it. Integer.MAX_VALUE keeps it out of the list.
@@ -212,9 +210,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     /**
      * The ad row count is the number of ad rows getItemViewType places among the rows that hold
      * every feed item and the rate row, for example 10 items with stride 3 give 4 (adPos 3, 6, 9,
-     * 12). A stride
-     * below 2 is reset to 0. Only the constructor assigns it otherwise, so ads then stay off for
-     * the adapter's lifetime.
+     * 12). setupRateApp calls it, since the rate row counts. A stride below 2 is reset to 0. Only
+     * the constructor assigns it otherwise, so ads then stay off for the adapter's lifetime.
      */
     private void calculateAdBlock() {
         if (mAdEveryPosition < 2) {
@@ -251,7 +248,6 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         if (!mIsEmptyFeed) {
             mIsExpanded = false;
         }
-        calculateAdBlock();
         setupRateApp(sizeFeed);
         notifyDataSetChanged();
     }
@@ -455,7 +451,6 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     private void deleteFeedBySource(@NonNull SiteObject savedSite) {
         FeedDataManager.getInstance().deleteFeed(mCategoryId, savedSite.getId());
         int sizeFeed = (int) FeedDataManager.getInstance().getFeedCount(mCategoryId);
-        calculateAdBlock();
         setupRateApp(sizeFeed);
     }
 
@@ -469,7 +464,6 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             if (MagazinesManager.getInstance().getSitesCount(mCategoryId) == 0) {
                 FeedDataManager.getInstance().deleteAllFeed(mCategoryId);
             }
-            calculateAdBlock();
             setupRateApp(0);
         }
     }
