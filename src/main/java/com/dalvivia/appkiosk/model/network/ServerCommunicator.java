@@ -50,13 +50,21 @@ public class ServerCommunicator {
      * Rebuilds the ApiService on the given base URL; later requests go there.
      */
     public void setApiDomin(String domin) {
-        apiService = new Retrofit.Builder()
-                .baseUrl(domin)
+        apiService = create(domin, ApiService.class);
+    }
+
+    /**
+     * A Retrofit service on the given base URL, on the shared client (HostRedirect), with Gson and
+     * RxJava 1 observables. The other communicators build theirs here too.
+     */
+    static <T> T create(String baseUrl, Class<T> service) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
                 .client(HostRedirect.CLIENT)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()
-                .create(ApiService.class);
+                .create(service);
     }
 
     static <T> Observable<T> onMain(Observable<T> observable) {

@@ -4,10 +4,6 @@ import com.dalvivia.appkiosk.model.network.pojo.OtherAppPojo;
 
 import java.util.List;
 
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
-
 /**
  * Client of the host that lists the maker's other apps.
  */
@@ -15,13 +11,7 @@ public class SideServerCommunicator {
 
     private static final String BASE_URL = "https://apps-host.example/";
 
-    private final OtherAppsApiService apiService = new Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .client(HostRedirect.CLIENT)
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .build()
-            .create(OtherAppsApiService.class);
+    private final OtherAppsApiService apiService = ServerCommunicator.create(BASE_URL, OtherAppsApiService.class);
 
     private SideServerCommunicator() {
     }

@@ -3,9 +3,6 @@ package com.dalvivia.appkiosk.model.network;
 import com.dalvivia.appkiosk.model.network.pojo.VkUserPojo;
 import com.dalvivia.appkiosk.model.network.pojo.VkWallPojo;
 
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import rx.Observable;
@@ -32,13 +29,7 @@ public class VKCommunicator {
                                        @Query("v") String version);
     }
 
-    private final VkApiService apiService = new Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .client(HostRedirect.CLIENT)
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .build()
-            .create(VkApiService.class);
+    private final VkApiService apiService = ServerCommunicator.create(BASE_URL, VkApiService.class);
 
     private VKCommunicator() {
     }
