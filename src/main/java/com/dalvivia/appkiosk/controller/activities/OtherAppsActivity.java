@@ -1,9 +1,7 @@
 package com.dalvivia.appkiosk.controller.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -83,19 +81,7 @@ public class OtherAppsActivity extends BaseNavigationBarActivity implements Comp
         // Keeps only the text between the first and second '?', so "a?id=pkg" becomes "id=pkg".
         // The string must contain a '?', or index 1 does not exist.
         appPackageName = appPackageName.split("\\?")[1];
-        try {
-            // Tries the store app's market: scheme first. When no installed app handles it,
-            // ActivityNotFoundException switches to the web details page with the same query.
-            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?" + appPackageName));
-            // The store opens in its own task rather than on top of this activity's task.
-            app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(app);
-
-        } catch (ActivityNotFoundException anfe) {
-            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?" + appPackageName));
-            web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(web);
-        }
+        HelperUtils.openInStore(this, appPackageName);
     }
 
     @Override

@@ -80,13 +80,22 @@ public class HelperUtils {
     }
 
     /**
-     * Opens the app's page in the store app, or on the store's web site when no store app is
-     * installed, as OtherAppsActivity does for the other apps.
+     * Opens the app's own page in the store.
      */
     public static void onLeaveComment(Context context) {
-        String query = "id=" + context.getPackageName();
+        openInStore(context, "id=" + context.getPackageName());
+    }
+
+    /**
+     * Opens the store's details page for the query (e.g. "id=pkg"), for this app and the other
+     * apps alike.
+     */
+    public static void openInStore(Context context, String query) {
         try {
+            // Tries the store app's market: scheme first. When no installed app handles it,
+            // ActivityNotFoundException switches to the web details page with the same query.
             Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?" + query));
+            // The store opens in its own task rather than on top of the caller's task.
             app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(app);
         } catch (ActivityNotFoundException anfe) {
