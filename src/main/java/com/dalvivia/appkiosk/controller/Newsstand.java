@@ -58,9 +58,10 @@ public class Newsstand extends MultiDexApplication {
 
         Fresco.initialize(this);
         try {
-            // The default realm is opened once at startup. If that throws, the realm file is
-            // deleted so later opens start from an empty database, and stored data is lost.
-            Realm.getDefaultInstance();
+            // The default realm is opened once at startup to test it, then closed. If that throws,
+            // the realm file is deleted so later opens start from an empty database, and stored
+            // data is lost.
+            Realm.getDefaultInstance().close();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             Realm.deleteRealm(realmConfig);

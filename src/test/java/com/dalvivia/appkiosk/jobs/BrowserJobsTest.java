@@ -149,6 +149,31 @@ public class BrowserJobsTest extends AppTestCase {
     }
 
     @Test
+    public void anErrorOnThePagesWwwAddressShowsTheErrorView() {
+        MainActivity main = launchUntil(MainActivity.class);
+        String page = "http://mail.example.com/";
+        WebViewActivity browser = start(WebViewActivity.class, WebViewActivity.instantiate(main,
+                new WebObject(page, "mail", "mail.example.com"), true));
+        WebView wv = browser.findViewById(R.id.webview);
+        WebViewClient client = ((ShadowWebView) Shadow.extract(wv)).getWebViewClient();
+        String redirected = "http://www.mail.example.com/";
+        client.shouldOverrideUrlLoading(wv, request(redirected));
+        client.onPageStarted(wv, redirected, null);
+        client.onReceivedError(wv, request(redirected), new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
+        client.onPageFinished(wv, redirected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(browser.findViewById(R.id.webViewGag).isShown());
+    }
+
+    @Test
     public void overflowMenuNavigatesReloadsAndKeepsPageSettings() {
         MainActivity main = launchUntil(MainActivity.class);
         WebViewActivity browser = open(main, "cat_news", "s101");

@@ -149,7 +149,9 @@ public class VkGroupPresenter extends BasePresenter<VkGroupView> implements Over
     public void addBookmark(WebObject webObject) {
         SiteObject siteObject = getSite(webObject);
 
-        BookmarksManager.getInstance().addNewBookmark(GenerateID.generate(),StringUtils.extractDomainUrl(siteObject.getUrl()),siteObject.getSource(),siteObject.getUrl(),siteObject.getId());
+        if (siteObject != null) {
+            BookmarksManager.getInstance().addNewBookmark(GenerateID.generate(),StringUtils.extractDomainUrl(siteObject.getUrl()),siteObject.getSource(),siteObject.getUrl(),siteObject.getId());
+        }
 
     }
 

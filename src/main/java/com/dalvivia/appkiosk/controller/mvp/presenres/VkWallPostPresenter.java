@@ -116,7 +116,7 @@ public class VkWallPostPresenter extends BasePresenter<VkWallPostView> implement
             // total that includes this request.
             mRequestCount++;
 
-            VKCommunicator.getInstance().getWallPost(postId)
+            addSubscription(VKCommunicator.getInstance().getWallPost(postId)
                     .subscribe(vkWallPojo -> {
                                 if (vkWallPojo != null) {
 
@@ -135,7 +135,7 @@ public class VkWallPostPresenter extends BasePresenter<VkWallPostView> implement
                             throwable -> {
                                 checkAllRequestCompleted();
                                 throwable.printStackTrace();
-                            });
+                            }));
 
             // Sent when the request starts, whatever its outcome.
             Analytics.getInstance().sendEvent("VK Wall Post", postId, "VK_WALL_POST_OPENED");
@@ -156,7 +156,7 @@ public class VkWallPostPresenter extends BasePresenter<VkWallPostView> implement
 
             mRequestCount++;
 
-            VKCommunicator.getInstance().getUser(mUserId)
+            addSubscription(VKCommunicator.getInstance().getUser(mUserId)
                     .subscribe(vkUserPojo -> {
                                 if(vkUserPojo != null) {
                                     if (vkUserPojo.isCanWritePrivateMessage()) {
@@ -174,7 +174,7 @@ public class VkWallPostPresenter extends BasePresenter<VkWallPostView> implement
                             throwable -> {
                                 checkAllRequestCompleted();
                                 throwable.printStackTrace();
-                            });
+                            }));
         }
     }
 

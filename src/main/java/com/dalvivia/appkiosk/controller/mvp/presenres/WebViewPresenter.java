@@ -55,7 +55,7 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
 
     @NonNull
     public String cutUrl(String uri) {
-        String pageTitle = uri.replaceFirst("https?://(www.|m.)?", "");
+        String pageTitle = uri.replaceFirst("https?://(www\\.|m\\.)?", "");
         if (pageTitle.contains("/"))
             pageTitle = pageTitle.substring(0, pageTitle.indexOf("/"));
         return pageTitle;
@@ -122,7 +122,7 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
 
         if (wv != null) {
             // The snapshot and file write run in the background. The result is the file path, or
-            // null when no bitmap was made.
+            // null when no bitmap was made or the file could not be written.
             new AsyncTask<Bitmap, Void, String>() {
                 @Override
                 protected String doInBackground(Bitmap... params) {
@@ -133,16 +133,17 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
                         File fl = new File(context.getFilesDir().getAbsolutePath(), openTabId + ".png");
                         // One file per tab id, so an earlier screenshot is removed before writing.
                         fl.delete();
-                        try {
-                            FileOutputStream fo = new FileOutputStream(fl);
-                            atBm.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                        try (FileOutputStream fo = new FileOutputStream(fl)) {
+                            // compress returns false when writing fails.
+                            boolean written = atBm.compress(Bitmap.CompressFormat.PNG, 100, fo);
                             fo.flush();
-                            fo.close();
                             atBm.recycle();
+                            // The path is returned only when the file was written.
+                            if (written) {
+                                patch = fl.getAbsolutePath();
+                            }
                         } catch (Exception e) {
                         }
-                        // The path is returned whenever a bitmap existed, even if writing threw.
-                        patch = fl.getAbsolutePath();
                     }
 
                     return patch;
@@ -152,7 +153,7 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
                 protected void onPostExecute(String patch) {
                     super.onPostExecute(patch);
 
-                    // A null path reaches the tab when the snapshot failed.
+                    // A null path reaches the tab when the snapshot or its file failed.
                     if (openTabId != null) {
                         OpenTabsManager.getInstance().updateScreenshot(openTabId, patch);
 
