@@ -227,6 +227,9 @@ public class EditJobsTest extends AppTestCase {
         ((TextView) search.findViewById(R.id.editTextSearch)).setText("arena");
         waitFor("another result", () -> texts(results).contains("[Sport Arena]"));
         results.getChildAt(0).findViewById(R.id.check_box_visible_site).performClick();
+        ((TextView) search.findViewById(R.id.editTextSearch)).setText("code weekly");
+        waitFor("a site that is not native", () -> texts(results).contains("[Code Weekly]"));
+        assertTrue(results.getChildAt(0).findViewById(R.id.rl_user_logo).isShown());
 
         ((TextView) search.findViewById(R.id.editTextSearch)).setText("zzzz");
         waitFor("the empty view", () -> search.findViewById(R.id.view_empty_search).isShown());

@@ -2,6 +2,7 @@ package com.dalvivia.appkiosk.jobs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.dalvivia.appkiosk.model.data_access_layer.managers.BookmarksManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.CategoriesDataManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.FeedDataManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.MagazinesManager;
+import com.dalvivia.appkiosk.model.data_access_layer.managers.OpenTabsManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.UserDataManager;
 import com.dalvivia.appkiosk.model.network.pojo.ConfigAppPogo;
 import com.dalvivia.appkiosk.model.utils.Cache;
@@ -119,6 +121,31 @@ public class StartJobsTest extends AppTestCase {
         MagazinesManager.getInstance().changeVisibleAndPosition(category, site, false);
         followUntil(start(SplashActivity.class, SplashActivity.newInstance(app)), MainActivity.class);
         assertFalse(serverSite(category, site).get("visible").getAsBoolean());
+    }
+
+    @Test
+    public void theOldAppsStoresAreMovedInOnTheFirstRun() throws Exception {
+        useOwnServer();
+        Context app = RuntimeEnvironment.getApplication();
+        oldStore(app, "Bookmarks", 1, "create table Bookmarks (url text, logo text, name text, title text, sourceSiteId text)",
+                "insert into Bookmarks values ('http://old.example/page', null, 'Old Source', 'An old page', null)");
+        oldStore(app, "OpenTabs", 1, "create table OpenTabs (url text, logo blob, name text, title text)",
+                "insert into OpenTabs values ('http://old.example/tab', null, 'Old Source', 'An old tab')");
+        oldStore(app, "Magazines", 9, "create table Magazines (name text, url text, hash text, background integer, added_from_native integer)",
+                "insert into Magazines values ('Old Gazette', 'http://old-gazette.example/', 'u-old', 3, 0)");
+        launchUntil(MainActivity.class);
+        String showcase = CategoriesDataManager.getInstance().getShowcase().getId();
+        waitFor("the old showcase site", () -> MagazinesManager.getInstance().getSite(showcase, "u-old") != null);
+        waitFor("the old bookmark", () -> BookmarksManager.getInstance().bookmarkExists("http://old.example/page"));
+        assertEquals("An old tab", OpenTabsManager.getInstance().getOpenedTabs().first().getTitle());
+    }
+
+    /** A database of the app's earlier version, as it left it. */
+    private static void oldStore(Context app, String name, int version, String... sql) {
+        SQLiteDatabase db = app.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+        for (String statement : sql) db.execSQL(statement);
+        db.setVersion(version);
+        db.close();
     }
 
     @Test

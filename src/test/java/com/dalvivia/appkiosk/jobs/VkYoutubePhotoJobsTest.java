@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dalvivia.appkiosk.AppTestCase;
 import com.dalvivia.appkiosk.R;
 import com.dalvivia.appkiosk.controller.activities.MainActivity;
+import com.dalvivia.appkiosk.controller.activities.OpenedTabsActivity;
 import com.dalvivia.appkiosk.controller.activities.PhotoActivity;
 import com.dalvivia.appkiosk.controller.activities.VkGroupActivity;
 import com.dalvivia.appkiosk.controller.activities.VkWallPostActivity;
@@ -154,6 +155,29 @@ public class VkYoutubePhotoJobsTest extends AppTestCase {
         assertEquals("http://m.vk.com/write42", startedUrl(repost));
         repost.findViewById(R.id.rv_repost).performClick();
         assertEquals("http://m.vk.com/id42", startedUrl(repost));
+    }
+
+    @Test
+    public void backFromAWallPostGoesToTheTabOpenedLast() {
+        MainActivity main = launchUntil(MainActivity.class);
+        showTab(main, "News");
+        waitFor("the news feed", () -> feedId(NEWS, "wall-1234567_102") != null);
+        String first = feedId(NEWS, "wall-1234567_101");
+        String second = feedId(NEWS, "wall-1234567_102");
+        // The tabs list is opened from the first post, then from the second; Back on the first goes to the second.
+        for (String id : new String[]{first, second}) {
+            VkWallPostActivity post = start(VkWallPostActivity.class, VkWallPostActivity.instantiate(main, id, NEWS));
+            waitFor("the tabs button", () -> post.findViewById(R.id.item_open_tabs) != null);
+            post.findViewById(R.id.item_open_tabs).performClick();
+            assertEquals(OpenedTabsActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(OpenTabsManager.getInstance().getOpenTabByOriginalId(first).getId()
+                .compareTo(OpenTabsManager.getInstance().getOpenTabByOriginalId(second).getId()) < 0);
+        VkWallPostActivity again = start(VkWallPostActivity.class, VkWallPostActivity.instantiate(main, first, NEWS));
+        again.onBackPressed();
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(VkWallPostActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(second, next.getStringExtra("feed_id_extra"));
     }
 
     @Test

@@ -27,6 +27,7 @@ public class BookmarksDBMigrator {
         this.completionBlock = completionBlock;
         DBHelper dbHelper = new DBHelper(context);
         dbHelper.getReadableDatabase();
+        dbHelper.close();
     }
 
     private class DBHelper extends SQLiteOpenHelper {
@@ -51,35 +52,30 @@ public class BookmarksDBMigrator {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            try {
+            Cursor cursor = db.rawQuery("select * from " + DB_NAME, null);
+            List<BookmarkPojo> bookmarkObjects = new ArrayList<>();
 
-                Cursor cursor = db.rawQuery("select * from " + DB_NAME, null);
-                List<BookmarkPojo> bookmarkObjects = new ArrayList<>();
+            int index = 0;
 
-                int index = 0;
+            while (cursor.moveToNext()) {
 
-                while (cursor.moveToNext()) {
+                BookmarkPojo object = new BookmarkPojo();
 
-                    BookmarkPojo object = new BookmarkPojo();
+                object.setSource(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
+                object.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_TITLE)));
+                object.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
+                // Order follows cursor order: 0, 1, 2 for the first three rows.
+                object.setOrder(index++);
 
-                    object.setSource(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
-                    object.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_TITLE)));
-                    object.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
-                    // Order follows cursor order: 0, 1, 2 for the first three rows.
-                    object.setOrder(index++);
+                bookmarkObjects.add(object);
 
-                    bookmarkObjects.add(object);
-
-                }
-                cursor.close();
-                if (completionBlock != null) {
-                    completionBlock.onComplete(bookmarkObjects);
-                    // Cleared so onOpen, which also checks it, does not report a second, null
-                    // result.
-                    completionBlock = null;
-                }
-            } finally {
-                db.close();
+            }
+            cursor.close();
+            if (completionBlock != null) {
+                completionBlock.onComplete(bookmarkObjects);
+                // Cleared so onOpen, which also checks it, does not report a second, null
+                // result.
+                completionBlock = null;
             }
 
         }

@@ -27,6 +27,7 @@ public class OpenedTabsDBMigrator {
         this.completionBlock = completionBlock;
         DBHelper dbHelper = new DBHelper(context);
         dbHelper.getReadableDatabase();
+        dbHelper.close();
     }
 
     private class DBHelper extends SQLiteOpenHelper {
@@ -47,53 +48,53 @@ public class OpenedTabsDBMigrator {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // No old database existed, so there is nothing to migrate.
-            if (completionBlock != null)
+            // No old database existed, so there is nothing to migrate. Cleared so onOpen does not
+            // report a second, null result.
+            if (completionBlock != null) {
                 completionBlock.onComplete(null);
+                completionBlock = null;
+            }
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            try {
+            Cursor cursor = db.rawQuery("select * from " + DB_NAME, null);
+            List<OpenTabObject> openTabObjects = new ArrayList<>();
 
-                Cursor cursor = db.rawQuery("select * from " + DB_NAME, null);
-                List<OpenTabObject> openTabObjects = new ArrayList<>();
+            int order = 0;
 
-                int order = 0;
+            while (cursor.moveToNext()) {
+                OpenTabObject object = new OpenTabObject();
 
-                while (cursor.moveToNext()) {
-                    OpenTabObject object = new OpenTabObject();
+                object.setSource(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
+                object.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_TITLE)));
+                object.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
+                object.setOrder(order++);
+                // Each tab gets a freshly generated id; ids from the old store are not kept.
+                object.setId(GenerateID.generate());
+                // The logo file name comes from the new id, so it must be set after setId.
+                object.setFileLogo(generateNameLogo(object.getId()));
 
-                    object.setSource(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
-                    object.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_TITLE)));
-                    object.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
-                    object.setOrder(order++);
-                    // Each tab gets a freshly generated id; ids from the old store are not kept.
-                    object.setId(GenerateID.generate());
-                    // The logo file name comes from the new id, so it must be set after setId.
-                    object.setFileLogo(generateNameLogo(object.getId()));
+                byte[] logoBlob = cursor.getBlob(cursor.getColumnIndex(FIELD_LOGO));
 
-                    byte[] logoBlob = cursor.getBlob(cursor.getColumnIndex(FIELD_LOGO));
-
-                    // The stored blob is decoded and rewritten as an image file named by
-                    // setFileLogo.
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(logoBlob, 0, logoBlob.length);
+                // The stored blob is decoded and rewritten as an image file named by
+                // setFileLogo. A missing or undecodable blob writes no file.
+                Bitmap bitmap = logoBlob == null ? null : BitmapFactory.decodeByteArray(logoBlob, 0, logoBlob.length);
+                if (bitmap != null) {
                     FileUtils.saveImage(context, object.getFileLogo(), bitmap);
                     // The bitmap is needed only until it is saved, so its memory is released at
                     // once.
                     bitmap.recycle();
-
-                    openTabObjects.add(object);
                 }
-                cursor.close();
 
-                if (completionBlock != null) {
-                    completionBlock.onComplete(openTabObjects);
-                    // Cleared so a later callback with null is skipped.
-                    completionBlock = null;
-                }
-            } finally {
-                db.close();
+                openTabObjects.add(object);
+            }
+            cursor.close();
+
+            if (completionBlock != null) {
+                completionBlock.onComplete(openTabObjects);
+                // Cleared so a later callback with null is skipped.
+                completionBlock = null;
             }
         }
 

@@ -21,6 +21,7 @@ public class ShowcaseDBMigrator {
         this.completionBlock = completionBlock;
         DBHelper dbHelper = new DBHelper(context);
         dbHelper.getReadableDatabase();
+        dbHelper.close();
     }
 
     private class DBHelper extends SQLiteOpenHelper {
@@ -44,45 +45,43 @@ public class ShowcaseDBMigrator {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            List<SitePojo> showPojos = new ArrayList<>();
+
+            // Any read failure ends the loop silently; the callback still gets the sites read
+            // so far, possibly an empty list but never null.
+            Cursor cursor = null;
             try {
-                List<SitePojo> showPojos = new ArrayList<>();
+                cursor = db.rawQuery("select * from " + SHOWCASE_TABLE_NAME, null);
 
-                // Any read failure ends the loop silently; the callback still gets the sites read
-                // so far, possibly an empty list but never null.
-                try {
-                    Cursor cursor = db.rawQuery("select * from " + SHOWCASE_TABLE_NAME, null);
+                int order = 0;
+                while (cursor.moveToNext()) {
+                    SitePojo sitePojo = new SitePojo();
 
-                    int order = 0;
-                    while (cursor.moveToNext()) {
-                        SitePojo sitePojo = new SitePojo();
-
-                        // If the hash can't be read, the site keeps a null id rather than being
-                        // dropped.
-                        try {
-                            sitePojo.setId(cursor.getString(cursor.getColumnIndex(FIELD_HASH)));
-                        } catch (Exception e) {
-                            sitePojo.setId(null);
-                        }
-                        sitePojo.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
-                        sitePojo.setBackgroundColor(cursor.getInt(cursor.getColumnIndex(FIELD_BACKGROUND)));
-                        // Order follows cursor order, starting at 0.
-                        sitePojo.setOrder(order++);
-                        sitePojo.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
-                        // Only the stored value 1 counts as native; 0 or any other value is false.
-                        sitePojo.setNative(cursor.getInt(cursor.getColumnIndex(FIELD_ADDED_FROM_NATIVE)) == 1);
-
-                        showPojos.add(sitePojo);
+                    // If the hash can't be read, the site keeps a null id rather than being
+                    // dropped.
+                    try {
+                        sitePojo.setId(cursor.getString(cursor.getColumnIndex(FIELD_HASH)));
+                    } catch (Exception e) {
+                        sitePojo.setId(null);
                     }
-                    cursor.close();
-                } catch (Exception ignore) {
+                    sitePojo.setTitle(cursor.getString(cursor.getColumnIndex(FIELD_NAME)));
+                    sitePojo.setBackgroundColor(cursor.getInt(cursor.getColumnIndex(FIELD_BACKGROUND)));
+                    // Order follows cursor order, starting at 0.
+                    sitePojo.setOrder(order++);
+                    sitePojo.setUrl(cursor.getString(cursor.getColumnIndex(FIELD_LINK)));
+                    // Only the stored value 1 counts as native; 0 or any other value is false.
+                    sitePojo.setNative(cursor.getInt(cursor.getColumnIndex(FIELD_ADDED_FROM_NATIVE)) == 1);
+
+                    showPojos.add(sitePojo);
                 }
-                if (completionBlock != null) {
-                    completionBlock.onComplete(showPojos);
-                    // Cleared so onOpen does not report a second, null result.
-                    completionBlock = null;
-                }
+            } catch (Exception ignore) {
             } finally {
-                db.close();
+                if (cursor != null) cursor.close();
+            }
+            if (completionBlock != null) {
+                completionBlock.onComplete(showPojos);
+                // Cleared so onOpen does not report a second, null result.
+                completionBlock = null;
             }
         }
 

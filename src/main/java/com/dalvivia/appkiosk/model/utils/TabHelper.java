@@ -1,16 +1,17 @@
 package com.dalvivia.appkiosk.model.utils;
 
+import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.PriorityQueue;
 import java.util.Queue;
 
 public class TabHelper {
 
     /**
-     * PriorityQueue keeps ids in natural String order, so the head is the smallest id, not the
-     * most recently added one. The field is static, so the queue is shared process-wide.
+     * A last-in-first-out queue, so the head is the most recently added id. The field is static,
+     * so the queue is shared process-wide.
      */
-    private static final Queue<String> mOpenedTabs = new PriorityQueue<>();
+    private static final Queue<String> mOpenedTabs = Collections.asLifoQueue(new ArrayDeque<>());
     private static boolean mNeedShowFeed = false;
 
     private TabHelper() {

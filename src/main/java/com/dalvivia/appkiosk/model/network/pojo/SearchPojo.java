@@ -35,7 +35,7 @@ public class SearchPojo {
     }
 
     public boolean isNative() {
-        return true;
+        return isNative;
     }
 
     public int getBackgroundColor() {
