@@ -138,6 +138,12 @@ public class StartJobsTest extends AppTestCase {
         waitFor("the old showcase site", () -> MagazinesManager.getInstance().getSite(showcase, "u-old") != null);
         waitFor("the old bookmark", () -> BookmarksManager.getInstance().bookmarkExists("http://old.example/page"));
         assertEquals("An old tab", OpenTabsManager.getInstance().getOpenedTabs().first().getTitle());
+        // Each old store is marked as moved, so a later start does not move it again.
+        for (String name : new String[]{"Bookmarks", "OpenTabs", "Magazines"}) {
+            SQLiteDatabase db = app.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+            assertEquals(name, name.equals("Magazines") ? 10 : 2, db.getVersion());
+            db.close();
+        }
     }
 
     /** A database of the app's earlier version, as it left it. */
