@@ -28,6 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -67,6 +70,9 @@ public class StubServer {
     private final Map<String, JsonObject> bookmarks = new LinkedHashMap<>();
     private JsonObject lastUser;
     private int nextId = 1;
+    /** Routes ("METHOD /path") whose requests wait, unanswered, until released; and those waiting now. */
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
+    private final Set<String> waiting = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port, Path data, boolean log) throws IOException {
         this.www = data.resolve("www").toAbsolutePath().normalize();
@@ -120,6 +126,24 @@ public class StubServer {
         config.addProperty(name, value);
     }
 
+    /** Makes the requests to this route (e.g. "DELETE /api/bookmark") wait until {@link #release} of it. */
+    public void hold(String route) {
+        holds.put(route, new CountDownLatch(1));
+    }
+
+    /** Whether a request to this route is waiting. */
+    public boolean holding(String route) {
+        return waiting.contains(route);
+    }
+
+    /** Lets the waiting requests to this route go on; each is answered from the data as it is then. */
+    public void release(String route) {
+        CountDownLatch hold = holds.remove(route);
+        if (hold != null) {
+            hold.countDown();
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -142,6 +166,12 @@ public class StubServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 q.putAll(params(body));
+            }
+            CountDownLatch hold = holds.get(method + " " + path);
+            if (hold != null) {
+                waiting.add(method + " " + path);
+                hold.await();
+                waiting.remove(method + " " + path);
             }
             JsonElement answer;
             synchronized (this) {

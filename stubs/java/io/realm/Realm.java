@@ -149,6 +149,14 @@ public class Realm implements Closeable {
         store.notifyCommit();
     }
 
+    /** Undoes the transaction's writes and ends it. */
+    public void cancelTransaction() {
+        checkOpen();
+        if (!inTransaction) throw new IllegalStateException("Can't cancel a non-existing write transaction");
+        store.rollback(snapshot);
+        endTransaction();
+    }
+
     public boolean isInTransaction() {
         return inTransaction;
     }
@@ -185,6 +193,11 @@ public class Realm implements Closeable {
         if (listener == null) throw new IllegalArgumentException("Listener should not be null");
         checkOpen();
         listeners.add(listener);
+    }
+
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        if (listener == null) throw new IllegalArgumentException("Listener should not be null");
+        listeners.remove(listener);
     }
 
     void deliverChange() {

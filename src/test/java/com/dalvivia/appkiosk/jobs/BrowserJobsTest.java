@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -331,6 +333,40 @@ public class BrowserJobsTest extends AppTestCase {
         assertEquals(R.drawable.selector_add_to_bookmarks_exists, bookmarkIcon(browser));
         waitFor("the bookmark on the server", () -> get("/api/bookmark").contains(item));
         waitFor("the list", () -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void aBookmarkRemovedWhileAnotherRemovalIsOnItsWayReachesTheServerToo() throws Exception {
+        String item = url("/news/city-herald/201.html");
+        post("/api/bookmark/create", "{\"id\":\"bk1\",\"source\":\"City Herald\",\"title\":\"Museum opens a hall of old maps\","
+                + "\"url\":\"" + item + "\",\"sourceSiteId\":\"s102\",\"order\":1}");
+        post("/api/bookmark/create", "{\"id\":\"vk101\",\"source\":\"Kiosk Community\",\"title\":\"Weekend photo walk\","
+                + "\"url\":\"" + url("/vk.com/wall-1234567_101") + "\",\"categoryId\":\"grup_vk1234567\",\"order\":2}");
+        MainActivity main = launchUntil(MainActivity.class);
+        waitFor("the server's bookmarks", () -> BookmarksManager.getInstance().getBookmarksCount() == 2);
+        shadowOf(main).clickMenuItem(R.id.item_open_bookmarks);
+        BookmarksActivity bookmarks = (BookmarksActivity) follow(main);
+        RecyclerView list = bookmarks.findViewById(R.id.recycler_view_bookmarks);
+        waitFor("the bookmark rows", () -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        WebViewActivity browser = (WebViewActivity) follow(bookmarks);
+        load(browser.findViewById(R.id.webview), item);
+
+        server.hold("DELETE /api/bookmark");
+        overflow(browser, R.id.header_button_bookmark);
+        waitFor("the removal on its way", () -> server.holding("DELETE /api/bookmark"));
+        waitFor("the list", () -> list.getChildCount() == 1);
+        ItemTouchHelper swipe = (ItemTouchHelper) list.getItemDecorationAt(list.getItemDecorationCount() - 1);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(swipe)).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        server.release("DELETE /api/bookmark");
+        // The answer comes while the Undo offer still shows (the clock stands still here).
+        for (long end = System.currentTimeMillis() + 20000; BookmarksManager.getInstance().getBookmarksNotSync().stream().anyMatch(b -> "bk1".equals(b.getId()))
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("the second removal on the server", () -> !get("/api/bookmark").contains("\"id\":\"vk101\""));
     }
 
     // --- the host's and the user's part ---

@@ -42,6 +42,7 @@ import com.dalvivia.appkiosk.controller.dialog.AddNewSourceDialogFragment;
 import com.dalvivia.appkiosk.controller.fragments.CategoryFragment;
 import com.dalvivia.appkiosk.model.data_access_layer.FeedObject;
 import com.dalvivia.appkiosk.model.data_access_layer.SiteObject;
+import com.dalvivia.appkiosk.model.data_access_layer.managers.CategoriesDataManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.FeedDataManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.MagazinesManager;
 import com.google.gson.JsonElement;
@@ -100,6 +101,25 @@ public class EditJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aCategoryHiddenWhileTheLastChangeIsOnItsWayReachesTheServerToo() throws Exception {
+        MainActivity main = launchUntil(MainActivity.class);
+        main.findViewById(R.id.edit_categories_clickable).performClick();
+        Activity edit = open(main);
+        server.hold("PUT /api/category/reorder");
+        click(edit.findViewById(R.id.recycler_view_edit_category), 3, R.id.check_box_visible);
+        back(main, edit);
+        waitFor("the change on its way", () -> server.holding("PUT /api/category/reorder"));
+
+        shadowOf(main).clickMenuItem(R.id.item_edit_categories);
+        edit = open(main);
+        click(edit.findViewById(R.id.recycler_view_edit_category), 2, R.id.check_box_visible);
+        server.release("PUT /api/category/reorder");
+        waitFor("the first change's answer", () -> CategoriesDataManager.getInstance().getCategory(TECH).isSync());
+        back(main, edit);
+        waitFor("both changes on the server", () -> "[cat_news]".equals(visible(categories(), null)));
+    }
+
+    @Test
     public void sitesOfACategoryAreReorderedAndHiddenThenFeedAndServerFollow() throws Exception {
         MainActivity main = launchUntil(MainActivity.class);
         pager(main).setCurrentItem(1);
@@ -115,6 +135,28 @@ public class EditJobsTest extends AppTestCase {
         assertEquals("[City Herald][Daily Chronicle][Kiosk Community]", tiles(feed(main, NEWS)));
         assertFalse(feedSites(NEWS).contains("s103"));
         waitFor("the sites on the server", () -> "[s102][s101][s104]".equals(visible(sites(NEWS), "s103")));
+    }
+
+    @Test
+    public void aSiteHiddenWhileAnAddedSiteIsOnItsWayReachesTheServerToo() throws Exception {
+        MainActivity main = launchUntil(MainActivity.class);
+        pager(main).setCurrentItem(1);
+        tile(feed(main, NEWS), "[Add source]").performClick();
+        Activity edit = open(main);
+        Activity search = searchScreen(edit, "goal");
+        RecyclerView results = search.findViewById(R.id.recycler_view_search_result);
+        waitFor("the results", () -> results.getChildCount() > 0);
+        server.hold("PUT /api/site");
+        results.getChildAt(0).findViewById(R.id.check_box_visible_site).performClick();
+        waitFor("the added site on its way", () -> server.holding("PUT /api/site"));
+        back(edit, search);
+        click(edit.findViewById(R.id.recycler_view_edit_site), 1, R.id.check_box_visible_site);
+        server.release("PUT /api/site");
+        waitFor("the added site on the server", () -> visible(sites(NEWS), null).endsWith("[s202]"));
+        long answered = System.currentTimeMillis() + 1500;
+        waitFor("the answer", () -> System.currentTimeMillis() > answered);
+        back(main, edit);
+        waitFor("the hidden site on the server", () -> "[s102][s103][s104][s202]".equals(visible(sites(NEWS), "s101")));
     }
 
     @Test
@@ -202,6 +244,25 @@ public class EditJobsTest extends AppTestCase {
         assertTrue(add.findViewById(R.id.layout_not_internet).isShown());
         ((TextView) add.findViewById(R.id.et_url_source)).setText("www.morning-star.com");
         assertEquals("", ((TextView) add.findViewById(R.id.et_name_source)).getText().toString());
+    }
+
+    @Test
+    public void anEditedUserSourceReachesTheServerAtTheNextStart() throws Exception {
+        MainActivity main = launchUntil(MainActivity.class);
+        pager(main).setCurrentItem(3);
+        tile(feed(main, TECH), "[C][Code Weekly]").performLongClick();
+        popupItem(R.id.item_edit_source);
+        Activity add = open(main);
+        ((TextView) add.findViewById(R.id.et_name_source)).setText("Code Daily");
+        ((TextView) add.findViewById(R.id.et_url_source)).setText("https://code-daily.org/");
+        add.findViewById(R.id.button_ready).performClick();
+        back(main, add);
+        main.finish();
+
+        MainActivity again = launchUntil(MainActivity.class);
+        waitFor("the edit on the server", () -> sites(TECH).toString().contains("\"title\":\"Code Daily\""));
+        pager(again).setCurrentItem(3);
+        assertTrue(tiles(feed(again, TECH)).contains("[C][Code Daily]"));
     }
 
     @Test

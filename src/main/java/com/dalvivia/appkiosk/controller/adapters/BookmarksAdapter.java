@@ -20,6 +20,9 @@ import com.dalvivia.appkiosk.model.data_access_layer.managers.BookmarksManager;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.MagazinesManager;
 import com.dalvivia.appkiosk.model.utils.GeneratorColor;
 
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +40,20 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
 
     private List<ConservatorBookmark> deletedCopies = new ArrayList<>();
 
+    private RealmChangeListener<Realm> changeListener;
+
     public BookmarksAdapter(Context context){
         mInflater = LayoutInflater.from(context);
 
-        // Every bookmark change triggers a full refresh and a count callback while this adapter
-        // exists.
-        BookmarksManager.getInstance().addBookmarkChangeListener(this::notifyChanged);
+        // Every bookmark change triggers a full refresh and a count callback until release().
+        changeListener = BookmarksManager.getInstance().addBookmarkChangeListener(this::notifyChanged);
+    }
+
+    /**
+     * Stops the refreshes; for the screen's onDestroy.
+     */
+    public void release() {
+        BookmarksManager.getInstance().removeBookmarkChangeListener(changeListener);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dalvivia.appkiosk.model.data_access_layer;
 
 import com.dalvivia.appkiosk.model.network.pojo.CategoryPojo;
 import com.dalvivia.appkiosk.model.network.pojo.SitePojo;
+import com.dalvivia.appkiosk.model.utils.GenerateID;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -112,9 +113,9 @@ public class SiteObject extends RealmObject implements WebObjectProtocol {
     }
 
     public void setUniqId(String id, String catId) {
-        // Plain concatenation: site "12" in category "3" gives "123". A null part becomes the text
-        // "null".
-        this.uniqId = id + catId;
+        // Joined with a separator: site "12" in category "3" gives "12_3", so "1" in "23" differs.
+        // A null part becomes the text "null".
+        this.uniqId = GenerateID.concat(id, catId);
     }
 
     public String getCategoryId() {

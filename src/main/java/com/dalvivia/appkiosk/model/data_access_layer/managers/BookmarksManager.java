@@ -14,6 +14,7 @@ import com.dalvivia.appkiosk.model.network.pojo.DeletedBookmarksPojo;
 import com.dalvivia.appkiosk.model.utils.SimpleCompletionBlock;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -70,16 +71,30 @@ public class BookmarksManager extends RealmHelper {
 
     /**
      * listener for changes of the realm db
-     * listener will be notified whenever the data set is changed.
+     * listener will be notified whenever the data set is changed, until it is given to
+     * removeBookmarkChangeListener.
      */
-    public void addBookmarkChangeListener(SimpleCompletionBlock completionBlock) {
+    public RealmChangeListener<Realm> addBookmarkChangeListener(SimpleCompletionBlock completionBlock) {
         // Fires on every change committed to the default Realm, not only bookmark changes. A null
         // block is accepted and ignored.
-        Realm.getDefaultInstance().addChangeListener(element -> {
+        RealmChangeListener<Realm> listener = element -> {
             if (completionBlock != null) {
                 completionBlock.onComplete();
             }
-        });
+        };
+        Realm.getDefaultInstance().addChangeListener(listener);
+        return listener;
+    }
+
+    /**
+     * Removes a listener that addBookmarkChangeListener returned and gives back the Realm reference
+     * it took.
+     */
+    public void removeBookmarkChangeListener(RealmChangeListener<Realm> listener) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.removeChangeListener(listener);
+        realm.close();
+        realm.close();
     }
 
     /**
@@ -184,13 +199,16 @@ public class BookmarksManager extends RealmHelper {
         // All pending deletes go to the server in one request.
         List<BookmarkObject> bookmarks = getBookmarksDelNotSync();
         if (!bookmarks.isEmpty()) {
-            ServerCommunicator.getInstance().deleteBookmarks(DeletedBookmarksPojo.create(bookmarks), object -> {
+            final DeletedBookmarksPojo deleted = DeletedBookmarksPojo.create(bookmarks);
+            ServerCommunicator.getInstance().deleteBookmarks(deleted, object -> {
                 if (object != null && object.error == null) {
                     executeTransaction(realm -> {
-                        // Queried again on confirmation, so every pending delete present at that
-                        // moment is removed, including ones marked after the request was built.
+                        // Queried again on confirmation, and only the pending deletes the request
+                        // named are removed; ones marked after it was built wait for the next one.
                         List<BookmarkObject> bkms = getBookmarksDelNotSync();
                         for (BookmarkObject bkm : bkms) {
+                            if (!deleted.bookmark_ids.contains(bkm.getId()))
+                                continue;
                             bkm.setSync(true);
                             bkm.deleteFromRealm();
                         }

@@ -2,9 +2,11 @@ package com.dalvivia.appkiosk.model.data_access_layer.managers;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.dalvivia.appkiosk.model.data_access_layer.CategoryObject;
 import com.dalvivia.appkiosk.model.network.ServerCommunicator;
+import com.dalvivia.appkiosk.model.network.pojo.CategoryPojo;
 import com.dalvivia.appkiosk.model.network.pojo.CategorySenderPojo;
 import com.dalvivia.appkiosk.model.network.pojo.responses.ServerResponse;
 import com.dalvivia.appkiosk.model.utils.MyLog;
@@ -34,6 +36,11 @@ public class CategoriesDataManager extends RealmHelper {
      */
     private final HashSet<String> changeFragmentCategoryIds = new HashSet<>();
     private SimpleCompletionBlock notifyChangeShowcase;
+    /**
+     * The results the count listener is on, kept so that they live: Realm holds listened results
+     * only weakly.
+     */
+    private RealmResults<CategoryObject> visibleCategoriesListened;
 
     private CategoriesDataManager() {
     }
@@ -142,7 +149,8 @@ public class CategoriesDataManager extends RealmHelper {
     public void setOnCategoryCountChangeListener(Action0 action) {
         Realm realm = Realm.getDefaultInstance();
         // The action runs from Realm's change listener on these results, on the calling thread.
-        realm.where(CategoryObject.class).equalTo("visible", true).findAll().addChangeListener(element -> action.call());
+        visibleCategoriesListened = realm.where(CategoryObject.class).equalTo("visible", true).findAll();
+        visibleCategoriesListened.addChangeListener(element -> action.call());
     }
 
     public long getVisibleCategoriesCount() {
@@ -265,8 +273,8 @@ public class CategoriesDataManager extends RealmHelper {
     public void correctCategoriesWithCity(String currentCity) {
         MyLog.d(TAG, "correctCategoriesWithCity: ");
         executeTransaction(realm -> {
-            // The row is matched here by substring of city, but excluded below only by exact
-            // equality.
+            // The row is matched here by substring of city; below it is excluded by its id, and
+            // rows whose city is exactly this one by equality.
             CategoryObject categoryForCurrentCity = realm.where(CategoryObject.class).contains("city", currentCity).findFirst();
             if (categoryForCurrentCity != null) {
                 MyLog.d(TAG, "city != null: --- " + categoryForCurrentCity.getCity());
@@ -274,6 +282,7 @@ public class CategoriesDataManager extends RealmHelper {
                 // orders 2,3,4,... and are hidden. For example, orders 2,4,9 become 2,3,4.
                 RealmResults<CategoryObject> categoryObjects2 = realm.where(CategoryObject.class)
                         .notEqualTo("city", currentCity)
+                        .notEqualTo("id", categoryForCurrentCity.getId())
                         .notEqualTo("isShowcase", true)
                         .findAllSorted("order", Sort.ASCENDING);
                 categoryForCurrentCity.setOrder(1);
@@ -299,7 +308,7 @@ public class CategoriesDataManager extends RealmHelper {
         AsyncSubject<Boolean> complete = AsyncSubject.create();
         CategorySenderPojo categoryForChengePosition = CategorySenderPojo.create(getCategoriesNotSync());
         if (!categoryForChengePosition.categories.isEmpty()) {
-            ServerCommunicator.getInstance().reorderCategotys(categoryForChengePosition, object -> serverSuccessful(object, complete));
+            ServerCommunicator.getInstance().reorderCategotys(categoryForChengePosition, object -> serverSuccessful(categoryForChengePosition, object, complete));
         } else {
             complete.onNext(false);
             complete.onCompleted();
@@ -307,14 +316,17 @@ public class CategoriesDataManager extends RealmHelper {
         return complete.asObservable();
     }
 
-    private void serverSuccessful(ServerResponse object, AsyncSubject<Boolean> complete) {
+    private void serverSuccessful(CategorySenderPojo sent, ServerResponse object, AsyncSubject<Boolean> complete) {
         if (object != null && object.error == null) {
-            // Unsynced rows are queried again at response time, not taken from the sent request.
-            // Rows changed in between are marked synced as well.
+            // Only rows still as they were sent are marked synced. Rows first changed, or changed
+            // again, while the request was out keep sync false, so the next request sends them.
             List<CategoryObject> updObjects = getCategoriesNotSync();
             executeTransaction(realm -> {
                 for (CategoryObject obj : updObjects) {
-                    obj.setSync(true);
+                    for (CategoryPojo cat : sent.categories) {
+                        if (TextUtils.equals(cat.getId(), obj.getId()) && cat.getOrder() == obj.getOrder() && cat.isVisible() == obj.isVisible())
+                            obj.setSync(true);
+                    }
                 }
                 complete.onNext(true);
                 complete.onCompleted();

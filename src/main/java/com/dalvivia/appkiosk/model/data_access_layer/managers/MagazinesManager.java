@@ -362,9 +362,9 @@ public class MagazinesManager extends RealmHelper {
 		// For this one package the showcase category goes up as hidden, with no site list.
 		if (isShowcase && isNeedHideShowcase()) {
 			category.setVisible(false);
-			ServerCommunicator.getInstance().updateSites(category, object -> serverSuccessful(categoryId, object, sbjComplete));
+			ServerCommunicator.getInstance().updateSites(category, object -> serverSuccessful(categoryId, null, null, object, sbjComplete));
 		} else {
-			final List<SiteObject> sites = getSitesNotSync(categoryId);
+			final List<SiteObject> sites = new ArrayList<>(getSitesNotSync(categoryId));
 
 			List<SitePojo> sitePojos = new ArrayList<>();
 			for (SiteObject item : sites) {
@@ -377,6 +377,10 @@ public class MagazinesManager extends RealmHelper {
 					pojo.setAction(item.getAction());
 					if (item.isNative()) {
 						pojo.setNative(item.isNative());
+						pojo.setUrl(item.getUrl());
+						pojo.setTitle(item.getSource());
+					} else {
+						// The user's own sites can get a new name and url (editSiteCommit).
 						pojo.setUrl(item.getUrl());
 						pojo.setTitle(item.getSource());
 					}
@@ -400,7 +404,7 @@ public class MagazinesManager extends RealmHelper {
 			}
 			if (!sites.isEmpty()) {
 				category.setSites(sitePojos);
-				ServerCommunicator.getInstance().updateSites(category, object -> serverSuccessful(categoryId, object, sbjComplete));
+				ServerCommunicator.getInstance().updateSites(category, object -> serverSuccessful(categoryId, sites, sitePojos, object, sbjComplete));
 			} else {
 				sbjComplete.onNext(false);
 				sbjComplete.onCompleted();
@@ -424,14 +428,23 @@ public class MagazinesManager extends RealmHelper {
 	}
 
 	/**
-	 * Unsynced rows are fetched again when the reply arrives, not taken from the request. Rows
-	 * marked "delete" are removed from Realm only here, after the server accepted them.
+	 * Only the rows sent (sent and pojos at the same index) that are still as they were sent are
+	 * marked synced; rows added or changed while the request was out stay unsynced for the next
+	 * upload. With no sites sent (sent null), every unsynced row is marked. Rows marked "delete"
+	 * are removed from Realm only here, after the server accepted them.
 	 */
-	private void serverSuccessful(String categoryId, ServerResponse object, AsyncSubject<Boolean> complete) {
+	private void serverSuccessful(String categoryId, List<SiteObject> sent, List<SitePojo> pojos, ServerResponse object, AsyncSubject<Boolean> complete) {
 		if (object != null && object.error == null) {
-			final List<SiteObject> updObjects = getSitesNotSync(categoryId);
+			final List<SiteObject> updObjects = sent == null ? getSitesNotSync(categoryId) : sent;
 			executeTransaction(realm -> {
-				for (SiteObject site : updObjects) {
+				for (int i = 0; i < updObjects.size(); i++) {
+					SiteObject site = updObjects.get(i);
+					SitePojo pojo = pojos == null ? null : pojos.get(i);
+					String action = pojo == null ? null : pojo.getAction();
+					if (pojo != null && (!site.isValid() || !TextUtils.equals(site.getAction(), action)
+							|| (action != null && site.isVisible() != pojo.isVisible())
+							|| (action != null && !action.equals("delete") && site.getOrder() != pojo.getOrder())))
+						continue;
 					site.setSync(true);
 					if (TextUtils.equals(site.getAction(), "delete")) {
 						site.deleteFromRealm();
@@ -607,6 +620,10 @@ public class MagazinesManager extends RealmHelper {
 			executeTransaction(realm -> {
 				site.setName(sourceName);
 				site.setUrl(sourceUrl);
+				site.setSync(false);
+				// A site not yet uploaded stays an insert, which carries the new name and url.
+				if (!TextUtils.equals(site.getAction(), "insert"))
+					site.setAction("update");
 			});
 	}
 

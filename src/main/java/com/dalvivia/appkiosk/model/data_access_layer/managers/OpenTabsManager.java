@@ -16,6 +16,7 @@ import com.dalvivia.appkiosk.model.utils.SimpleCompletionBlock;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ public class OpenTabsManager extends RealmHelper {
     private static final String LOST_OPEN_TAB_ID = "kLostOpenTabId";
     public static final int LOST = -1;
     private Map<String, WebViewFragment> webViewFragmentMap = new HashMap<>();
+    private final List<RealmResults<OpenTabObject>> listenedTabs = new ArrayList<>();
 
     /**
      * Runs once, on the first getInstance call, so old tab data is migrated before any other
@@ -54,14 +56,17 @@ public class OpenTabsManager extends RealmHelper {
         return Realm.getDefaultInstance().where(OpenTabObject.class).findAllSorted("order");
     }
 
+    /**
+     * The results are kept in listenedTabs, as Realm holds listened results only weakly, and are
+     * made outside a transaction on the calling thread's default Realm, which stays open.
+     */
     public void addTabsChangeListener(SimpleCompletionBlock completionBlock) {
-        executeTransaction(realm -> {
-            RealmResults<OpenTabObject> results = realm.where(OpenTabObject.class).findAll();
-            results.addChangeListener(element -> {
-                if (completionBlock != null) {
-                    completionBlock.onComplete();
-                }
-            });
+        RealmResults<OpenTabObject> results = Realm.getDefaultInstance().where(OpenTabObject.class).findAll();
+        listenedTabs.add(results);
+        results.addChangeListener(element -> {
+            if (completionBlock != null) {
+                completionBlock.onComplete();
+            }
         });
     }
 

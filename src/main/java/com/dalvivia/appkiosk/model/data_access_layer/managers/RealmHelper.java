@@ -16,8 +16,9 @@ public class RealmHelper {
 
     /**
      * If a transaction is already open on this thread, the function runs inside it, and that
-     * transaction is committed here. Every exception is logged and swallowed, so callers never
-     * learn of a failure.
+     * transaction is committed here. When the function throws, the transaction is cancelled, so
+     * none of its writes stay; the exception is logged and swallowed, so callers never learn of
+     * a failure.
      */
     void executeTransaction(Action1<Realm> function) {
         try {
@@ -32,6 +33,8 @@ public class RealmHelper {
                     if (realm.isInTransaction())
                         realm.commitTransaction();
                 } catch (Exception e) {
+                    if (realm.isInTransaction())
+                        realm.cancelTransaction();
                     MyLog.e("RealmException", e);
                 } finally {
                     // Releases the reference taken by getDefaultInstance above.
