@@ -16,6 +16,8 @@ public class ConservatorBookmark {
     private String sourceSiteId;
     private String url;
     private int order;
+    private boolean sync;
+    private String action;
 
 
     private ConservatorBookmark(BookmarkObject bookmark) {
@@ -25,6 +27,8 @@ public class ConservatorBookmark {
         url = bookmark.getUrl();
         sourceSiteId = bookmark.getSourceSiteId();
         order = bookmark.getOrder();
+        sync = bookmark.isSync();
+        action = bookmark.getAction();
     }
 
     public static ConservatorBookmark create(BookmarkObject bookmark) {
@@ -45,5 +49,14 @@ public class ConservatorBookmark {
 
     public String getId() {
         return id;
+    }
+
+    /** The sync flag and action the bookmark had when saved, e.g. an insert not yet sent. */
+    public boolean isSync() {
+        return sync;
+    }
+
+    public String getAction() {
+        return action;
     }
 }

@@ -445,15 +445,15 @@ public class BookmarksManager extends RealmHelper {
 
     public void restoreBookmark(@NonNull ConservatorBookmark conservator) {
         executeTransaction(realm -> {
-            // Searches regardless of action, so a record marked deleted is found. Clearing the
-            // action makes it visible again, and sync true keeps it out of the server queues.
+            // Searches regardless of action, so a record marked deleted is found. It gets back the
+            // sync flag and action it had, so an insert not yet sent is still sent.
             BookmarkObject bkm = Realm.getDefaultInstance()
                     .where(BookmarkObject.class)
                     .equalTo("id", conservator.getId())
                     .findFirst();
             if (bkm != null) {
-                bkm.setSync(true);
-                bkm.setAction(null);
+                bkm.setSync(conservator.isSync());
+                bkm.setAction(conservator.getAction());
             }
         });
     }

@@ -210,7 +210,7 @@ public class CategoriesDataManager extends RealmHelper {
             // Получить соответственно изменяемую и последнюю в списке категорию
             CategoryObject cat = realm.where(CategoryObject.class).equalTo("id", id).findFirst();
             // Visible rows come before hidden ones in order. A row being shown goes right after
-            // the last visible row; if no row is visible, it goes just before the highest hidden
+            // the last visible row; if no row is visible, it goes just before the lowest hidden
             // order.
             if (vis) {
                 RealmResults<CategoryObject> list = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order");
@@ -218,7 +218,7 @@ public class CategoriesDataManager extends RealmHelper {
                 if (catLast != null) {
                     cat.setOrder(catLast.getOrder() + 1);
                 } else {
-                    CategoryObject catLast2 = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order").last();
+                    CategoryObject catLast2 = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order").first();
                     cat.setOrder(catLast2.getOrder() - 1);
                 }
                 cat.setVisible(true);

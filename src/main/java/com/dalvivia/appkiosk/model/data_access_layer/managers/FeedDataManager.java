@@ -219,7 +219,10 @@ public class FeedDataManager extends RealmHelper {
      * @param categoryId - id категории
      */
     public long getFeedCount(String categoryId) {
-        return Realm.getDefaultInstance().where(FeedObject.class).equalTo("categoryId", categoryId).count();
+        Realm realm = Realm.getDefaultInstance();
+        long count = realm.where(FeedObject.class).equalTo("categoryId", categoryId).count();
+        realm.close();
+        return count;
     }
 
 

@@ -121,8 +121,9 @@ public class MagazinesManager extends RealmHelper {
 
 	@Nullable
 	public SiteObject getSiteByName(String name, String url) {
-		return Realm.getDefaultInstance().where(SiteObject.class).notEqualTo("action", "delete")
-				.equalTo("name", name).or().equalTo("url", url).or().equalTo("mobileUrl", url).findFirst();
+		return Realm.getDefaultInstance().where(SiteObject.class).notEqualTo("action", "delete").equalTo("name", name)
+				.or().notEqualTo("action", "delete").equalTo("url", url)
+				.or().notEqualTo("action", "delete").equalTo("mobileUrl", url).findFirst();
 	}
 
 	@Nullable

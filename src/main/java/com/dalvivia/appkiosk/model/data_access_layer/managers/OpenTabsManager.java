@@ -71,7 +71,10 @@ public class OpenTabsManager extends RealmHelper {
     }
 
     public long getOpenedTabsCount() {
-        return Realm.getDefaultInstance().where(OpenTabObject.class).count();
+        Realm realm = Realm.getDefaultInstance();
+        long count = realm.where(OpenTabObject.class).count();
+        realm.close();
+        return count;
     }
 
     /**
@@ -109,7 +112,9 @@ public class OpenTabsManager extends RealmHelper {
      * Returns 0 when there are no tabs, so the first new tab gets order 1.
      */
     public long maxOrder() {
-        Number res = Realm.getDefaultInstance().where(OpenTabObject.class).max("order");
+        Realm realm = Realm.getDefaultInstance();
+        Number res = realm.where(OpenTabObject.class).max("order");
+        realm.close();
         return res == null ? 0L : res.longValue();
     }
 

@@ -86,7 +86,10 @@ public class OtherAppsManager extends RealmHelper {
     }
 
     public long getOtherAppsCount() {
-        return Realm.getDefaultInstance().where(OtherAppObject.class).count();
+        Realm realm = Realm.getDefaultInstance();
+        long count = realm.where(OtherAppObject.class).count();
+        realm.close();
+        return count;
     }
 
     private static class SingletonHolder {
