@@ -363,6 +363,23 @@ public class FeedJobsTest extends AppTestCase {
     }
 
     @Test
+    public void offlineTheRefreshAsksAgainOnTheScreensThread() {
+        launchMain();
+        RecyclerView showcase = list("cat_showcase");
+        View banner = ((View) showcase.getParent().getParent()).findViewById(R.id.root_cloudy_news_top);
+        showcase.scrollToPosition(showcase.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // offline a refresh brings nothing, so the feed is asked for again every 5 seconds
+        server.stop();
+        indicator().performClick();
+        push("message", "{\"method\":\"updateFeed\",\"categories\":[\"cat_showcase\"]}");
+        waitFor("the banner", () -> banner.getTranslationY() == 0);
+        waitFor("the next ask to hide the banner", () -> banner.getTranslationY() != 0);
+        assertTrue(indicator().isLoading());
+    }
+
+    @Test
     public void adsLoadWithoutBreakingTheScreen() {
         // ads on, an interstitial every second launch; this is the second
         server.setConfig("ad_visible", 1);

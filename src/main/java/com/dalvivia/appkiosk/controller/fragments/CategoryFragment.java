@@ -550,19 +550,20 @@ public class CategoryFragment extends Fragment implements CategoryView {
 
     /**
      * Starts at most one polling subscription, since the null check guards it. Every 5 seconds it
-     * runs requestFeedUpd again, and retry(5) resubscribes up to five times after an error. The
-     * polling ends only when onUpgradeComplete unsubscribes it and clears the field.
+     * runs requestFeedUpd again on the main thread, and retry(5) resubscribes up to five times
+     * after an error. The polling ends when onUpgradeComplete unsubscribes it and clears the
+     * field, or when the fragment is destroyed.
      */
     private void retryRequest(boolean forcedUpd) {
         if (retryCallObservable == null) {
             retryCallObservable = Observable.interval(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .concatMap(time -> {
                         requestFeedUpd(forcedUpd);
                         MyLog.i(TAG, "okhttp Retry requestFeedUpd");
-                        return null;
+                        return Observable.empty();
                     })
                     .retry(5)
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(o -> {
                     }, throwable -> MyLog.e("retryRequest", "", throwable));
         }
@@ -608,6 +609,9 @@ public class CategoryFragment extends Fragment implements CategoryView {
 
     @Override
     public void onDestroy() {
+        if (retryCallObservable != null) {
+            retryCallObservable.unsubscribe();
+        }
         presenter.onDestroy();
         super.onDestroy();
     }
