@@ -33,6 +33,7 @@ import com.dalvivia.appkiosk.controller.activities.OpenedTabsTabletActivity;
 import com.dalvivia.appkiosk.controller.activities.VkWallPostActivity;
 import com.dalvivia.appkiosk.controller.activities.WebViewActivity;
 import com.dalvivia.appkiosk.controller.fragments.OpenTabFragment;
+import com.dalvivia.appkiosk.controller.fragments.WebViewFragment;
 import com.dalvivia.appkiosk.model.data_access_layer.OpenTabObject;
 import com.dalvivia.appkiosk.model.data_access_layer.SiteObject;
 import com.dalvivia.appkiosk.model.data_access_layer.WebObject;
@@ -206,6 +207,10 @@ public class BrowserJobsTest extends AppTestCase {
         WebViewActivity again = start(WebViewActivity.class, WebViewActivity.instantiate(main,
                 new WebObject(tab(0))));
         assertEquals(95, ((WebView) again.findViewById(R.id.webview)).getSettings().getTextZoom());
+        // the tab's new page view counts its pages from the start
+        int loads = again.getSharedPreferences("Kiosk", 0).getInt(WebViewFragment.WEBVIEW_LOAD_COUNT_KEY, 0);
+        load(again.findViewById(R.id.webview), item);
+        assertEquals(loads + 1, again.getSharedPreferences("Kiosk", 0).getInt(WebViewFragment.WEBVIEW_LOAD_COUNT_KEY, 0));
         overflow(again, R.id.item_kiosk);
         assertTrue(again.isFinishing());
         assertEquals(1, OpenTabsManager.getInstance().getOpenedTabsCount());
@@ -313,6 +318,10 @@ public class BrowserJobsTest extends AppTestCase {
         list.getChildAt(1).performClick();
         Intent post = shadowOf(bookmarks).getNextStartedActivity();
         assertEquals(VkWallPostActivity.class.getName(), post.getComponent().getClassName());
+        // the post is in no feed of this device, so it has no tab; Back still closes it
+        VkWallPostActivity saved = start(VkWallPostActivity.class, post);
+        saved.onBackPressed();
+        assertTrue(saved.isFinishing());
         list.getChildAt(0).performClick();
         WebViewActivity browser = (WebViewActivity) follow(bookmarks);
         WebView wv = browser.findViewById(R.id.webview);

@@ -49,7 +49,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -272,6 +274,30 @@ public class EditJobsTest extends AppTestCase {
         assertFalse(plus.isVisible());
         waitFor("the page as a site of News", () -> sites(NEWS).toString().contains("\"url\":\"" + page + "\""));
         assertFalse(sites(SHOWCASE).toString().contains(page));
+    }
+
+    @Test
+    public void theAddSourceDialogStillAddsThePageAfterTheScreenTurns() {
+        launchUntil(MainActivity.class).finish();
+        String page = "https://www.example-gazette.com/today.html";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page)).setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        Activity main = followUntil(start(SplashActivity.class, link), MainActivity.class);
+        ActivityController<WebViewActivity> turning = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(turning.get()).clickMenuItem(R.id.item_add_plus);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebViewActivity web = turning.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) web.getSupportFragmentManager()
+                .findFragmentByTag(AddNewSourceDialogFragment.DIALOG)).getDialog();
+        RecyclerView categories = dialog.findViewById(R.id.recycler_view_dialog_new_source);
+        assertEquals("[News]", texts(categories.getChildAt(2)));
+        categories.getChildAt(2).findViewById(R.id.view_clickable).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the page as a site of News", () -> sites(NEWS).toString().contains("\"url\":\"" + page + "\""));
     }
 
     // ---- the user's part ----

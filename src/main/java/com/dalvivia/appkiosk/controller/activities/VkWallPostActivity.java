@@ -605,12 +605,15 @@ public class VkWallPostActivity extends BaseNavigationBarActivity implements VkW
     /**
      * Up passes true and Back passes false. With no tab history, or when the last tab is this one,
      * the current tab is closed and the screen finishes. Otherwise the previous tab is reopened.
-     * If no open tab exists for this feed, getId below throws, and the catch leaves the activity
-     * open.
+     * If no open tab exists for this feed, the screen just finishes.
      */
     private void restoreLastTab(boolean needRemoveCurrentTab) {
         try {
             OpenTabObject openTabByOriginalId = OpenTabsManager.getInstance().getOpenTabByOriginalId(mFeedId);
+            if (openTabByOriginalId == null) {
+                finish();
+                return;
+            }
             String currentTabId = openTabByOriginalId.getId();
             boolean needCloseTab = true;
             if (!TabHelper.hasLastOpenedTabs() || TabHelper.compareLastWithCurrentTab(currentTabId)) {

@@ -27,6 +27,8 @@ import com.dalvivia.appkiosk.model.data_access_layer.managers.OpenTabsManager;
 import com.dalvivia.appkiosk.model.utils.Analytics;
 import com.dalvivia.appkiosk.model.utils.VideoEnabledWebChromeClient;
 
+import java.util.List;
+
 /**
  * The in-app browser: hosts the open tab's WebViewFragment (which brings its own toolbar) and
  * shows the open-tabs count and the overflow menu.
@@ -84,6 +86,11 @@ public class WebViewActivity extends BaseNavigationBarActivity implements WebVie
         if (current instanceof WebViewFragment) {
             mFragment = (WebViewFragment) current;
             mFragment.setActivityCallback(this);
+            // The add-source dialog is recreated with the activity, but without its callback.
+            Fragment dialog = getSupportFragmentManager().findFragmentByTag(AddNewSourceDialogFragment.DIALOG);
+            if (dialog instanceof AddNewSourceDialogFragment) {
+                ((AddNewSourceDialogFragment) dialog).setCompletionBlock(this::onAddSourceCategories);
+            }
             return;
         }
         WebObject web = (WebObject) getIntent().getSerializableExtra(WEB_OBJECT_EXTRA);
@@ -225,21 +232,23 @@ public class WebViewActivity extends BaseNavigationBarActivity implements WebVie
      */
     private void onClickAddPlus() {
         Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN, Analytics.Action.OTHER_SITE_PRESS_ADD);
-        AddNewSourceDialogFragment.newInstance().show(getSupportFragmentManager(), categoryIds -> {
-            OpenTabObject tab = OpenTabsManager.getInstance().getOpenTab(getOpenTabId());
-            WebObject web = (WebObject) getIntent().getSerializableExtra(WEB_OBJECT_EXTRA);
-            if (categoryIds == null || categoryIds.isEmpty() || tab == null || web == null) {
-                return;
-            }
-            MagazinesManager.getInstance().createNewUserSite(categoryIds, web.getSource(), tab.getUrl());
-            for (String categoryId : categoryIds) {
-                CategoriesDataManager.getInstance().addChangeId(categoryId);
-            }
-            Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN, tab.getUrl(), Analytics.Action.OTHER_SITE_DONE);
-            if (mAddPlusItem != null) {
-                mAddPlusItem.setVisible(false);
-            }
-        });
+        AddNewSourceDialogFragment.newInstance().show(getSupportFragmentManager(), this::onAddSourceCategories);
+    }
+
+    private void onAddSourceCategories(List<String> categoryIds) {
+        OpenTabObject tab = OpenTabsManager.getInstance().getOpenTab(getOpenTabId());
+        WebObject web = (WebObject) getIntent().getSerializableExtra(WEB_OBJECT_EXTRA);
+        if (categoryIds == null || categoryIds.isEmpty() || tab == null || web == null) {
+            return;
+        }
+        MagazinesManager.getInstance().createNewUserSite(categoryIds, web.getSource(), tab.getUrl());
+        for (String categoryId : categoryIds) {
+            CategoriesDataManager.getInstance().addChangeId(categoryId);
+        }
+        Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN, tab.getUrl(), Analytics.Action.OTHER_SITE_DONE);
+        if (mAddPlusItem != null) {
+            mAddPlusItem.setVisible(false);
+        }
     }
 
     private String getOpenTabId() {

@@ -33,12 +33,16 @@ public class AddNewSourceDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * The callback is kept only in a field set here. A dialog built any other way has none, and
-     * its result is dropped.
+     * The callback is kept only in a field set here or by setCompletionBlock. A dialog the system
+     * recreates has none until its host sets it again; without one its result is dropped.
      */
     public void show(FragmentManager manager, CompletionBlock<List<String>> cb) {
         completionBlock = cb;
         show(manager, DIALOG);
+    }
+
+    public void setCompletionBlock(CompletionBlock<List<String>> cb) {
+        completionBlock = cb;
     }
 
     @NonNull

@@ -158,8 +158,11 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The WebView's history goes into the saved state bundle.
-        mWebView.saveState(outState);
+        // The WebView's history goes into the saved state bundle. A fragment without an open tab
+        // has no WebView.
+        if (mWebView != null) {
+            mWebView.saveState(outState);
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -172,6 +175,8 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         mPresenter.onCreate(this);
 
         mUrlBackStack = new Stack<>();
+        // The view brings a new WebView, whose history starts anew: its client must count it anew.
+        mWebViewClient = null;
 
         mAdViewContainer = (LinearLayout) mRootView.findViewById(R.id.ad_view_conteiner);
         ViewGroup mVideoContainer = (ViewGroup) mRootView.findViewById(R.id.videoContainer);
@@ -563,7 +568,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         webSettings.setAppCacheEnabled(true);                           // Включить кэш
         webSettings.setAppCachePath(getContext().getCacheDir().getAbsolutePath()); // Путь к кэшу
 
-        // The client is created once per fragment and must exist before setWebViewClient below.
+        // The client is created once per view and must exist before setWebViewClient below.
         createWebViewClient();
         mWebView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> mIsLayoutRefreshed = true);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -763,6 +768,8 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     //PageLoadListener
     private void pageDownloadingStarted() {
+        // Each load starts the bar from zero.
+        mProgressBar.setProgress(0);
         setProgressBarVisibility(View.VISIBLE);
         updateBookmarkIcon(mWebView.getUrl());
         setNavigationEnable(canGoBack(), canGoForward(), canRefresh());
