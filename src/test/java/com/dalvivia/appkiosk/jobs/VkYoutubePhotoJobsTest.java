@@ -42,6 +42,7 @@ import com.dalvivia.appkiosk.model.data_access_layer.managers.OpenTabsManager;
 import com.dalvivia.appkiosk.view.TouchImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -240,6 +241,20 @@ public class VkYoutubePhotoJobsTest extends AppTestCase {
         assertEquals(1f, image.getCurrentZoom(), 0.01f);
         swipeDown(window, x, y);
         assertTrue(photo.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "large-xhdpi")
+    public void onATabletOfflineThePhotoScreenKeepsItsCaptionSizeAndStopsTheSpinner() {
+        VkGroupActivity group = openGroup();
+        server.stop();
+        ((RecyclerView) group.findViewById(R.id.recycler_view_vk)).getChildAt(0).findViewById(R.id.image_view_photo_1).performClick();
+        PhotoActivity photo = (PhotoActivity) follow(group);
+        ViewPager pager = photo.findViewById(R.id.view_pager);
+        View page = ((PhotoFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        waitFor("the spinner to stop", () -> page.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        TextView caption = photo.findViewById(R.id.tv_text_comment_min);
+        assertEquals(photo.getResources().getDimensionPixelSize(R.dimen.favorite_text_sub_title_size), caption.getTextSize(), 0.5f);
     }
 
     /** A finger's tap at (x, y), or two in a row quick enough to be a double tap. */

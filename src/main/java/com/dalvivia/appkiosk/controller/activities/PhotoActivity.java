@@ -23,6 +23,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.TransitionManager;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -114,7 +115,9 @@ public class PhotoActivity extends SwipeBackActivity {
             if (obj != null && !obj.getImageUrls().isEmpty()) {
                 // Detached copies are handed to the pager, so the adapter does not hold live Realm
                 // objects.
-                List<PhotoObject> feeds = Realm.getDefaultInstance().copyFromRealm(obj.getImageUrls());
+                Realm realm = Realm.getDefaultInstance();
+                List<PhotoObject> feeds = realm.copyFromRealm(obj.getImageUrls());
+                realm.close();
                 mAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), feeds);
                 mViewPager.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
@@ -154,13 +157,18 @@ public class PhotoActivity extends SwipeBackActivity {
             HelperUtils.configuresViewMargin(this, mCommentSmallTextView);
 
             int size = getResources().getDimensionPixelSize(R.dimen.favorite_text_sub_title_size);
-            mCommentFullTextView.setTextSize(size);
-            mCommentSmallTextView.setTextSize(size);
+            mCommentFullTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+            mCommentSmallTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
     }
 
     private void cfgTextComment(PhotoObject photoObject) {
         mIsVisibleText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
+        // The full comment open for the previous photo is closed.
+        if (mSvCommentFull.getVisibility() == View.VISIBLE) {
+            setEnablePullToBack(true);
+            mSvCommentFull.setVisibility(View.GONE);
+        }
 
         if (!checkVisibleText()) {
             if (mIsShowingActionBar && mSvCommentFull.getVisibility() != View.VISIBLE) mCommentSmallTextView.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.dalvivia.appkiosk.controller.fragments;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -152,6 +153,14 @@ public class PhotoFragment extends Fragment {
                     // Zoom is reset so a newly loaded bitmap starts unzoomed, which also lets the
                     // swipe check above re-enable pull-to-back.
                     ivPhoto.setZoom(1);
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                // A photo that cannot be loaded leaves the view blank, but the bar stops.
+                if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
