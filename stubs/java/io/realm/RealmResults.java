@@ -95,6 +95,12 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        if (listener == null) throw new IllegalArgumentException("Listener should not be null");
+        listeners.remove(listener);
+        if (listeners.isEmpty() && store != null) store.listenedResults.remove(this);
+    }
+
     /** Elements with their field values, to tell whether a commit changed these results. */
     private List<Object> state() {
         List<Object> state = new ArrayList<>();

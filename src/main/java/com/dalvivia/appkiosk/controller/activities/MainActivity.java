@@ -59,6 +59,7 @@ import com.dalvivia.appkiosk.model.utils.StringUtils;
 import com.dalvivia.appkiosk.model.utils.TabHelper;
 import com.dalvivia.appkiosk.view.ViewFeedUpdIndicator;
 
+import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 import java.util.List;
@@ -102,6 +103,9 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
 
     @Nullable
     private CategoryTabsAdapter mCategoriesTabsAdapter;
+
+    private RealmResults<CategoryObject> mVisibleCategoriesRealm;
+    private RealmChangeListener<RealmResults<CategoryObject>> mCategoriesChangeListener;
 
     private boolean mIsRecentlyUpdated = false;
 
@@ -233,8 +237,9 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
 
                 setupVPagerPosition();
 
-                // Redraw tab bar
-                visibleCategoriesRealm.addChangeListener(element -> {
+                // Redraw tab bar; onDestroy removes the listener.
+                mVisibleCategoriesRealm = visibleCategoriesRealm;
+                mCategoriesChangeListener = element -> {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             if (mCategoriesTabsAdapter != null) {
@@ -245,12 +250,14 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
                             MyLog.e("CategoryTabsAdapter (notifyDataSetChanged)", e);
                         }
                     });
-                });
+                };
+                visibleCategoriesRealm.addChangeListener(mCategoriesChangeListener);
 
             });
         } catch (Exception e) {
             startActivity(SplashActivity.newInstance(this));
             e.printStackTrace();
+            finish();
         }
 
         // Click listener for [ + ] button
@@ -713,6 +720,9 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
     @Override
     protected void onDestroy() {
         this.unregisterReceiver(mFeedReceiver);
+        if (mVisibleCategoriesRealm != null) {
+            mVisibleCategoriesRealm.removeChangeListener(mCategoriesChangeListener);
+        }
         if (mViewPager != null) {
             mViewPager.setAdapter(null);
         }

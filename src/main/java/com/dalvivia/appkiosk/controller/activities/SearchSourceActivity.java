@@ -172,7 +172,8 @@ public class SearchSourceActivity extends BaseNavigationBarActivity {
                 mClearSearch.setVisible(true);
             // The query is captured with the callback, so each result is shown with the text it
             // was searched for.
-            MagazinesManager.getInstance().seachSiteServer(editable.toString(), result -> onSearchComplete(editable.toString(), result));
+            String query = editable.toString();
+            MagazinesManager.getInstance().seachSiteServer(query, result -> onSearchComplete(query, result));
         }
     }
 

@@ -68,8 +68,9 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
             FirebaseApp instance = FirebaseApp.getInstance();
             if (instance == null)
                 FirebaseApp.initializeApp(this);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            // getInstance throws, rather than returning null, while no default app exists.
+            FirebaseApp.initializeApp(this);
         }
         FirebaseInstanceTokenService.sendPushTokenAndSubscribe(this);
         FirebaseMessaging.getInstance().subscribeToTopic("test");
