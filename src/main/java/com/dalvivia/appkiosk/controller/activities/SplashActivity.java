@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
                     b -> {
                         BookmarksManager.getInstance().sync();
                         MagazinesManager.getInstance().sync(this::startNext);
-                    }
+                    }, this::authError
             );
         else {
             BookmarksManager.getInstance().sync();

@@ -77,7 +77,7 @@ public class MainPresenter extends BasePresenter<MainView> {
                 BookmarksManager.getInstance().sync();
                 MagazinesManager.getInstance().sync(() -> {
                 });
-            });
+            }, throwable -> MyLog.e("MainPresenter", "", throwable));
         } else {
             BookmarksManager.getInstance().sync();
             MagazinesManager.getInstance().sync(() -> {
