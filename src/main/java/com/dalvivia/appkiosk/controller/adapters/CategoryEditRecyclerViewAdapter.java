@@ -124,10 +124,11 @@ public class CategoryEditRecyclerViewAdapter extends RecyclerView.Adapter<Catego
         int startPosition = (int) CategoriesDataManager.getInstance().getVisibleCategoriesExceptSCCount() + 1;
         // This must be read before onEditMode changes, because getItemCount depends on it.
         // Example: with V = 3 and 10 categories, entering edit mode removes 9 rows from position
-        // 4: the separator, 7 other categories and the footer.
+        // 4: the separator, 7 other categories and the footer, and leaving it inserts them again.
         int countAll = getItemCount();
         onEditMode = editMode;
-        notifyItemRangeRemoved(startPosition, countAll - startPosition);
+        if (onEditMode) notifyItemRangeRemoved(startPosition, countAll - startPosition);
+        else notifyItemRangeInserted(startPosition, getItemCount() - startPosition);
         // beginItemMove and commitItemMove bracket the reordering done through onItemMove while
         // edit mode is on.
         if (onEditMode) CategoriesDataManager.getInstance().beginItemMove();

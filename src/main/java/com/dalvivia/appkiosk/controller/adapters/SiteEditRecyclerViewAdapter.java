@@ -151,7 +151,9 @@ public class SiteEditRecyclerViewAdapter extends RecyclerView.Adapter<SiteEditRe
         } else {
             if (checked) {
                 MagazinesManager.getInstance().changeVisibleAndPosition(getCategoryId(), siteId, true);
-                changeOfState(position, countVisible);
+                // The first visible site also brings in the separator after it, so every row is
+                // rebound then.
+                if (countVisible == 0) notifyDataSetChanged(); else changeOfState(position, countVisible);
             } else {
                 Snackbar.make(view, R.string.one_site_category, Snackbar.LENGTH_SHORT).show();
                 notifyItemChanged(position);
@@ -213,11 +215,15 @@ public class SiteEditRecyclerViewAdapter extends RecyclerView.Adapter<SiteEditRe
 
     public void setEditMode(boolean isEditMode) {
         // start and count are computed before the flag flips. Entering edit mode therefore removes
-        // the separator and hidden rows from V+1 onward.
+        // the separator and hidden rows from V+1 onward, and leaving it inserts them again.
         int start = (int) MagazinesManager.getInstance().getVisibleSitesCount(getCategoryId()) + 1;
         int count = getItemCount();
         this.onEditMode = isEditMode;
-        notifyItemRangeRemoved(start, count - start);
+        if (onEditMode) {
+            notifyItemRangeRemoved(start, count - start);
+        } else {
+            notifyItemRangeInserted(start, getItemCount() - start);
+        }
         // beginItemMove and commitItemMove bracket a drag session. Sending the order to the server
         // is separate, in reorderServer.
         if (onEditMode) {
@@ -349,6 +355,8 @@ public class SiteEditRecyclerViewAdapter extends RecyclerView.Adapter<SiteEditRe
             final String siteSource= siteObject.getSource();
             if (!TextUtils.isEmpty(siteSource)) {
                 textViewSourceName.setText(siteObject.getSource());
+            } else {
+                textViewSourceName.setText("");
             }
             if (siteObject.isNative()) {
 
@@ -363,6 +371,8 @@ public class SiteEditRecyclerViewAdapter extends RecyclerView.Adapter<SiteEditRe
 
                 if (!TextUtils.isEmpty(siteSource)) {
                     textOneLetter.setText(String.valueOf(siteSource.charAt(0)).toUpperCase());
+                } else {
+                    textOneLetter.setText("");
                 }
                 vLayoutUserSite.setBackgroundResource(GeneratorColor.getBgColor(siteObject.getBackgroundColor()));
             }

@@ -59,10 +59,11 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
 
     @Override
     public void onBindViewHolder(ViewHolderBase holder, int position) {
-        // keyFound and specificPosition are set as a side effect of getItemViewType, so they hold
-        // whatever the most recent call for a category row left there.
+        // keyFound and specificPosition are set as a side effect of getItemViewType, so the type
+        // of this row is taken first and they hold what it left there.
+        int viewType = getItemViewType(position);
         CategoryObject categoryObject = CategoriesDataManager.getInstance().getCategory(keyFound);
-        switch (getItemViewType(position)) {
+        switch (viewType) {
             case 0:
                 final List<SiteObject> siteObjects = MagazinesManager.getInstance().getVisibleSites(getCategoryId());
                 int location = position - 1;
