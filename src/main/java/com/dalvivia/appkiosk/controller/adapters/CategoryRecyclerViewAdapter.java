@@ -74,7 +74,6 @@ import javax.annotation.Nullable;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRecyclerViewAdapter.ViewHolder> {
 
@@ -267,7 +266,8 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     /**
      * The site id comes from the row tag set in onBindViewHolder; a missing or invalid site shows
      * no menu. Edit is hidden for native sites. Adding to the showcase is hidden inside the
-     * showcase itself and in the com.newsstand.babyfind package.
+     * showcase itself and in the com.newsstand.babyfind package. A shown menu consumes the long
+     * press, so releasing it does not also open the site.
      */
     private boolean longClickSite(View rootView) {
         String idObjectSite = (String) rootView.getTag();
@@ -283,7 +283,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         popup.getMenu().findItem(R.id.item_edit_source).setVisible(!savedSite.isNative());
         popup.getMenu().findItem(R.id.item_add_in_showcase).setVisible(!isShowcase() && !isBabyfind());
         popup.show();
-        return false;
+        return true;
     }
 
     private boolean isBabyfind() {
@@ -1454,7 +1454,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                 Layout layout = tvSubTitle.getLayout();
                 if (layout != null) {
                     int lines = layout.getLineCount();
-                    if (lines >= MIN_LINES - 1 && layout.getEllipsisCount(MIN_LINES - 1) > 0) {
+                    if (lines >= MIN_LINES && layout.getEllipsisCount(MIN_LINES - 1) > 0) {
                         tvSubTitle.setClickable(true);
                         tvShowFullText.setVisibility(View.VISIBLE);
                     } else {
@@ -1728,7 +1728,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                 Layout layout = tvSubTitle.getLayout();
                 if (layout != null) {
                     int lines = layout.getLineCount();
-                    if (lines >= MIN_LINES - 1 && layout.getEllipsisCount(MIN_LINES - 1) > 0) {
+                    if (lines >= MIN_LINES && layout.getEllipsisCount(MIN_LINES - 1) > 0) {
                         tvSubTitle.setClickable(true);
                         tvShowFullText.setVisibility(View.VISIBLE);
                     } else {
@@ -2024,7 +2024,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                         .subscribe(o -> {
                         }, throwable -> MyLog.e("Merov", "setupAdBlock 1", throwable));
 
-            }).subscribeOn(Schedulers.io())
+            }).subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(o -> {
                     }, throwable -> MyLog.e("Merov", "setupAdBlock 2", throwable));

@@ -60,7 +60,6 @@ import javax.annotation.Nullable;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseViewHolder> {
 
@@ -123,9 +122,24 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
 
     @Override
     public int getItemCount() {
-        // The count comes from getFeed, but positions index into getFeedSortByDate. That list must
-        // be at least this long, or get(pos) throws.
-        return FeedDataManager.getInstance().getFeed(FeedObject.grupVkCatId(grupVkId)).size();
+        // The count comes from getFeed, but feed indices index into getFeedSortByDate. That list
+        // must be at least this long, or get throws. The ad rows that getItemViewType places
+        // among the rows holding every feed item are added.
+        int feedCount = FeedDataManager.getInstance().getFeed(FeedObject.grupVkCatId(grupVkId)).size();
+        int count = feedCount;
+        for (int adPos = 1, feeds = 1; everyNthPositionAd > 1 && feeds < feedCount; adPos++) {
+            if (adPos % everyNthPositionAd == 0 || adPos == mAdStartPosition) count++; else feeds++;
+        }
+        return count;
+    }
+
+    /**
+     * The ad rows above a feed row, at multiples of the interval and at the start position, are
+     * subtracted to get its feed index. With an interval of 5 and a start of 3, position 6 gives 4.
+     */
+    private int feedIndex(int position) {
+        return everyNthPositionAd > 1 ? position - position / everyNthPositionAd
+                - (position > mAdStartPosition && mAdStartPosition % everyNthPositionAd != 0 ? 1 : 0) : position;
     }
 
     private int everyNthPositionAd = 0;
@@ -156,7 +170,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
             baseViewHolder.setupAdBlock(pos);
         } else {
             final FeedObject feed = FeedDataManager
-                    .getInstance().getFeedSortByDate(FeedObject.grupVkCatId(grupVkId)).get(pos);
+                    .getInstance().getFeedSortByDate(FeedObject.grupVkCatId(grupVkId)).get(feedIndex(pos));
             if (feed.getViewType() == 17) {
                 // Positions of GIF items are recorded for gifAt. Entries are only added, so a
                 // position keeps true even after it is rebound to a different feed.
@@ -190,15 +204,15 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
     public int getItemViewType(int position) {
         // An ad goes at every position divisible by everyNthPositionAd and at mAdStartPosition,
         // never at 0, and only when the interval is above 1. With an interval of 5 and a start of
-        // 3, ads fall at 3, 5, 10, 15 and so on. Feed items are read at the same position, so an
-        // ad takes the place of the feed entry at that index instead of shifting the list.
+        // 3, ads fall at 3, 5, 10, 15 and so on. Feed items are read at feedIndex, so an ad shifts
+        // the feed entries after it down one row.
         if (position != 0
                 && everyNthPositionAd > 1
                 && (position % everyNthPositionAd == 0 || position == mAdStartPosition)) {
             return VIEW_TYPE_AD_BLOCK;
         } else {
             FeedObject feed = FeedDataManager
-                    .getInstance().getFeedSortByDate(FeedObject.grupVkCatId(grupVkId)).get(position);
+                    .getInstance().getFeedSortByDate(FeedObject.grupVkCatId(grupVkId)).get(feedIndex(position));
             return feed.getViewType();
         }
     }
@@ -362,6 +376,10 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
                                 MagazinesManager.getInstance().getSite(categoryId, (String) tag)));
                     }
                 });
+            } else {
+                // A recycled row keeps neither the previous site's icon nor its tag.
+                Glide.clear(ivPictoSource);
+                viewPictoSourceClickable.setTag(null);
             }
             this.ivButtonPopup.setTag(feedObject.getId());
             this.ivButtonPopup.setOnClickListener(VkGroupAdapter.this::showPopupMenuFeed);
@@ -454,12 +472,15 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
 
         @Override
         protected void setupPhotosNews(List<PhotoObject> urls, int collageType, String feedId) {
-            // Holders are recycled, so the GIF flags and the play button's rotation and scale are
-            // reset here. Without this, a reused holder would show the spun or shrunk state of the
-            // previous item.
+            // Holders are recycled, so the GIF flags and the play controls' spin, visibility,
+            // rotation and scale are reset here. Without this, a reused holder would show the
+            // spinning, hidden or shrunk state of the previous item.
             onGif = false;
             onStartedGif = false;
             isLoaded = false;
+            ivPlayGif.animate().cancel();
+            ivPlayGif.setVisibility(View.VISIBLE);
+            tvPlayGif.setVisibility(View.VISIBLE);
             ivPlayGif.setRotation(0);
             ivPlayGif.setScaleY(1);
             ivPlayGif.setScaleX(1);
@@ -496,8 +517,9 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
                                     @Override
                                     public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                                         // The play controls are hidden once the final image is
-                                        // set, even if imageInfo is null. The preview is hidden
-                                        // only when size info arrived.
+                                        // set, even if imageInfo is null, and the spin ends. The
+                                        // preview is hidden only when size info arrived.
+                                        isLoaded = true;
                                         ivPlayGif.setVisibility(View.GONE);
                                         tvPlayGif.setVisibility(View.GONE);
                                         if (imageInfo != null) {
@@ -642,7 +664,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
                     viewContainer.setVisibility(view.getVisibility());
                     adViewContainer.addView(view);
                 }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe();
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
+            }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         }
 
         private void loadAdOnMainThread(NativeExpressAdView adView) {
@@ -792,7 +814,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
                     // Index MINLINES - 1 (7) is the eighth and last visible line. A text of 12
                     // lines cut to 8 has ellipsis there, so the button shows; a 5-line text does
                     // not reach it, so the button is hidden.
-                    if (lines >= MINLINES - 1 && l.getEllipsisCount(MINLINES - 1) > 0) {
+                    if (lines >= MINLINES && l.getEllipsisCount(MINLINES - 1) > 0) {
                         tvSubTitle.setClickable(true);
                         tvShowFullText.setVisibility(View.VISIBLE);
                     } else {

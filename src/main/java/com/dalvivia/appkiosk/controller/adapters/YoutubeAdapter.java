@@ -45,7 +45,6 @@ import java.util.Random;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 public class YoutubeAdapter extends RecyclerView.Adapter<YoutubeAdapter.ViewHolder> {
     /**
@@ -98,7 +97,9 @@ public class YoutubeAdapter extends RecyclerView.Adapter<YoutubeAdapter.ViewHold
         if (getItemViewType(position) == VIEW_TYPE_AD_BLOCK) {
             holder.setupAdBlock(position);
         } else {
-            FeedObject feed = FeedDataManager.getInstance().getFeedSortByDate(FeedObject.youtubeCatId(mChannelId)).get(position);
+            // The ad rows above this one are subtracted to get the feed index.
+            int feedIndex = everyNthPositionAd > 1 ? position - position / everyNthPositionAd : position;
+            FeedObject feed = FeedDataManager.getInstance().getFeedSortByDate(FeedObject.youtubeCatId(mChannelId)).get(feedIndex);
             holder.setupWithFeed(feed);
             holder.ivButtonPlayVideo.setOnClickListener(v -> {
                 if (mListener != null) {
@@ -131,9 +132,14 @@ public class YoutubeAdapter extends RecyclerView.Adapter<YoutubeAdapter.ViewHold
         return (position % everyNthPositionAd == 0) ? VIEW_TYPE_AD_BLOCK : super.getItemViewType(position);
     }
 
+    /**
+     * Feed items plus the ad rows between them: one after the first N items, then one after every
+     * N - 1, none at the end. For example 10 items with N = 5 give 2 ad rows (positions 5 and 10).
+     */
     @Override
     public int getItemCount() {
-        return FeedDataManager.getInstance().getFeed(FeedObject.youtubeCatId(mChannelId)).size();
+        int feedCount = FeedDataManager.getInstance().getFeed(FeedObject.youtubeCatId(mChannelId)).size();
+        return feedCount + (everyNthPositionAd > 1 && feedCount > 1 ? (feedCount - 2) / (everyNthPositionAd - 1) : 0);
     }
 
     /**
@@ -220,7 +226,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter<YoutubeAdapter.ViewHold
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe();
             })
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe();
         }
@@ -381,7 +387,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter<YoutubeAdapter.ViewHold
                     // The "show full text" toggle appears only when the last allowed line (index
                     // MINLINES - 1 = 7) is ellipsized. Otherwise it is hidden and the text is not
                     // clickable.
-                    if (lines >= MINLINES - 1 && l.getEllipsisCount(MINLINES - 1) > 0) {
+                    if (lines >= MINLINES && l.getEllipsisCount(MINLINES - 1) > 0) {
                         tvSubTitle.setClickable(true);
                         tvShowFullText.setVisibility(View.VISIBLE);
                     } else {

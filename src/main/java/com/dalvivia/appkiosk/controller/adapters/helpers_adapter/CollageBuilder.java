@@ -541,9 +541,9 @@ public class CollageBuilder {
             ivPhotos[3].setVisibility(View.VISIBLE);
             ivPhotos[4].setVisibility(View.VISIBLE);
             ivPhotos[5].setVisibility(View.VISIBLE);
-            ivPhotos[6].setVisibility(View.VISIBLE);
-            ivPhotos[7].setVisibility(View.VISIBLE);
-            ivPhotos[8].setVisibility(View.VISIBLE);
+            ivPhotos[6].setVisibility(View.GONE);
+            ivPhotos[7].setVisibility(View.GONE);
+            ivPhotos[8].setVisibility(View.GONE);
             ivPhotos[9].setVisibility(View.GONE);
             ivPhotos[10].setVisibility(View.GONE);
             ivPhotos[11].setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public class CollageBuilder {
 
     /**
      * Photo 0 alone in slot 0 at its own size. Photos 1-3 go into slots 3-5 and photos 4-6 into
-     * slots 6-8, each group sized by its shortest photo. Photos 7-9 go into slots 9-11.
+     * slots 6-8, and photos 7-9 into slots 9-11, each group sized by its shortest photo.
      */
     private boolean builderCollage9Pyramid(Context context, List<PhotoObject> photosUrl) {
         // this layout fills ten slots, so photo index 9 must exist
@@ -1016,11 +1016,10 @@ public class CollageBuilder {
                     .override(minEntityLine3.getWidth(), minEntityLine3.getHeight())
                     .into(ivPhotos[8]);
             ivPhotos[8].setTag(photosUrl.get(6).getValue());
-            // The minimum is taken over photos 7 and 8 only, because subList's end index is
-            // exclusive. Photo 9 goes into slot 11 at that same size, but its own height is never
-            // compared. For example, if photos 7, 8 and 9 have heights 500, 400 and 100, all three
-            // load at photo 8's width and height.
-            PhotoObject minEntityLine4 = Collections.min(photosUrl.subList(7, 9),
+            // The minimum is taken over photos 7, 8 and 9 (subList's end index is exclusive). For
+            // example, if they have heights 500, 400 and 100, all three load at photo 9's width and
+            // height.
+            PhotoObject minEntityLine4 = Collections.min(photosUrl.subList(7, 10),
                     (p1, p2) -> Integer.valueOf(p1.getHeight()).compareTo(p2.getHeight()));
             Glide.with(context).load(photosUrl.get(7).getValue())
                     .placeholder(createPlaceholder(context, minEntityLine4.getWidth(), minEntityLine4.getHeight()))
