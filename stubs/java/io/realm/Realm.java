@@ -187,6 +187,12 @@ public class Realm implements Closeable {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        if (listener == null) throw new IllegalArgumentException("Listener should not be null");
+        checkOpen();
+        listeners.remove(listener);
+    }
+
     void deliverChange() {
         if (closed) return;
         for (RealmChangeListener<Realm> listener : listeners) listener.onChange(this);

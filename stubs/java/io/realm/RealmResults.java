@@ -95,6 +95,11 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        if (store != null) store.listenedResults.remove(this);
+    }
+
     /** Elements with their field values, to tell whether a commit changed these results. */
     private List<Object> state() {
         List<Object> state = new ArrayList<>();

@@ -73,6 +73,12 @@ public class BookmarksActivity extends BaseNavigationBarActivity {
         registerBroadcast(findViewById(R.id.containerView));
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdapter.release();
+        super.onDestroy();
+    }
+
     private void showEmptyView(int count) {
         mEmptyView.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
     }

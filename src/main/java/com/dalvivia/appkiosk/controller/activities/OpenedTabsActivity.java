@@ -231,6 +231,9 @@ public class OpenedTabsActivity extends BaseNavigationBarActivity {
 
     @Override
     protected void onDestroy() {
+        if (mTabsAdapter != null) {
+            mTabsAdapter.release();
+        }
         super.onDestroy();
     }
 

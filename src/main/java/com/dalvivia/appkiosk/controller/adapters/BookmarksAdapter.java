@@ -23,6 +23,9 @@ import com.dalvivia.appkiosk.model.utils.GeneratorColor;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+
 /**
  * Reads straight from the BookmarksManager singleton and keeps no list of its own, so positions
  * and the count always follow the manager's current state.
@@ -37,12 +40,20 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
 
     private List<ConservatorBookmark> deletedCopies = new ArrayList<>();
 
+    private final RealmChangeListener<Realm> bookmarkChangeListener;
+
     public BookmarksAdapter(Context context){
         mInflater = LayoutInflater.from(context);
 
-        // Every bookmark change triggers a full refresh and a count callback while this adapter
-        // exists.
-        BookmarksManager.getInstance().addBookmarkChangeListener(this::notifyChanged);
+        // Every bookmark change triggers a full refresh and a count callback until release.
+        bookmarkChangeListener = BookmarksManager.getInstance().addBookmarkChangeListener(this::notifyChanged);
+    }
+
+    /**
+     * Stops the refreshes. The owning screen calls it when it is destroyed.
+     */
+    public void release() {
+        BookmarksManager.getInstance().removeBookmarkChangeListener(bookmarkChangeListener);
     }
 
     /**

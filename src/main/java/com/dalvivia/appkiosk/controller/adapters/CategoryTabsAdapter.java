@@ -30,8 +30,8 @@ public class CategoryTabsAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // When the results are null, not yet loaded or invalid, this returns -2 instead of a size.
-        return (mVisibleCategories == null || !mVisibleCategories.isLoaded() || !mVisibleCategories.isValid()) ? -2 : mVisibleCategories.size();
+        // When the results are null, not yet loaded or invalid, there are no pages.
+        return (mVisibleCategories == null || !mVisibleCategories.isLoaded() || !mVisibleCategories.isValid()) ? 0 : mVisibleCategories.size();
     }
 
     @Override

@@ -32,9 +32,16 @@ public class OpenTabsPagerAdapter extends FragmentStatePagerAdapter {
 
     public OpenTabsPagerAdapter(FragmentManager fm) {
         super(fm);
-        // Fires on every change to the live results. eventEmptyTabsListener is called without a
-        // null check, so it must be set before the first change.
+        // Fires on every change to the live results until release. eventEmptyTabsListener is
+        // called without a null check, so it must be set before the first change.
         all.addChangeListener(element -> onChangeOpenTabs(element));
+    }
+
+    /**
+     * Stops the change callbacks. The owning screen calls it when it is destroyed.
+     */
+    public void release() {
+        all.removeAllChangeListeners();
     }
 
     public void setClosedTabListener(ClosedTabListener closedTabListener) {

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,13 +137,12 @@ public class SearchSiteAdapter extends RecyclerView.Adapter<SearchSiteAdapter.Vi
                     // group(0) keeps the name's own casing, so the highlight does not rewrite it
                     // to the query's casing.
                     String find = matcher.group(0);
-                    // An exact-case occurrence of find cannot come before the first
-                    // case-insensitive match, so replaceFirst hits that same spot. Example: query
-                    // "new" with name "BBC News" gives "BBC <font color='#ff5707'>New</font>s".
-                    // quoteReplacement keeps "$" and "\" in the name from being read as group
-                    // references.
-                    String colorName = name.replaceFirst(Pattern.quote(find),
-                            Matcher.quoteReplacement(String.format(FONT_COLOR_FF5707_S_FONT, find)));
+                    // The match is wrapped at its own spot, and the name's text is escaped so
+                    // that characters like "<" or "&" show as they are. Example: query "new" with
+                    // name "BBC News" gives "BBC <font color='#ff5707'>New</font>s".
+                    String colorName = TextUtils.htmlEncode(name.substring(0, matcher.start()))
+                            + String.format(FONT_COLOR_FF5707_S_FONT, TextUtils.htmlEncode(find))
+                            + TextUtils.htmlEncode(name.substring(matcher.end()));
                     sr = Html.fromHtml(colorName);
                 } catch (Exception e) {
 

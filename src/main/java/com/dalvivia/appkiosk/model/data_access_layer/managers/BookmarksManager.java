@@ -14,6 +14,7 @@ import com.dalvivia.appkiosk.model.network.pojo.DeletedBookmarksPojo;
 import com.dalvivia.appkiosk.model.utils.SimpleCompletionBlock;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -72,14 +73,20 @@ public class BookmarksManager extends RealmHelper {
      * listener for changes of the realm db
      * listener will be notified whenever the data set is changed.
      */
-    public void addBookmarkChangeListener(SimpleCompletionBlock completionBlock) {
-        // Fires on every change committed to the default Realm, not only bookmark changes. A null
-        // block is accepted and ignored.
-        Realm.getDefaultInstance().addChangeListener(element -> {
+    public RealmChangeListener<Realm> addBookmarkChangeListener(SimpleCompletionBlock completionBlock) {
+        // Fires on every change committed to the default Realm, not only bookmark changes, until
+        // the returned listener is removed. A null block is accepted and ignored.
+        RealmChangeListener<Realm> listener = element -> {
             if (completionBlock != null) {
                 completionBlock.onComplete();
             }
-        });
+        };
+        Realm.getDefaultInstance().addChangeListener(listener);
+        return listener;
+    }
+
+    public void removeBookmarkChangeListener(RealmChangeListener<Realm> listener) {
+        Realm.getDefaultInstance().removeChangeListener(listener);
     }
 
     /**
