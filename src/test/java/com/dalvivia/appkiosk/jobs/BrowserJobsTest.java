@@ -331,6 +331,13 @@ public class BrowserJobsTest extends AppTestCase {
         assertEquals(R.drawable.selector_add_to_bookmarks_exists, bookmarkIcon(browser));
         waitFor("the bookmark on the server", () -> get("/api/bookmark").contains(item));
         waitFor("the list", () -> list.getChildCount() == 2);
+
+        // once closed, the bookmarks screen no longer follows the bookmarks
+        bookmarks.finish();
+        destroy(bookmarks);
+        overflow(browser, R.id.header_button_bookmark);
+        waitFor("the deletion on the server", () -> !get("/api/bookmark").contains(item));
+        assertEquals(2, list.getChildCount());
     }
 
     // --- the host's and the user's part ---

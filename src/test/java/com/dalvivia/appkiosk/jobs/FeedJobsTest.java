@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -218,6 +220,19 @@ public class FeedJobsTest extends AppTestCase {
         assertNull(row(news, "Night buses return to three routes"));
         assertEquals(Arrays.asList("Daily Chronicle", "Morning Post", "Kiosk Community"), shown(news, R.id.title_text_view));
         waitFor("the server to hide the site", () -> !serverSite("cat_news", "s102").get("visible").getAsBoolean());
+    }
+
+    @Test
+    public void aLongPressOnASiteOpensItsMenuAndNotTheSite() {
+        launchMain();
+        View cell = holder(list("cat_showcase"), 0).itemView;
+        long down = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 10; i++) idle(); // the finger stays down for a second
+        cell.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(menu(0).contains(R.id.item_hide_source));
     }
 
     @Test

@@ -55,6 +55,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,21 @@ public class VkYoutubePhotoJobsTest extends AppTestCase {
         assertEquals(groupUrl, sharedText(group));
         overflow(group, R.id.item_open_web);
         assertEquals(groupUrl, startedUrl(group));
+    }
+
+    @Test
+    public void vkGroupAdRowsComeBetweenThePosts() {
+        // ads on: a row at the start position 2, then every 10th
+        server.setConfig("ad_visible", 1);
+        server.setConfig("ad_mob_native_every", 10);
+        server.setConfig("ad_feed_start_position", 2);
+        VkGroupActivity group = openGroup();
+        RecyclerView list = group.findViewById(R.id.recycler_view_vk);
+        assertNotNull(row(list, 2).findViewById(R.id.ad_view_conteiner));
+        assertTrue(texts(row(list, 3)).contains("Our cat has opinions about Mondays."));
+        server.setConfig("ad_visible", 0);
+        server.setConfig("ad_mob_native_every", 0);
+        server.setConfig("ad_feed_start_position", 3);
     }
 
     @Test
@@ -286,6 +302,14 @@ public class VkYoutubePhotoJobsTest extends AppTestCase {
                 new WebObject(MagazinesManager.getInstance().getSite(NEWS, "s104")), NEWS));
         waitFor("the group's feed", () -> ((RecyclerView) group.findViewById(R.id.recycler_view_vk)).getChildCount() > 1);
         return group;
+    }
+
+    /** The row at this position, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        waitFor("row " + position, () -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
+        return holder[0].itemView;
     }
 
     /** Turns the main screen's pager to the category with this name, as a tap on its tab does. */
