@@ -101,6 +101,11 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         if (listeners.isEmpty() && store != null) store.listenedResults.remove(this);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        if (store != null) store.listenedResults.remove(this);
+    }
+
     /** Elements with their field values, to tell whether a commit changed these results. */
     private List<Object> state() {
         List<Object> state = new ArrayList<>();
