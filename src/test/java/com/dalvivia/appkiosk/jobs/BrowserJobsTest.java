@@ -329,17 +329,8 @@ public class BrowserJobsTest extends AppTestCase {
     @Test
     public void bookmarksComeFromTheServerAreToggledInTheBrowserSentAndOpened() throws Exception {
         String item = url("/news/city-herald/201.html");
-        post("/api/bookmark/create", "{\"id\":\"bk1\",\"source\":\"City Herald\",\"title\":\"Museum opens a hall of old maps\","
-                + "\"url\":\"" + item + "\",\"sourceSiteId\":\"s102\",\"order\":1}");
-        post("/api/bookmark/create", "{\"id\":\"vk101\",\"source\":\"Kiosk Community\",\"title\":\"Weekend photo walk\","
-                + "\"url\":\"" + url("/vk.com/wall-1234567_101") + "\",\"categoryId\":\"grup_vk1234567\",\"order\":2}");
-        MainActivity main = launchUntil(MainActivity.class);
-        waitFor("the server's bookmarks", () -> BookmarksManager.getInstance().getBookmarksCount() == 2);
-
-        shadowOf(main).clickMenuItem(R.id.item_open_bookmarks);
-        BookmarksActivity bookmarks = (BookmarksActivity) follow(main);
+        BookmarksActivity bookmarks = openServerBookmarks(item);
         RecyclerView list = bookmarks.findViewById(R.id.recycler_view_bookmarks);
-        waitFor("the bookmark rows", () -> list.getChildCount() == 2);
         assertEquals("Museum opens a hall of old maps", text(list.getChildAt(0), R.id.title));
         assertEquals("City Herald", text(list.getChildAt(0), R.id.host_name));
         list.getChildAt(1).performClick();
@@ -379,16 +370,8 @@ public class BrowserJobsTest extends AppTestCase {
     @Test
     public void aBookmarkRemovedWhileAnotherRemovalIsOnItsWayReachesTheServerToo() throws Exception {
         String item = url("/news/city-herald/201.html");
-        post("/api/bookmark/create", "{\"id\":\"bk1\",\"source\":\"City Herald\",\"title\":\"Museum opens a hall of old maps\","
-                + "\"url\":\"" + item + "\",\"sourceSiteId\":\"s102\",\"order\":1}");
-        post("/api/bookmark/create", "{\"id\":\"vk101\",\"source\":\"Kiosk Community\",\"title\":\"Weekend photo walk\","
-                + "\"url\":\"" + url("/vk.com/wall-1234567_101") + "\",\"categoryId\":\"grup_vk1234567\",\"order\":2}");
-        MainActivity main = launchUntil(MainActivity.class);
-        waitFor("the server's bookmarks", () -> BookmarksManager.getInstance().getBookmarksCount() == 2);
-        shadowOf(main).clickMenuItem(R.id.item_open_bookmarks);
-        BookmarksActivity bookmarks = (BookmarksActivity) follow(main);
+        BookmarksActivity bookmarks = openServerBookmarks(item);
         RecyclerView list = bookmarks.findViewById(R.id.recycler_view_bookmarks);
-        waitFor("the bookmark rows", () -> list.getChildCount() == 2);
         list.getChildAt(0).performClick();
         WebViewActivity browser = (WebViewActivity) follow(bookmarks);
         load(browser.findViewById(R.id.webview), item);
@@ -411,6 +394,21 @@ public class BrowserJobsTest extends AppTestCase {
     }
 
     // --- the host's and the user's part ---
+
+    /** Puts a page's bookmark and a VK post's bookmark on the server, launches the app and opens its bookmarks screen. */
+    private static BookmarksActivity openServerBookmarks(String item) throws Exception {
+        post("/api/bookmark/create", "{\"id\":\"bk1\",\"source\":\"City Herald\",\"title\":\"Museum opens a hall of old maps\","
+                + "\"url\":\"" + item + "\",\"sourceSiteId\":\"s102\",\"order\":1}");
+        post("/api/bookmark/create", "{\"id\":\"vk101\",\"source\":\"Kiosk Community\",\"title\":\"Weekend photo walk\","
+                + "\"url\":\"" + url("/vk.com/wall-1234567_101") + "\",\"categoryId\":\"grup_vk1234567\",\"order\":2}");
+        MainActivity main = launchUntil(MainActivity.class);
+        waitFor("the server's bookmarks", () -> BookmarksManager.getInstance().getBookmarksCount() == 2);
+        shadowOf(main).clickMenuItem(R.id.item_open_bookmarks);
+        BookmarksActivity bookmarks = (BookmarksActivity) follow(main);
+        RecyclerView list = bookmarks.findViewById(R.id.recycler_view_bookmarks);
+        waitFor("the bookmark rows", () -> list.getChildCount() == 2);
+        return bookmarks;
+    }
 
     /** Opens a site of the main screen in the browser with the intent the category screen builds, and loads its page. */
     private static WebViewActivity open(Activity main, String categoryId, String siteId) {
