@@ -129,15 +129,7 @@ public class BrowserJobsTest extends AppTestCase {
         String herald = url("/sites/city-herald.html");
         WebViewClient client = ((ShadowWebView) Shadow.extract(fwv)).getWebViewClient();
         client.onPageStarted(fwv, herald, null);
-        client.onReceivedError(fwv, request(herald), new WebResourceError() {
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        client.onReceivedError(fwv, request(herald), connectionRefused());
         client.onPageFinished(fwv, herald);
         waitFor("the error view", () -> true);
         assertTrue(failing.findViewById(R.id.webViewGag).isShown());
@@ -162,15 +154,7 @@ public class BrowserJobsTest extends AppTestCase {
         String redirected = "http://www.mail.example.com/";
         client.shouldOverrideUrlLoading(wv, request(redirected));
         client.onPageStarted(wv, redirected, null);
-        client.onReceivedError(wv, request(redirected), new WebResourceError() {
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        client.onReceivedError(wv, request(redirected), connectionRefused());
         client.onPageFinished(wv, redirected);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(browser.findViewById(R.id.webViewGag).isShown());
@@ -533,6 +517,19 @@ public class BrowserJobsTest extends AppTestCase {
 
     private static String url(String path) {
         return server.url() + path;
+    }
+
+    /** The error a WebView reports when the page's server refuses the connection. */
+    private static WebResourceError connectionRefused() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
     }
 
     private static WebResourceRequest request(String url) {
