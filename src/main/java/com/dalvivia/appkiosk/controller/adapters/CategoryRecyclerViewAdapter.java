@@ -94,13 +94,13 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
 
         public static boolean isViewTypeFeed(int vType) {
             switch (vType) {
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
+                case FeedObject.TYPE_VIEW_T_ST_BI:
+                case FeedObject.TYPE_VIEW_T_ST_BV:
+                case FeedObject.TYPE_VIEW_T_ST_BGIF:
+                case FeedObject.TYPE_VIEW_T_ST_LI:
+                case FeedObject.TYPE_VIEW_T_ST_LV:
+                case FeedObject.TYPE_VIEW_T_ST_VK:
+                case FeedObject.TYPE_VIEW_T_ST_VK_GIF:
                     return true;
 
                 default:
@@ -576,31 +576,31 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             // Feed types 11-17 come from FeedObject.getViewType(); any other value gets the layout
             // for 14.
             switch (viewType) {
-                case 11:
+                case FeedObject.TYPE_VIEW_T_ST_BI:
                     holder = new FeedViewHolderTStBi(mInflater.inflate(R.layout.item_category_feed_t_st_bi, parent, false));
                     break;
 
-                case 12:
+                case FeedObject.TYPE_VIEW_T_ST_BV:
                     holder = new FeedViewHolderTStBv(mInflater.inflate(R.layout.item_category_feed_t_st_bv, parent, false));
                     break;
 
-                case 13:
+                case FeedObject.TYPE_VIEW_T_ST_BGIF:
                     holder = new FeedViewHolderTStBgif(mInflater.inflate(R.layout.item_category_feed_t_st_bgif, parent, false));
                     break;
 
-                case 14:
+                case FeedObject.TYPE_VIEW_T_ST_LI:
                     holder = new FeedViewHolderTStLi(mInflater.inflate(R.layout.item_category_feed_t_st_li, parent, false));
                     break;
 
-                case 15:
+                case FeedObject.TYPE_VIEW_T_ST_LV:
                     holder = new FeedViewHolderTStLv(mInflater.inflate(R.layout.item_category_feed_t_st_lv, parent, false));
                     break;
 
-                case 16:
+                case FeedObject.TYPE_VIEW_T_ST_VK:
                     holder = new FeedViewHolderTStVk(mInflater.inflate(R.layout.item_category_feed_t_st_vk, parent, false));
                     break;
 
-                case 17:
+                case FeedObject.TYPE_VIEW_T_ST_VK_GIF:
                     holder = new FeedViewHolderTStVKgif(mInflater.inflate(R.layout.item_category_feed_t_st_vk_gif, parent, false));
                     break;
 
@@ -731,7 +731,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
             if (feedObject != null && feedObject.isValid()) {
                 // Positions that showed a type-13 feed stay flagged in mGifs, and gifAt reads
                 // these flags by adapter position.
-                if (feedObject.getViewType() == 13) {
+                if (feedObject.getViewType() == FeedObject.TYPE_VIEW_T_ST_BGIF) {
                     mGifs.put(position, true);
                 }
                 holder.setupWithFeed(rootView, feedObject);
@@ -744,13 +744,13 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                         Object tag = rootView.getTag();
 
                         if (mSelectionHandler != null && tag != null) {
-                            if (viewType == 12 || viewType == 15) {
+                            if (viewType == FeedObject.TYPE_VIEW_T_ST_BV || viewType == FeedObject.TYPE_VIEW_T_ST_LV) {
                                 FeedObject saveFeed = FeedDataManager.getInstance().getFeed(mCategoryId, (String) tag);
                                 if (saveFeed != null) {
                                     mSelectionHandler.onOpenVideoPlay(saveFeed.getUrl());
                                     Analytics.getInstance().sendEvent("showcase screen", "VIDEO", "Open screen");
                                 }
-                            } else if (viewType == 16) {
+                            } else if (viewType == FeedObject.TYPE_VIEW_T_ST_VK) {
                                 mSelectionHandler.onVkPostOpen((String) tag);
                                 Analytics.getInstance().sendEvent("showcase screen", "VK", "Open screen");
                             } else {
@@ -827,15 +827,15 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
                         if (ViewType.isViewTypeFeed(feedObject.getViewType())) {
                             viewType = feedObject.getViewType();
                         } else {
-                            viewType = 14;
+                            viewType = FeedObject.TYPE_VIEW_T_ST_LI;
                         }
                     } else {
-                        viewType = 14;
+                        viewType = FeedObject.TYPE_VIEW_T_ST_LI;
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     MyLog.d("CategoryRecyclerViewAdapter", "", e);
 
-                    viewType = 14;
+                    viewType = FeedObject.TYPE_VIEW_T_ST_LI;
                 }
             }
         }

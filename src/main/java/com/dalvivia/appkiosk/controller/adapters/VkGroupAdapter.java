@@ -110,7 +110,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
             case VIEW_TYPE_AD_BLOCK:
                 baseViewHolder = new FeedViewHolderAdMobBlock(layoutInflater.inflate(R.layout.item_category_feed_native_ad_mob, viewGroup, false));
                 break;
-            case 17:
+            case FeedObject.TYPE_VIEW_T_ST_VK_GIF:
                 baseViewHolder = new FeedViewHolderTStBgif(layoutInflater.inflate(R.layout.item_category_feed_t_st_vk_gif, viewGroup, false));
                 break;
             default:
@@ -171,7 +171,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
         } else {
             final FeedObject feed = FeedDataManager
                     .getInstance().getFeedSortByDate(FeedObject.grupVkCatId(grupVkId)).get(feedIndex(pos));
-            if (feed.getViewType() == 17) {
+            if (feed.getViewType() == FeedObject.TYPE_VIEW_T_ST_VK_GIF) {
                 // Positions of GIF items are recorded for gifAt. Entries are only added, so a
                 // position keeps true even after it is rebound to a different feed.
                 gifs.put(pos, true);
@@ -183,7 +183,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
                 }
                 // View type 16 opens the wall-post screen only for packages where
                 // isNeedOpenVKScreen is true. Every other item opens as a web page.
-                if (viewType == 16 && isNeedOpenVKScreen()) {
+                if (viewType == FeedObject.TYPE_VIEW_T_ST_VK && isNeedOpenVKScreen()) {
                     callback.onSelectVkWallPost(feed.getId(), feed.getCategoryId());
                 } else {
                     WebObject web = new WebObject(feed);

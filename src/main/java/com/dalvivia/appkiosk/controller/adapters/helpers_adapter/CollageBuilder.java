@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.dalvivia.appkiosk.R;
+import com.dalvivia.appkiosk.model.data_access_layer.FeedObject;
 import com.dalvivia.appkiosk.model.data_access_layer.PhotoObject;
 
 import java.util.Collections;
@@ -70,35 +71,35 @@ public class CollageBuilder {
      */
     public boolean invoke(Context context, List<PhotoObject> photosUrl) {
         switch (collageType) {
-            case 0:
+            case FeedObject.TYPE_COLLAGE_1:
                 return builderCollage1(context, photosUrl);
-            case 1:
+            case FeedObject.TYPE_COLLAGE_2_LINE:
                 return builderCollage2Line(context, photosUrl);
-            case 2:
+            case FeedObject.TYPE_COLLAGE_3_LINE:
                 return builderCollage3Line(context, photosUrl);
-            case 3:
+            case FeedObject.TYPE_COLLAGE_3_TRIANGLE:
                 return builderCollage3Triangle(context, photosUrl);
-            case 4:
+            case FeedObject.TYPE_COLLAGE_4_PYRAMID:
                 return builderCollage4Pyramid(context, photosUrl);
-            case 5:
+            case FeedObject.TYPE_COLLAGE_5_PYRAMID:
                 return builderCollage5Pyramid(context, photosUrl);
-            case 6:
+            case FeedObject.TYPE_COLLAGE_5_TRIANGLE:
                 return builderCollage5Triangle(context, photosUrl);
-            case 7:
+            case FeedObject.TYPE_COLLAGE_6_RECTANGLE:
                 return builderCollage6Rectangle(context, photosUrl);
-            case 8:
+            case FeedObject.TYPE_COLLAGE_6_DIAMOND:
                 return builderCollage6Diamond(context, photosUrl);
-            case 9:
+            case FeedObject.TYPE_COLLAGE_7_TRIANGLE:
                 return builderCollage7Triangle(context, photosUrl);
-            case 10:
+            case FeedObject.TYPE_COLLAGE_8_TRIANGLE:
                 return builderCollage8Diamond(context, photosUrl);
-            case 11:
+            case FeedObject.TYPE_COLLAGE_9_RECTANGLE:
                 return builderCollage9Rectangle(context, photosUrl);
-            case 12:
+            case FeedObject.TYPE_COLLAGE_9_TRIANGLE:
                 return builderCollage9Triangle(context, photosUrl);
-            case 13:
+            case FeedObject.TYPE_COLLAGE_9_PYRAMID:
                 return builderCollage9Pyramid(context, photosUrl);
-            case 14:
+            case FeedObject.TYPE_COLLAGE_10_DIAMOND:
                 return builderCollage10Diamond(context, photosUrl);
             default:
                 return false;
