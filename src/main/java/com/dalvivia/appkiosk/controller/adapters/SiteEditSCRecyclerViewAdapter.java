@@ -50,10 +50,10 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
     public ViewHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
         // View types: 0 site, 1 header or separator, 2 expand row, 3 category name. Any other
         // value yields null.
-        return viewType == 1 ? new ViewHolderSeparator(mInflater.inflate(R.layout.item_edit_separator, parent, false)) :
-                viewType == 0 ? new ViewHolderSite(mInflater.inflate(R.layout.item_site_edit, parent, false)) :
-                        viewType == 2 ? new ViewHolderExpand(mInflater.inflate(R.layout.item_expand_edit_site, parent, false)) :
-                                viewType == 3 ? new ViewHolderCategoreName(mInflater.inflate(R.layout.item_separator_category, parent, false)) :
+        return viewType == ViewType.SEPARATOR ? new ViewHolderSeparator(mInflater.inflate(R.layout.item_edit_separator, parent, false)) :
+                viewType == ViewType.SITE ? new ViewHolderSite(mInflater.inflate(R.layout.item_site_edit, parent, false)) :
+                        viewType == ViewType.EXPAND ? new ViewHolderExpand(mInflater.inflate(R.layout.item_expand_edit_site, parent, false)) :
+                                viewType == ViewType.CATEGORY_NAME ? new ViewHolderCategoreName(mInflater.inflate(R.layout.item_separator_category, parent, false)) :
                                         null;
     }
 
@@ -64,7 +64,7 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
         int viewType = getItemViewType(position);
         CategoryObject categoryObject = CategoriesDataManager.getInstance().getCategory(keyFound);
         switch (viewType) {
-            case 0:
+            case ViewType.SITE:
                 final List<SiteObject> siteObjects = MagazinesManager.getInstance().getVisibleSites(getCategoryId());
                 int location = position - 1;
                 //if current site for catalog
@@ -72,17 +72,17 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                     holder.bindView(siteObjects.get(location), position);
                     //if other site
                 } else {
-                    SiteObject siteObject = (SiteObject) MagazinesManager.getInstance()
+                    SiteObject siteObject = MagazinesManager.getInstance()
                             .getSitesOnEditShowcase(keyFound).get(specificPosition -1);
                     holder.bindView(siteObject, position);
                 }
                 break;
 
-            case 1:
+            case ViewType.SEPARATOR:
                 holder.bindView(position);
                 break;
 
-            case 2:
+            case ViewType.EXPAND:
                 final View rootView = holder.getItemView();
                 if (rootView != null) {
                     rootView.setTag(keyFound);
@@ -98,7 +98,7 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                 holder.bindView(mapExpand.get(keyFound).booleanValue());
                 break;
 
-            case 3:
+            case ViewType.CATEGORY_NAME:
                 holder.bindView(categoryObject);
                 break;
         }
@@ -130,15 +130,15 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int viewType = 1;
+        int viewType = ViewType.SEPARATOR;
         // Position 0 is always the header.
         if (position >= 1) {
             List<SiteObject> siteObjects = MagazinesManager.getInstance().getVisibleSites(getCategoryId());
             int location = position - 1;
             if (!siteObjects.isEmpty() && location < siteObjects.size()) {
-                viewType = 0;
+                viewType = ViewType.SITE;
             } else if (!siteObjects.isEmpty() && location == siteObjects.size()) {
-                viewType = 1;
+                viewType = ViewType.SEPARATOR;
             } else {
                 final int size = siteObjects.size();
                 // Selected sites plus their trailing separator, which exists only when some site
@@ -163,11 +163,11 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                 final int positionInCategory = position - (count - category.totalCount());
                 specificPosition = positionInCategory;
                 if (positionInCategory == 0) {
-                    viewType = 3;
+                    viewType = ViewType.CATEGORY_NAME;
                 } else if (positionInCategory == category.totalCount() - 1 && category.expanderVisible) {
-                    viewType = 2;
+                    viewType = ViewType.EXPAND;
                 } else {
-                    viewType = 0;
+                    viewType = ViewType.SITE;
                 }
             }
         }
@@ -221,7 +221,7 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                 assert category != null;
                 final int positionInCategory = position - (count - category.totalCount());
                 try {
-                    final SiteObject siteObject = (SiteObject) MagazinesManager.getInstance()
+                    final SiteObject siteObject = MagazinesManager.getInstance()
                             .getSitesOnEditShowcase(thisCategoryId).get(positionInCategory -1);
                     MagazinesManager.getInstance().insertInShowcase(siteObject, getCategoryId());
                 } catch (Exception ignored) {}
