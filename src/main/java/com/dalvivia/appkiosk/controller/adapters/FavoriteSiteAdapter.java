@@ -65,7 +65,7 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
      * Category id to favorite-site count. Insertion order is display order, and every position
      * walk depends on iterating the keys in that order.
      */
-    private LinkedHashMap<String, Integer> linkedHashMap;
+    private LinkedHashMap<String, Integer> favoriteCountByCategory;
     /**
      * Site id to selected flag. Every site shown gets an entry, so the unboxing lookups in setup
      * and getSelectedSite always find a value for them.
@@ -83,7 +83,7 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
         this.radius = context.getResources().getDimensionPixelSize(R.dimen.radius);
         this.radius_tablet = context.getResources().getDimensionPixelSize(R.dimen.radius_tablet);
 
-        this.linkedHashMap = new LinkedHashMap<>();
+        this.favoriteCountByCategory = new LinkedHashMap<>();
         this.selectedSites = new HashMap<>();
 
         this.padding_item_site_tablet = context.getResources().getDimensionPixelSize(R.dimen.padding_item_site_tablet);
@@ -104,7 +104,7 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
             List<SiteObject> sitesFavorite = manager.getFavoriteSites(item.getId());
 
             if (! sitesFavorite.isEmpty()) {
-                linkedHashMap.put(item.getId(), sitesFavorite.size());
+                favoriteCountByCategory.put(item.getId(), sitesFavorite.size());
 
                 for (SiteObject object : sitesFavorite) {
                     // A site id favored in two categories shares one flag here.
@@ -143,10 +143,10 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
         // Finds the category that holds the position. With counts 2 and 3: the first pass gives
         // upper 1 and target 3, the second gives upper 4 and target 8, so position 6 falls in the
         // second category.
-        for (String catId : linkedHashMap.keySet()) {
+        for (String catId : favoriteCountByCategory.keySet()) {
             upper = target + 1;
             currentCatId = catId;
-            target = upper + linkedHashMap.get(catId);
+            target = upper + favoriteCountByCategory.get(catId);
             if (position <= target) {
                 break;
             }
@@ -169,12 +169,12 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
     @Override
     public int getItemCount() {
         int elementCount = 0;
-        for (int count : linkedHashMap.values()) {
+        for (int count : favoriteCountByCategory.values()) {
             elementCount += count;
         }
 
         // One row per site, one per category, plus the header and the footer.
-        return elementCount + linkedHashMap.size() + 2;
+        return elementCount + favoriteCountByCategory.size() + 2;
     }
 
 
@@ -193,13 +193,13 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
         // site row. Any position that is not a category row, header or footer is a site row.
         int target = 0, upper = 0;
 
-        for (String catId : linkedHashMap.keySet()) {
+        for (String catId : favoriteCountByCategory.keySet()) {
             upper++;
             if (position == upper) {
                 return ViewType.CATEGORY_TYPE;
             }
 
-            target = upper + linkedHashMap.get(catId);
+            target = upper + favoriteCountByCategory.get(catId);
             if (position <= target) {
                 break;
             }
@@ -232,10 +232,10 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
     }
 
     /**
-     * catId receives the site id stored in the item's tag, so it keys selectedSites.
+     * siteId receives the site id stored in the item's tag, so it keys selectedSites.
      */
-    private void onSiteClick(String catId, int position) {
-        selectedSites.put(catId, !selectedSites.get(catId));
+    private void onSiteClick(String siteId, int position) {
+        selectedSites.put(siteId, !selectedSites.get(siteId));
         // Rebinds only the clicked row so its highlight and checkbox show the new flag.
         notifyItemChanged(position);
 
@@ -250,9 +250,9 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
                 completionBlock.onComplete(StepFavorite.STEP_MISS);
             } else if (count < 2) {
                 completionBlock.onComplete(StepFavorite.STEP_REMAINS_CHOOSE_1);
-            } else if (count < 3) {
+            } else if (count < COUNT_FAVORITE_SOURCE) {
                 completionBlock.onComplete(StepFavorite.STEP_REMAINS_CHOOSE_2);
-            } else if (count == 3) {
+            } else if (count == COUNT_FAVORITE_SOURCE) {
                 completionBlock.onComplete(StepFavorite.STEP_FORWARD);
             }
         }
@@ -341,7 +341,7 @@ public class FavoriteSiteAdapter extends RecyclerView.Adapter<FavoriteSiteAdapte
 
             checkBoxSelected = (CheckBox) itemView.findViewById(R.id.check_box_selected);
             imageViewLogo = (ImageView) itemView.findViewById(R.id.logo_image_view);
-            viewSelected = (View) itemView.findViewById(R.id.view_selected);
+            viewSelected = itemView.findViewById(R.id.view_selected);
 
             cfgIsTablet(itemView);
         }
