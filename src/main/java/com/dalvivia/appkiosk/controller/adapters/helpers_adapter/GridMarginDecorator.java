@@ -13,12 +13,12 @@ public class GridMarginDecorator extends RecyclerView.ItemDecoration {
     private int topMargin = 0;
 
     /**
-     * rowCount must be above zero, since it is used as a divisor for every grid position.
+     * rowItemCount must be above zero, since it is used as a divisor for every grid position.
      */
-    public GridMarginDecorator(int margin, int topMargin, int rowCount) {
+    public GridMarginDecorator(int margin, int topMargin, int rowItemCount) {
         this.margin = margin;
         this.topMargin = topMargin;
-        this.rowItemCount = rowCount;
+        this.rowItemCount = rowItemCount;
     }
 
     @Override

@@ -37,9 +37,9 @@ public class ItemTouchHelperCategoryEdit extends ItemTouchHelper.SimpleCallback 
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // A drop onto position 0 is skipped, so nothing is moved into the first row. The method
         // still returns true.
-        int targetId = target.getAdapterPosition();
-        if (targetId > 0) {
-            rAdapter.onItemMove(source.getAdapterPosition(), targetId);
+        int targetPosition = target.getAdapterPosition();
+        if (targetPosition > 0) {
+            rAdapter.onItemMove(source.getAdapterPosition(), targetPosition);
         }
         return true;
     }

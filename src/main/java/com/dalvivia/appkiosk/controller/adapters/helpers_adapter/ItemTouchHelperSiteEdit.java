@@ -35,9 +35,9 @@ public class ItemTouchHelperSiteEdit extends ItemTouchHelper.SimpleCallback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Position 0 is never accepted as a target, so the top row keeps its place.
-        int targetId = target.getAdapterPosition();
-        if (targetId > 0) {
-            rAdapter.onItemMove(source.getAdapterPosition(), targetId);
+        int targetPosition = target.getAdapterPosition();
+        if (targetPosition > 0) {
+            rAdapter.onItemMove(source.getAdapterPosition(), targetPosition);
         }
         return true;
     }
