@@ -196,7 +196,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
 
         private TextView textViewBmDescription;
         private TextView textViewBmTitle;
-        private ImageView textViewBmLogo;
+        private ImageView imageViewBmLogo;
         private View viewBgUserLogo;
         private TextView textOneLetter;
 
@@ -205,7 +205,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
 
             this.textViewBmDescription  = (TextView)itemView.findViewById(R.id.host_name);
             this.textViewBmTitle        = (TextView)itemView.findViewById(R.id.title);
-            this.textViewBmLogo         = (ImageView)itemView.findViewById(R.id.icon);
+            this.imageViewBmLogo        = (ImageView)itemView.findViewById(R.id.icon);
             this.viewBgUserLogo         = itemView.findViewById(R.id.rl_user_logo);
             this.textOneLetter          = (TextView)itemView.findViewById(R.id.text_one_letter);
         }
@@ -224,10 +224,10 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
             // letter tile.
             if(!TextUtils.isEmpty(pictureUrl)){
                 viewBgUserLogo.setVisibility(View.GONE);
-                Glide.with(itemView.getContext()).load(pictureUrl).into(textViewBmLogo);
+                Glide.with(itemView.getContext()).load(pictureUrl).into(imageViewBmLogo);
             }else if(parentSite != null && !TextUtils.isEmpty(parentSite.getImageUrl())){
                 viewBgUserLogo.setVisibility(View.GONE);
-                Glide.with(itemView.getContext()).load(parentSite.getImageUrl()).into(textViewBmLogo);
+                Glide.with(itemView.getContext()).load(parentSite.getImageUrl()).into(imageViewBmLogo);
             }else{
                 viewBgUserLogo.setVisibility(View.VISIBLE);
                 // The letter comes from the name, else the title, else "*". A name of "news" shows

@@ -2185,7 +2185,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
 
         void onItemCount(int itemCount);
 
-        void onVkPostOpen(String groupId);
+        void onVkPostOpen(String feedId);
 
         void onOpenPhoto(View v, String categoryId, String feedId, String photoUrl);
 

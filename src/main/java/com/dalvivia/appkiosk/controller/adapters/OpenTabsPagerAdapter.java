@@ -105,15 +105,15 @@ public class OpenTabsPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    private void onSelectWebTab(String result) {
+    private void onSelectWebTab(String tabId) {
         if (selectTabListener != null) {
-            selectTabListener.onSelectTab(result);
+            selectTabListener.onSelectTab(tabId);
         }
     }
 
-    private void onSelectVkTab(String result, String categoryId) {
+    private void onSelectVkTab(String tabId, String categoryId) {
         if (selectTabListener != null) {
-            selectTabListener.onSelectVkWallTab(result, categoryId);
+            selectTabListener.onSelectVkWallTab(tabId, categoryId);
         }
     }
 

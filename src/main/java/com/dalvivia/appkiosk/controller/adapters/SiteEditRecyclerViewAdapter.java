@@ -112,8 +112,8 @@ public class SiteEditRecyclerViewAdapter extends RecyclerView.Adapter<SiteEditRe
             return (int) MagazinesManager.getInstance().getVisibleSitesCount(getCategoryId()) + 1;
         } else {
             // Adds one separator row when nothing is visible and two otherwise.
-            int visibleSiteCount = MagazinesManager.getInstance().getVisibleSitesCount(getCategoryId()) == 0 ? 1 : 2;
-            return (int) (MagazinesManager.getInstance().getSitesCount(getCategoryId()) + visibleSiteCount);
+            int separatorCount = MagazinesManager.getInstance().getVisibleSitesCount(getCategoryId()) == 0 ? 1 : 2;
+            return (int) (MagazinesManager.getInstance().getSitesCount(getCategoryId()) + separatorCount);
         }
     }
 

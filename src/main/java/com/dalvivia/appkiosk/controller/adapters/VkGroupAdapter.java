@@ -300,7 +300,7 @@ public class VkGroupAdapter extends RecyclerView.Adapter<VkGroupAdapter.BaseView
         public void setupWithFeed(FeedObject feedObject) {
         }
 
-        public void setupWithSwitcher(boolean swichtcer) {
+        public void setupWithSwitcher(boolean isExpanded) {
         }
 
         public void setupAdBlock(int position) {
