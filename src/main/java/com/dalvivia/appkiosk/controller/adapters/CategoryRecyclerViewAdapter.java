@@ -799,13 +799,12 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         if (adPos != 0 && mAdEveryPosition > 1 && (adPos % mAdEveryPosition == 0 || adPos == mAdStartPosition)) {
             viewType = ViewType.VIEW_TYPE_AD_BLOCK;
         } else {
-            int pos = adPos;
             // posAdBlock counts the ads before this row, at multiples of the stride and at the
             // start position, and it is subtracted to turn a row index into a feed index. Example
             // with stride 8 and start 3: adPos 10 gives posAdBlock 2 and feed index 8.
-            int posAdBlock = (mAdEveryPosition > 1 ? pos / mAdEveryPosition + (pos > mAdStartPosition && mAdStartPosition % mAdEveryPosition != 0 ? 1 : 0) : 0);
+            int posAdBlock = (mAdEveryPosition > 1 ? adPos / mAdEveryPosition + (adPos > mAdStartPosition && mAdStartPosition % mAdEveryPosition != 0 ? 1 : 0) : 0);
 
-            int posListFeed = pos - posAdBlock;
+            int posListFeed = adPos - posAdBlock;
 
             // The rate row takes the slot whose ad-adjusted index equals mPositionRate. Its
             // adapter position is stored so onBindViewHolder can report it. While mPositionRate is

@@ -203,7 +203,6 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
             if (isChecked) { //need insert to catalog
                 // Same block walk as getItemViewType, kept here because that method's fields may
                 // describe another row.
-                final int originalPosition = position;
                 String thisCategoryId = "";
                 final int size = siteObjects.size();
                 final int countSelectedBlock = size + (siteObjects.isEmpty() ? 0 : 1);
@@ -227,7 +226,7 @@ public class SiteEditSCRecyclerViewAdapter extends SiteEditRecyclerViewAdapter {
                 } catch (Exception ignored) {}
                 // size is the count read before the insert (siteObjects is live). The first pick
                 // also brings in the separator after the selected block, so every row is rebound then.
-                if (size == 0) notifyDataSetChanged(); else changeOfState(originalPosition, size);
+                if (size == 0) notifyDataSetChanged(); else changeOfState(position, size);
             } else { //need remove to catalog - only position current site, cuz user only change current state
                 // Only rows in the selected block can be unchecked.
                 int location = position - 1;
