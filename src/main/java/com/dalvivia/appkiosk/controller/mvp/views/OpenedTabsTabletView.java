@@ -16,13 +16,13 @@ public interface OpenedTabsTabletView extends BaseView {
 
     void showWebViewActivity(WebObject webObject);
 
-    void cfgDisabledDelAll(boolean disableBefore);
+    void cfgDisabledDelAll(boolean notEmpty);
 
-    void showDeleteSnackbar(String url, String logoUrl);
+    void showDeleteSnackbar(String source, String title);
 
     void showDeleteAllSnackbar();
 
-    void onSelectVkTab(String url, String description);
+    void onSelectVkTab(String tabId, String categoryId);
 
-    void onMessageClosedTab(String url, String snack1);
+    void onMessageClosedTab(String source, String title);
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.dalvivia.appkiosk.model.data_access_layer.WebObject;
 
 /**
- * View for a VK group feed. Unlike YoutubeChannelView, it opens wall posts by owner and post id
- * and has no video playback.
+ * View for a VK group feed. Unlike YoutubeChannelView, it opens wall posts and has no video
+ * playback.
  */
 public interface VkGroupView extends BaseView {
 
@@ -22,7 +22,7 @@ public interface VkGroupView extends BaseView {
 
     void showWebViewActivity(WebObject webObject);
 
-    void showVkWallPostActivity(String ownerId, String postId);
+    void showVkWallPostActivity(String feedId, String categoryId);
 
     void showLoader();
 
@@ -30,5 +30,5 @@ public interface VkGroupView extends BaseView {
 
     void notifyChanged();
 
-    void showPhoto(View view, String photoUrl, String title, String description);
+    void showPhoto(View view, String categoryId, String feedId, String photoUrl);
 }

@@ -5,8 +5,7 @@ import com.dalvivia.appkiosk.model.data_access_layer.SiteObject;
 import com.dalvivia.appkiosk.model.data_access_layer.WebObject;
 
 /**
- * View for a single VK wall post. Each display method receives imgEnable alongside its own value,
- * so the image state is set with every count.
+ * View for a single VK wall post.
  */
 public interface VkWallPostView extends BaseView {
 
@@ -14,7 +13,7 @@ public interface VkWallPostView extends BaseView {
 
     void onBookmarkButton();
 
-    void setupWallPost(FeedObject feedObject, String imgEnable);
+    void setupWallPost(FeedObject feedObject, String siteName);
 
     void setupSourceInfo(SiteObject siteObject);
 
@@ -22,9 +21,9 @@ public interface VkWallPostView extends BaseView {
 
     void makeTabPreview();
 
-    void displayLikes(int likes, String imgEnable);
+    void displayLikes(int likes, String feedUrl);
 
-    void displayComments(int comments, String imgEnable);
+    void displayComments(int comments, String feedUrl);
 
-    void displayCanWrite(String imgEnable);
+    void displayCanWrite(String userId);
 }

@@ -28,7 +28,7 @@ public interface YoutubeChannelView extends BaseView {
 
     void notifyChanged();
 
-    void showPhoto(View view, String previewImg, String title, String description);
+    void showPhoto(View view, String categoryId, String feedId, String photoUrl);
 
     void showVideo(String url);
 }
