@@ -126,36 +126,36 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
             new AsyncTask<Bitmap, Void, String>() {
                 @Override
                 protected String doInBackground(Bitmap... params) {
-                    String patch = null;
-                    Bitmap atBm = makeSnapshot(wv);
+                    String path = null;
+                    Bitmap bitmap = makeSnapshot(wv);
 
-                    if (atBm != null && context != null) {
+                    if (bitmap != null && context != null) {
                         File fl = new File(context.getFilesDir().getAbsolutePath(), openTabId + ".png");
                         // One file per tab id, so an earlier screenshot is removed before writing.
                         fl.delete();
                         try (FileOutputStream fo = new FileOutputStream(fl)) {
                             // compress returns false when writing fails.
-                            boolean written = atBm.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
                             fo.flush();
-                            atBm.recycle();
+                            bitmap.recycle();
                             // The path is returned only when the file was written.
                             if (written) {
-                                patch = fl.getAbsolutePath();
+                                path = fl.getAbsolutePath();
                             }
                         } catch (Exception e) {
                         }
                     }
 
-                    return patch;
+                    return path;
                 }
 
                 @Override
-                protected void onPostExecute(String patch) {
-                    super.onPostExecute(patch);
+                protected void onPostExecute(String path) {
+                    super.onPostExecute(path);
 
                     // A null path reaches the tab when the snapshot or its file failed.
                     if (openTabId != null) {
-                        OpenTabsManager.getInstance().updateScreenshot(openTabId, patch);
+                        OpenTabsManager.getInstance().updateScreenshot(openTabId, path);
 
                     }
                 }
@@ -170,7 +170,7 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
      */
     private Bitmap makeSnapshot(WebView webV) {
         MyLog.d(TAG, "makeSnapshot: ");
-        Bitmap atBm = null;
+        Bitmap bitmap = null;
         int scaleH = 840;
         int scaleW = 582;
         Bitmap destBm = null;
@@ -179,32 +179,32 @@ public class WebViewPresenter extends BasePresenter<WebViewView> {
                 if(webV.getWidth() > webV.getHeight()) {
                     float coefficient = (float) scaleH / scaleW;
                     int imageHeight = (int) (webV.getWidth() * coefficient);
-                    atBm = Bitmap.createBitmap(webV.getWidth(), imageHeight, Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(webV.getWidth(), imageHeight, Bitmap.Config.ARGB_8888);
                 } else {
                     float coefficient = (float) scaleH / scaleW;
                     int imageHeight = (int) (webV.getWidth() * coefficient);
-                    atBm = Bitmap.createBitmap(webV.getWidth(), imageHeight, Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap(webV.getWidth(), imageHeight, Bitmap.Config.ARGB_8888);
                 }
 
-                Canvas bitmapCanvas = new Canvas(atBm);
+                Canvas bitmapCanvas = new Canvas(bitmap);
                 DisplayMetrics dm = new DisplayMetrics();
                 webV.draw(bitmapCanvas);
 
                 Display display = ((WindowManager) webV.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 display.getMetrics(dm);
 
-                destBm = Bitmap.createScaledBitmap(atBm, (int) (dm.density * scaleW), (int) (dm.density * scaleH), false);
+                destBm = Bitmap.createScaledBitmap(bitmap, (int) (dm.density * scaleW), (int) (dm.density * scaleH), false);
                 // createScaledBitmap can return the same instance when the size already matches,
                 // so only a distinct source is recycled.
-                if (atBm != destBm) {
-                    atBm.recycle();
+                if (bitmap != destBm) {
+                    bitmap.recycle();
                 }
                 return destBm;
             }
         } catch (OutOfMemoryError e) {
             // On out-of-memory, both bitmaps are released before returning null.
-            if (atBm != null) {
-                atBm.recycle();
+            if (bitmap != null) {
+                bitmap.recycle();
             }
             if (destBm != null) {
                 destBm.recycle();
