@@ -99,8 +99,8 @@ public class MainPresenter extends BasePresenter<MainView> {
         return  new Cache<>(ConfigAppPogo.class,getContext()).getCache();
     }
 
-    private void exceptionConfig(ConfigAppPogo c){
-        if(c==null){
+    private void exceptionConfig(ConfigAppPogo config){
+        if(config==null){
             throw new RuntimeException("Config null");
         }
 

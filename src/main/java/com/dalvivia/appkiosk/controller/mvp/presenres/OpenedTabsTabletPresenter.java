@@ -20,7 +20,7 @@ public class OpenedTabsTabletPresenter extends BasePresenter<OpenedTabsTabletVie
      */
     private List<ConservatorOpenTab> deletedCopys = new ArrayList<>();
 
-    public void restoreOpenTab(View snacBtnBiew){
+    public void restoreOpenTab(View view){
         if(!deletedCopys.isEmpty()){
             OpenTabsManager.getInstance().restoreOpenTabs(deletedCopys);
             getView().notifyDataChanged();

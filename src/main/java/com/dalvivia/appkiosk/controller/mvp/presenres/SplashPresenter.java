@@ -43,8 +43,8 @@ public class SplashPresenter extends BasePresenter<SplashView> {
         return  new Cache<>(ConfigAppPogo.class,getContext()).getCache();
     }
 
-    private void exceptionConfig(ConfigAppPogo c){
-        if(c==null){
+    private void exceptionConfig(ConfigAppPogo config){
+        if(config==null){
             throw new RuntimeException("Config null");
         }
     }

@@ -212,11 +212,11 @@ public class VkWallPostPresenter extends BasePresenter<VkWallPostView> implement
         String description = "vk.com";
         String image = mFeedObject.getRepostImg();
 
-        SiteObject feed = MagazinesManager.getInstance().getSite(mFeedObject.getSiteId());
-        if (feed != null) {
-            description = feed.getSource();
+        SiteObject site = MagazinesManager.getInstance().getSite(mFeedObject.getSiteId());
+        if (site != null) {
+            description = site.getSource();
             if (TextUtils.isEmpty(image)) {
-                image = feed.getImageUrl();
+                image = site.getImageUrl();
             }
         }
 
