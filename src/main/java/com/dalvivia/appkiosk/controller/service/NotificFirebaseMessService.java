@@ -111,7 +111,7 @@ public class NotificFirebaseMessService extends FirebaseMessagingService {
         notificationId++;
         // A random request code keeps each PendingIntent distinct, so a new notification does not
         // reuse an earlier one's extras.
-        PendingIntent intentBuilder = PendingIntent.getActivity(this, new Random().nextInt(),
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(),
                 StartActivity.newInstance(this, notificationId), PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap myIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -123,10 +123,10 @@ public class NotificFirebaseMessService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(message)
                         .setAutoCancel(true)
-                        .addAction(R.drawable.ic_read, getString(R.string.read_notification), intentBuilder);
+                        .addAction(R.drawable.ic_read, getString(R.string.read_notification), pendingIntent);
 
         mBuilder.setLargeIcon(myIcon);
-        if (android.text.TextUtils.isEmpty(imageUrl)) {
+        if (TextUtils.isEmpty(imageUrl)) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(message);
             bigTextStyle.setBigContentTitle(title);
