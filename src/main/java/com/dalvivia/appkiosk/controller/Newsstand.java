@@ -9,7 +9,6 @@ import android.support.multidex.MultiDexApplication;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dalvivia.appkiosk.R;
 import com.dalvivia.appkiosk.controller.activities.SplashActivity;
 import com.dalvivia.appkiosk.model.utils.AppMonitoring;
@@ -63,7 +62,7 @@ public class Newsstand extends MultiDexApplication {
             // data is lost.
             Realm.getDefaultInstance().close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Realm.deleteRealm(realmConfig);
         }
     }
