@@ -29,12 +29,12 @@ public class OtherAppObject extends RealmObject {
      * to name and link maps to appUrl.
      */
     public static OtherAppObject fromPojo(OtherAppPojo pojo, String appImgUrl) {
-        OtherAppObject materialObject = new OtherAppObject();
-        materialObject.setImageUrl(appImgUrl);
-        materialObject.setDescription(pojo.getDescription());
-        materialObject.setName(pojo.getApplicationName());
-        materialObject.setAppUrl(pojo.getLink());
-        return materialObject;
+        OtherAppObject object = new OtherAppObject();
+        object.setImageUrl(appImgUrl);
+        object.setDescription(pojo.getDescription());
+        object.setName(pojo.getApplicationName());
+        object.setAppUrl(pojo.getLink());
+        return object;
     }
 
     public String getAppUrl() {

@@ -76,7 +76,7 @@ public class SiteObject extends RealmObject implements WebObjectProtocol {
 
         if (categoryPojo.getSites() != null) {
             for (SitePojo sitePojo : categoryPojo.getSites()) {
-                siteObjects.add(SiteObject.foromPojo(sitePojo, categoryPojo.getId()));
+                siteObjects.add(SiteObject.fromPojo(sitePojo, categoryPojo.getId()));
             }
         }
 
@@ -87,7 +87,7 @@ public class SiteObject extends RealmObject implements WebObjectProtocol {
      * Copies every pojo field except action, which stays null. The category id comes from the
      * parent category, not from the pojo.
      */
-    private static SiteObject foromPojo(SitePojo sitePojo, String id){
+    private static SiteObject fromPojo(SitePojo sitePojo, String categoryId){
         SiteObject siteObject = new SiteObject();
 
         siteObject.setVisible(sitePojo.isVisible());
@@ -98,7 +98,7 @@ public class SiteObject extends RealmObject implements WebObjectProtocol {
         siteObject.setMobileUrl(sitePojo.getMobileUrl());
         siteObject.setNative(sitePojo.isNative());
         siteObject.setImageUrl(sitePojo.getImageUrl());
-        siteObject.setCategoryId(id);
+        siteObject.setCategoryId(categoryId);
         siteObject.setBackgroundColor(sitePojo.getBackgroundColor());
         siteObject.setOnVisibleShowcase(sitePojo.isOnVisibleShowcase());
         siteObject.setAdId(sitePojo.getAdId());
@@ -108,7 +108,7 @@ public class SiteObject extends RealmObject implements WebObjectProtocol {
         siteObject.setRss(sitePojo.getRss());
 
         // The primary key must be set before the object is written to Realm.
-        siteObject.setUniqId(sitePojo.getId(), id);
+        siteObject.setUniqId(sitePojo.getId(), categoryId);
         return siteObject;
     }
 
