@@ -204,8 +204,7 @@ public class FeedObject extends RealmObject implements WebObjectProtocol {
 
     @Override
     public String getObjectId() {
-        String objectId = getSiteId();
-        return objectId;
+        return getSiteId();
     }
 
     public String getTitle() {

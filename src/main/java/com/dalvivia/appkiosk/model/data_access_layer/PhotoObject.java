@@ -44,7 +44,6 @@ public class PhotoObject extends RealmObject {
                 object.setValue(imageUrl.getValue());
                 object.setWidth(imageUrl.getWidth());
                 object.setHeight(imageUrl.getHeight());
-                object.setHeight(imageUrl.getHeight());
                 object.setDescription(imageUrl.getDescription());
                 object.setPreview(imageUrl.getPreview());
                 photoObjects.add(object);
