@@ -189,7 +189,7 @@ public class PhotoActivity extends SwipeBackActivity {
         // A true result means the text fits in MAX_LINES. The short view then does nothing when
         // tapped.
         boolean offClick = setLabelAfterEllipsis(mCommentSmallTextView, getString(R.string.more), MAX_LINES);
-        offClick = FeedDataManager.getInstance().isEllipsisTextPoto(txtComment, offClick);
+        offClick = FeedDataManager.getInstance().isEllipsisTextPhoto(txtComment, offClick);
 
         mCommentFullTextView.setOnClickListener(v -> {
             // Pull-to-back is off only while the full comment is shown, so drags there are not

@@ -72,20 +72,20 @@ public class FeedDataManager extends RealmHelper {
         ServerCommunicator.getInstance().getCategoryFeed(categoryId,
                 object -> {
 
-                    int ids = 0;
+                    int feedCount = 0;
                     // A null or empty response leaves the stored feed untouched and reports 0.
                     if (object != null && object.objects != null && !object.objects.isEmpty()) {
 
                         RealmResults<SiteObject> siteList = MagazinesManager.getInstance().getVisibleSites(categoryId);
-                        List<FeedPojo> filtriredList = filterNews(object, siteList);
+                        List<FeedPojo> filteredList = filterNews(object, siteList);
 
                         executeTransaction(realm -> {
                             RealmList<FeedObject> feedObjects = new RealmList<>();
                             String filter = ConfigManager.instance(context).getFilterKeywordsRegex();
-                            for (FeedPojo pojo : filtriredList) {
+                            for (FeedPojo pojo : filteredList) {
                                 // Applies only when the package name equals one fixed value.
                                 // Reposts are then kept only if their sex value equals GIRL's.
-                                if (isNeedHidePostsFormMen()) {
+                                if (isNeedHidePostsFromMen()) {
                                     if (pojo.isOnRepost()) {
                                         if (pojo.getRepostSex() != FeedObject.Sex.MAN.getSexInt()) {
                                             if (pojo.getRepostSex() == FeedObject.Sex.GIRL.getSexInt()) {
@@ -117,18 +117,18 @@ public class FeedDataManager extends RealmHelper {
                         // Reports the count after site filtering, not the rows stored. For
                         // example, 20 pass the site check and 12 pass the keyword check: 20 is
                         // reported.
-                        ids = filtriredList.size();
+                        feedCount = filteredList.size();
 
                     }
                     if (updatedFeed != null)
-                        updatedFeed.onComplete(ids);
+                        updatedFeed.onComplete(feedCount);
                     if (complete != null)
                         complete.onComplete();
                 }
         );
     }
 
-    private boolean isNeedHidePostsFormMen() {
+    private boolean isNeedHidePostsFromMen() {
         return Newsstand.applicationContext.getPackageName().equals("com.newsstand.babyfind");
     }
 
@@ -180,7 +180,7 @@ public class FeedDataManager extends RealmHelper {
             RealmList<FeedObject> feedObjects = new RealmList<>();
             String filter = ConfigManager.instance(Newsstand.applicationContext).getFilterKeywordsRegex();
             for (FeedPojo pojo : responseObject) {
-                if (isNeedHidePostsFormMen()) {
+                if (isNeedHidePostsFromMen()) {
                     if (pojo.isOnRepost()) {
                         if (pojo.getRepostSex() != FeedObject.Sex.MAN.getSexInt()) {
                             if (pojo.getRepostSex() == FeedObject.Sex.GIRL.getSexInt()) {
@@ -281,13 +281,13 @@ public class FeedDataManager extends RealmHelper {
      * The first call for a text records the given flag. Later calls ignore the argument and return
      * the stored flag; for example, true then false returns true both times.
      */
-    public boolean isEllipsisTextPoto(String txet, boolean _textIsEllipsisText) {
-        if (mapTextPhoto.get(txet) == null) {
-            mapTextPhoto.put(txet, _textIsEllipsisText);
+    public boolean isEllipsisTextPhoto(String text, boolean isEllipsisText) {
+        if (mapTextPhoto.get(text) == null) {
+            mapTextPhoto.put(text, isEllipsisText);
         }
         else
-            _textIsEllipsisText = mapTextPhoto.get(txet);
-        return _textIsEllipsisText;
+            isEllipsisText = mapTextPhoto.get(text);
+        return isEllipsisText;
     }
 
     /**
