@@ -173,7 +173,7 @@ public class SearchSourceActivity extends BaseNavigationBarActivity {
             // The query is captured with the callback, so each result is shown with the text it
             // was searched for.
             String query = editable.toString();
-            MagazinesManager.getInstance().seachSiteServer(query, result -> onSearchComplete(query, result));
+            MagazinesManager.getInstance().searchSiteServer(query, result -> onSearchComplete(query, result));
         }
     }
 

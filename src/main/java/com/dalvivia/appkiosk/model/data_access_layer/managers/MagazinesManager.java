@@ -250,8 +250,8 @@ public class MagazinesManager extends RealmHelper {
 	 * The first live site whose mobileUrl contains the given fragment wins.
 	 */
 	@Nullable
-	public String getFullUrl(String mobileUrlNotDomin) {
-		SiteObject first = Realm.getDefaultInstance().where(SiteObject.class).notEqualTo("action", "delete").contains("mobileUrl", mobileUrlNotDomin).findFirst();
+	public String getFullUrl(String mobileUrlNotDomain) {
+		SiteObject first = Realm.getDefaultInstance().where(SiteObject.class).notEqualTo("action", "delete").contains("mobileUrl", mobileUrlNotDomain).findFirst();
 		return first == null ? null : first.getMobileUrl();
 	}
 
@@ -482,17 +482,17 @@ public class MagazinesManager extends RealmHelper {
 	}
 
 	/**
-	 * Every live row with this site id gets onVisibleShowcase set to !isSwcase. The new row goes
+	 * Every live row with this site id gets onVisibleShowcase set to !isShowcase. The new row goes
 	 * after the last visible site, and every hidden site moves up by one so that visible sites
 	 * stay first.
 	 */
 	public void newCopySite(String catId, SearchPojo searchPojo) {
 		if (catId != null && searchPojo != null) {
-			boolean isSwcase = CategoriesDataManager.getInstance().isShowcase(catId);
+			boolean isShowcase = CategoriesDataManager.getInstance().isShowcase(catId);
 			executeTransaction(realm -> {
 				RealmResults<SiteObject> results = realm.where(SiteObject.class).equalTo("id", searchPojo.getSiteId()).notEqualTo("action", "delete").findAll();
 				for (SiteObject so : results) {
-					so.setOnVisibleShowcase(!isSwcase);
+					so.setOnVisibleShowcase(!isShowcase);
 					so.setAction("update");
 					so.setSync(false);
 				}
@@ -504,10 +504,10 @@ public class MagazinesManager extends RealmHelper {
 				site.setUrl(searchPojo.getSiteUrl());
 				site.setMobileUrl(searchPojo.getMobileUrl());
 				site.setOrderFavoriteSite(-1);
-				site.setOnVisibleShowcase(!isSwcase);
+				site.setOnVisibleShowcase(!isShowcase);
 				site.setVisible(true);
 				site.setNative(true);
-				site.setAdId(-1);
+				site.setAdId(SiteObject.AD_DEF);
 				site.setBackgroundColor(0);
 				site.setRss(searchPojo.getRss());
 				site.setImageUrl(searchPojo.getSiteLogo());
@@ -539,14 +539,14 @@ public class MagazinesManager extends RealmHelper {
 	 */
 	public void createNewUserSite(List<String> catIds, String sourceName, String sourceUrl) {
 		if (sourceUrl != null && sourceName != null) {
-			boolean isSwcase = false;
+			boolean isShowcase = false;
 			// Move the showcase category, if any, to the front of the list
 			for (int i = 0; i < catIds.size(); i++) {
 				if (CategoriesDataManager.getInstance().isShowcase(catIds.get(i))) {
 					String tmp = catIds.get(0);
 					catIds.set(0, catIds.get(i));
 					catIds.set(i, tmp);
-					isSwcase = true;
+					isShowcase = true;
 					break;
 				}
 			}
@@ -558,10 +558,10 @@ public class MagazinesManager extends RealmHelper {
 			site.setUrl(sourceUrl);
 			site.setMobileUrl(sourceUrl);
 			site.setOrderFavoriteSite(-1);
-			site.setOnVisibleShowcase(!isSwcase);
+			site.setOnVisibleShowcase(!isShowcase);
 			site.setVisible(true);
 			site.setNative(false);
-			site.setAdId(-1);
+			site.setAdId(SiteObject.AD_DEF);
 			site.setBackgroundColor(GeneratorColor.generate());
 			site.setImageUrl("");
 			executeTransaction(realm -> {
@@ -634,7 +634,7 @@ public class MagazinesManager extends RealmHelper {
 				.equalTo("categoryId", categoryId).equalTo("id", siteId).findFirst();
 	}
 
-	public void seachSiteServer(String query, CompletionBlock<List<SearchPojo>> completionBlock) {
+	public void searchSiteServer(String query, CompletionBlock<List<SearchPojo>> completionBlock) {
 		ServerCommunicator.getInstance().searchSite(query, object -> {
 			if (completionBlock != null) {
 				// A null or empty reply is passed on as an empty list, never as null.
