@@ -126,7 +126,7 @@ public class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.View
                                 if(bookmark.getSourceSiteId() == null) {
                                     SiteObject siteObject = MagazinesManager.getInstance().getSiteByName(bookmark.getName(), bookmark.getUrl());
                                     if(siteObject != null) {
-                                        bookmarksManager.updateBookmarksSourceSideId(bookmark, siteObject.getObjectId());
+                                        bookmarksManager.updateBookmarksSourceSiteId(bookmark, siteObject.getObjectId());
                                     }
                                 }
                                 selectionHandler.onSelectBookmark(new WebObject(bookmark));

@@ -245,7 +245,7 @@ public class BookmarksManager extends RealmHelper {
         });
     }
 
-    public void updateBookmarksSourceSideId(BookmarkObject bookmarkObject, String id) {
+    public void updateBookmarksSourceSiteId(BookmarkObject bookmarkObject, String id) {
         // Changes only the source site id. Sync and action are untouched, so nothing is queued for
         // the server.
         executeTransaction(realm -> bookmarkObject.setSourceSiteId(id));
@@ -303,14 +303,14 @@ public class BookmarksManager extends RealmHelper {
         executeTransaction(realm -> {
             // Matches by stored order value. The record holding toIdOrder gets fromPos, and the
             // one holding fromIdOrder gets toPos.
-            BookmarkObject book1 = realm.where(BookmarkObject.class).notEqualTo("action", "delete").equalTo("order", toIdOrder).findFirst();
-            BookmarkObject book2 = realm.where(BookmarkObject.class).notEqualTo("action", "delete").equalTo("order", fromIdOrder).findFirst();
+            BookmarkObject toBookmark = realm.where(BookmarkObject.class).notEqualTo("action", "delete").equalTo("order", toIdOrder).findFirst();
+            BookmarkObject fromBookmark = realm.where(BookmarkObject.class).notEqualTo("action", "delete").equalTo("order", fromIdOrder).findFirst();
 
             // If either record is missing, nothing changes. The sync flag is not touched in either
             // case.
-            if (book1 != null && book2 != null) {
-                book1.setOrder((int) fromPos);
-                book2.setOrder((int) toPos);
+            if (toBookmark != null && fromBookmark != null) {
+                toBookmark.setOrder((int) fromPos);
+                fromBookmark.setOrder((int) toPos);
             }
         });
     }
