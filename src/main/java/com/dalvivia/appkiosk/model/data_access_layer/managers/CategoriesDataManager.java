@@ -198,9 +198,9 @@ public class CategoriesDataManager extends RealmHelper {
      * flagged unsynced so that updServer sends them.
      */
     public void itemMove(CategoryObject catFrom, CategoryObject catTo) {
-        int i1 = catTo.getOrder();
+        int order = catTo.getOrder();
         catTo.setOrder(catFrom.getOrder());
-        catFrom.setOrder(i1);
+        catFrom.setOrder(order);
         catTo.setSync(false);
         catFrom.setSync(false);
     }
@@ -214,20 +214,20 @@ public class CategoriesDataManager extends RealmHelper {
             // order.
             if (vis) {
                 RealmResults<CategoryObject> list = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order");
-                CategoryObject catLast = list.isEmpty() ? null : list.last();
-                if (catLast != null) {
-                    cat.setOrder(catLast.getOrder() + 1);
+                CategoryObject lastVisibleCategory = list.isEmpty() ? null : list.last();
+                if (lastVisibleCategory != null) {
+                    cat.setOrder(lastVisibleCategory.getOrder() + 1);
                 } else {
-                    CategoryObject catLast2 = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order").first();
-                    cat.setOrder(catLast2.getOrder() - 1);
+                    CategoryObject firstNotVisibleCategory = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order").first();
+                    cat.setOrder(firstNotVisibleCategory.getOrder() - 1);
                 }
                 cat.setVisible(true);
                 cat.setSync(false);
                 // This runs after setVisible(true), so the moved row is not shifted. Example:
                 // visible 1..4, hidden 5..9, showing 7: it becomes 5, and hidden 5,6,8,9 become
                 // 6,7,9,10.
-                List<CategoryObject> categoryObjects2 = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order");
-                for (CategoryObject catObj : categoryObjects2) {
+                List<CategoryObject> listNotVisible = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order");
+                for (CategoryObject catObj : listNotVisible) {
                     catObj.setOrder(catObj.getOrder() + 1);
                     catObj.setSync(false);
                 }
@@ -235,20 +235,20 @@ public class CategoriesDataManager extends RealmHelper {
                 // A row being hidden goes just before the first hidden row; if no row is hidden,
                 // it goes after the last visible one.
                 RealmResults<CategoryObject> list = realm.where(CategoryObject.class).equalTo("visible", false).findAllSorted("order");
-                CategoryObject catLast = list.isEmpty() ? null : list.first();
-                if (catLast != null) {
-                    cat.setOrder(catLast.getOrder() - 1);
+                CategoryObject firstNotVisibleCategory = list.isEmpty() ? null : list.first();
+                if (firstNotVisibleCategory != null) {
+                    cat.setOrder(firstNotVisibleCategory.getOrder() - 1);
                 } else {
-                    CategoryObject catLast2 = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order").last();
-                    cat.setOrder(catLast2.getOrder() + 1);
+                    CategoryObject lastVisibleCategory = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order").last();
+                    cat.setOrder(lastVisibleCategory.getOrder() + 1);
                 }
                 cat.setVisible(false);
                 cat.setSync(false);
                 // This runs after setVisible(false), so the moved row keeps its new order.
                 // Example: visible 1..5, hidden 6..8, hiding 3: it becomes 5, and visible 1,2,4,5
                 // become 0,1,3,4.
-                List<CategoryObject> categoryObjects2 = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order");
-                for (CategoryObject catObj : categoryObjects2) {
+                List<CategoryObject> listVisible = realm.where(CategoryObject.class).equalTo("visible", true).findAllSorted("order");
+                for (CategoryObject catObj : listVisible) {
                     catObj.setOrder(catObj.getOrder() - 1);
                     catObj.setSync(false);
                 }
@@ -280,7 +280,7 @@ public class CategoriesDataManager extends RealmHelper {
                 MyLog.d(TAG, "city != null: --- " + categoryForCurrentCity.getCity());
                 // The showcase is never renumbered. Other rows keep their relative order, get
                 // orders 2,3,4,... and are hidden. For example, orders 2,4,9 become 2,3,4.
-                RealmResults<CategoryObject> categoryObjects2 = realm.where(CategoryObject.class)
+                RealmResults<CategoryObject> otherCategories = realm.where(CategoryObject.class)
                         .notEqualTo("city", currentCity)
                         .notEqualTo("id", categoryForCurrentCity.getId())
                         .notEqualTo("isShowcase", true)
@@ -288,8 +288,8 @@ public class CategoriesDataManager extends RealmHelper {
                 categoryForCurrentCity.setOrder(1);
                 categoryForCurrentCity.setVisible(true);
                 categoryForCurrentCity.setSync(false);
-                for (int i = 0; i < categoryObjects2.size(); i++) {
-                    CategoryObject catObj = categoryObjects2.get(i);
+                for (int i = 0; i < otherCategories.size(); i++) {
+                    CategoryObject catObj = otherCategories.get(i);
                     catObj.setOrder(i + 2);
                     catObj.setVisible(false);
                     catObj.setSync(false);
@@ -306,9 +306,9 @@ public class CategoriesDataManager extends RealmHelper {
      */
     public Observable<Boolean> updServer() {
         AsyncSubject<Boolean> complete = AsyncSubject.create();
-        CategorySenderPojo categoryForChengePosition = CategorySenderPojo.create(getCategoriesNotSync());
-        if (!categoryForChengePosition.categories.isEmpty()) {
-            ServerCommunicator.getInstance().reorderCategotys(categoryForChengePosition, object -> serverSuccessful(categoryForChengePosition, object, complete));
+        CategorySenderPojo categoryForChangePosition = CategorySenderPojo.create(getCategoriesNotSync());
+        if (!categoryForChangePosition.categories.isEmpty()) {
+            ServerCommunicator.getInstance().reorderCategotys(categoryForChangePosition, object -> serverSuccessful(categoryForChangePosition, object, complete));
         } else {
             complete.onNext(false);
             complete.onCompleted();
