@@ -31,7 +31,7 @@ import rx.functions.Action0;
 public class OpenTabsManager extends RealmHelper {
 
     private static final String OPEN_TAB_ID_PREFIX = "openTab_";
-    private static final String LOST_OPEN_TAB_ID = "kLostOpenTabId";
+    private static final String LAST_OPEN_TAB_ID = "kLostOpenTabId";
     public static final int LOST = -1;
     private Map<String, WebViewFragment> webViewFragmentMap = new HashMap<>();
     private final List<RealmResults<OpenTabObject>> listenedTabs = new ArrayList<>();
@@ -167,18 +167,18 @@ public class OpenTabsManager extends RealmHelper {
     /**
      * The id may be either a tab id or the original object id; the tab id is tried first.
      */
-    public void updateScreenshot(@NonNull String openTabId, @NonNull String filePatch) {
+    public void updateScreenshot(@NonNull String openTabId, @NonNull String filePath) {
         OpenTabObject tab = getOpenTab(openTabId);
         if (tab != null) {
             executeTransaction(realm -> {
-                tab.setFileLogo(filePatch);
+                tab.setFileLogo(filePath);
             });
         } else {
             // try to find by original id
             OpenTabObject tabByOriginalId = getOpenTabByOriginalId(openTabId);
             if (tabByOriginalId != null) {
                 executeTransaction(realm -> {
-                    tabByOriginalId.setFileLogo(filePatch);
+                    tabByOriginalId.setFileLogo(filePath);
                 });
             }
         }
@@ -263,8 +263,7 @@ public class OpenTabsManager extends RealmHelper {
     public void restoreOpenTabs(@NonNull List<ConservatorOpenTab> tabList) {
         executeTransaction(realm -> {
             for (ConservatorOpenTab item : tabList) {
-                OpenTabObject bookmarkObject = item.getOpenTabObject();
-                realm.copyToRealm(bookmarkObject);
+                realm.copyToRealm(item.getOpenTabObject());
             }
         });
     }
@@ -274,12 +273,12 @@ public class OpenTabsManager extends RealmHelper {
      */
     public String getLastOpenTabId() {
         SharedPreferences preferences = Newsstand.applicationContext.getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
-        return preferences.getString(LOST_OPEN_TAB_ID, "");
+        return preferences.getString(LAST_OPEN_TAB_ID, "");
     }
 
-    public void setLastOpenTabId(String lostOpenTabId) {
+    public void setLastOpenTabId(String lastOpenTabId) {
         SharedPreferences preferences = Newsstand.applicationContext.getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
-        preferences.edit().putString(LOST_OPEN_TAB_ID, lostOpenTabId).apply();
+        preferences.edit().putString(LAST_OPEN_TAB_ID, lastOpenTabId).apply();
     }
 
     /**
