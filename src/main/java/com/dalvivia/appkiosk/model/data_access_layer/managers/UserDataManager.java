@@ -58,7 +58,7 @@ public class UserDataManager extends RealmHelper {
             userObject.setDeviceId(deviceId);
             userObject.setFirstStart(true);
             executeTransaction((realm) -> {
-                UserObject object = realm.copyToRealm(userObject);
+                realm.copyToRealm(userObject);
             });
         } else {
             executeTransaction((realm) -> first.setFirstStart(false));
@@ -85,8 +85,7 @@ public class UserDataManager extends RealmHelper {
             Account[] accounts = AccountManager.get(Newsstand.applicationContext).getAccounts();
             for (Account account : accounts) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    String possibleEmail = account.name;
-                    return possibleEmail;
+                    return account.name;
                 }
             }
         } catch (Exception e) {
@@ -100,7 +99,7 @@ public class UserDataManager extends RealmHelper {
      * once with the configured default country, reusing the same request. If that default is
      * empty, neither callback fires.
      */
-    public void setupServerIds(final String country, SimpleCompletionBlock complet, SimpleCompletionBlock error) {
+    public void setupServerIds(final String country, SimpleCompletionBlock completion, SimpleCompletionBlock error) {
         AuthPojo authPojo = new AuthPojo();
         UserObject usr = getUser();
         authPojo.setCountry(country);
@@ -119,8 +118,8 @@ public class UserDataManager extends RealmHelper {
                         user.setPackageId(object.getPackageId());
                         user.setUserId(object.getUserId());
                     });
-                    if (complet != null) {
-                        complet.onComplete();
+                    if (completion != null) {
+                        completion.onComplete();
                     }
                 } else if (TextUtils.equals(object.status, "error")) {
                     String defaultCountry = ConfigManager.instance(Newsstand.applicationContext).getDefaultCountry();
@@ -134,8 +133,8 @@ public class UserDataManager extends RealmHelper {
                                     user.setPackageId(retryObject.getPackageId());
                                     user.setUserId(retryObject.getUserId());
                                 });
-                                if (complet != null) {
-                                    complet.onComplete();
+                                if (completion != null) {
+                                    completion.onComplete();
                                 }
                             } else {
                                 if (error != null) {
