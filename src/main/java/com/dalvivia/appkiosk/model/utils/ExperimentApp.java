@@ -63,11 +63,11 @@ public class ExperimentApp {
                     .putInt(CACHED_COLOR, result)
                     .apply();
             if (result == 0) {
-                Analytics.getInstance().sendEvent("main_screen",
-                        "WHITE_MENU");
+                Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN,
+                        Analytics.Action.WHITE_MENU);
             } else {
-                Analytics.getInstance().sendEvent("main_screen",
-                        "ORANGE_MENU");
+                Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN,
+                        Analytics.Action.ORANGE_MENU);
             }
         } else {
             result = preferences.getInt(CACHED_COLOR, COLOR_ORANGE);
@@ -85,9 +85,9 @@ public class ExperimentApp {
         } else {
             result = getFirstScreenDef() == 1.0;
         }
-        Analytics.getInstance().sendEvent("splash_screen",
+        Analytics.getInstance().sendEvent(Analytics.Screens.SPLASH_SCREEN,
                 result ? "ON" : "OFF",
-                "first_screen_visible");
+                Analytics.Action.FIRST_SCREEN);
         return result;
     }
 
