@@ -17,10 +17,10 @@ public class ExperimentApp {
     private static final String CACHED_COLOR = "cached_color";
 
     private final SharedPreferences preferences;
-    private final ConfigManager singleton;
+    private final ConfigManager configManager;
 
     private ExperimentApp(Context context) {
-        this.singleton = ConfigManager.instance(context);
+        this.configManager = ConfigManager.instance(context);
         this.preferences = context.getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
     }
 
@@ -29,19 +29,19 @@ public class ExperimentApp {
     }
 
     private boolean onTestFirstScreen() {
-        return singleton.onTestFirstScreen();
+        return configManager.onTestFirstScreen();
     }
 
     private boolean onTestColor() {
-        return singleton.onTestColor();
+        return configManager.onTestColor();
     }
 
     private double getColorDef() {
-        return singleton.getColorDef();
+        return configManager.getColorDef();
     }
 
     private double getFirstScreenDef() {
-        return singleton.getFirstScreenDef();
+        return configManager.getFirstScreenDef();
     }
 
     private boolean generateBool() {
