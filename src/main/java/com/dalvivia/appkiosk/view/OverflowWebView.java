@@ -132,9 +132,9 @@ public class OverflowWebView extends RelativeLayout implements View.OnClickListe
 
     private void setImageResource(int drawable, ImageView chb) {
         // From API 21, the overload that takes the theme is used to resolve the drawable.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             chb.setImageDrawable(getResources().getDrawable(drawable, getContext().getTheme()));
-        else if (Build.VERSION.SDK_INT < 21)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             chb.setImageDrawable(getResources().getDrawable(drawable));
 
     }
@@ -257,7 +257,7 @@ public class OverflowWebView extends RelativeLayout implements View.OnClickListe
         if (System.currentTimeMillis() > limitToClickPopupMenu) {
             try {
 
-                if (Build.VERSION.SDK_INT <= 18)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 
                 // measure(0, 0) passes UNSPECIFIED in both directions, so the view reports its
