@@ -32,8 +32,8 @@ public class TabHelper {
     public static void removeTabByTabId(String tabId) {
         if (mOpenedTabs.contains(tabId)) {
             for (Iterator<String> iterator = mOpenedTabs.iterator(); iterator.hasNext(); ) {
-                String str = iterator.next();
-                if (str.equals(tabId)) {
+                String openedTabId = iterator.next();
+                if (openedTabId.equals(tabId)) {
                     iterator.remove();
                 }
             }

@@ -14,11 +14,11 @@ public class CategorySenderPojo {
      */
     private CategorySenderPojo(List<CategoryObject> categories) {
 
-        for (CategoryObject obj : categories) {
+        for (CategoryObject categoryObject : categories) {
             CategoryPojo cat = new CategoryPojo();
-            cat.setVisible(obj.isVisible());
-            cat.setOrder(obj.getOrder());
-            cat.setId(obj.getId());
+            cat.setVisible(categoryObject.isVisible());
+            cat.setOrder(categoryObject.getOrder());
+            cat.setId(categoryObject.getId());
             this.categories.add(cat);
         }
     }
