@@ -64,8 +64,8 @@ public class WebPageError extends RelativeLayout {
 
         // Size and margin are re-read from resources because dimensions can differ per
         // configuration, such as orientation.
-        MarginLayoutParams mlpTv = (MarginLayoutParams) imageViewEggs.getLayoutParams();
-        mlpTv.height = getResources().getDimensionPixelSize(R.dimen.height_eggs);
+        MarginLayoutParams mlpIv = (MarginLayoutParams) imageViewEggs.getLayoutParams();
+        mlpIv.height = getResources().getDimensionPixelSize(R.dimen.height_eggs);
 
         MarginLayoutParams mlpEb = (MarginLayoutParams) rlEggsBlock.getLayoutParams();
         mlpEb.topMargin = getResources().getDimensionPixelSize(R.dimen.margin_eggs_block);

@@ -122,18 +122,18 @@ public class TimeAgo {
                 SimpleDateFormat sdf = new SimpleDateFormat("d", Locale.ENGLISH);
                 String dey = sdf.format(new Date(time));
                 sdf = new SimpleDateFormat("MM", Locale.ENGLISH);
-                String mDate = sdf.format(new Date(time));
-                int mon = Integer.parseInt(mDate);
-                mDate = months_ru[mon - 1];
-                result = dey + " " + mDate;
+                String month = sdf.format(new Date(time));
+                int mon = Integer.parseInt(month);
+                month = months_ru[mon - 1];
+                result = dey + " " + month;
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("d", Locale.ENGLISH);
                 String dey = sdf.format(new Date(time));
                 sdf = new SimpleDateFormat("MM", Locale.ENGLISH);
-                String mDate = sdf.format(new Date(time));
-                int mon = Integer.parseInt(mDate);
-                mDate = months_ua[mon - 1];
-                result = dey + " " + mDate;
+                String month = sdf.format(new Date(time));
+                int mon = Integer.parseInt(month);
+                month = months_ua[mon - 1];
+                result = dey + " " + month;
             }
         }
         return result;
