@@ -17,10 +17,10 @@ public class ExperimentApp {
     private static final String CACHED_COLOR = "cached_color";
 
     private final SharedPreferences preferences;
-    private final ConfigManager singleton;
+    private final ConfigManager configManager;
 
     private ExperimentApp(Context context) {
-        this.singleton = ConfigManager.instance(context);
+        this.configManager = ConfigManager.instance(context);
         this.preferences = context.getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
     }
 
@@ -29,19 +29,19 @@ public class ExperimentApp {
     }
 
     private boolean onTestFirstScreen() {
-        return singleton.onTestFirstScreen();
+        return configManager.onTestFirstScreen();
     }
 
     private boolean onTestColor() {
-        return singleton.onTestColor();
+        return configManager.onTestColor();
     }
 
     private double getColorDef() {
-        return singleton.getColorDef();
+        return configManager.getColorDef();
     }
 
     private double getFirstScreenDef() {
-        return singleton.getFirstScreenDef();
+        return configManager.getFirstScreenDef();
     }
 
     private boolean generateBool() {
@@ -63,11 +63,11 @@ public class ExperimentApp {
                     .putInt(CACHED_COLOR, result)
                     .apply();
             if (result == 0) {
-                Analytics.getInstance().sendEvent("main_screen",
-                        "WHITE_MENU");
+                Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN,
+                        Analytics.Action.WHITE_MENU);
             } else {
-                Analytics.getInstance().sendEvent("main_screen",
-                        "ORANGE_MENU");
+                Analytics.getInstance().sendEvent(Analytics.Screens.MAIN_SCREEN,
+                        Analytics.Action.ORANGE_MENU);
             }
         } else {
             result = preferences.getInt(CACHED_COLOR, COLOR_ORANGE);
@@ -85,9 +85,9 @@ public class ExperimentApp {
         } else {
             result = getFirstScreenDef() == 1.0;
         }
-        Analytics.getInstance().sendEvent("splash_screen",
+        Analytics.getInstance().sendEvent(Analytics.Screens.SPLASH_SCREEN,
                 result ? "ON" : "OFF",
-                "first_screen_visible");
+                Analytics.Action.FIRST_SCREEN);
         return result;
     }
 
