@@ -32,5 +32,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_ \
   --extra-packages "$extra"
-# The first commit holds com.dalvivia.appkiosk.Manifest already; aapt's own copy would clash.
+# The app's sources hold com.dalvivia.appkiosk.Manifest already; aapt's own copy would clash.
 rm -f target/generated-sources/r/com/dalvivia/appkiosk/Manifest.java
