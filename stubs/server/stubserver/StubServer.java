@@ -272,8 +272,8 @@ public class StubServer {
     }
 
     /** Hands out ids for the country named in the request; an unknown country is an error. */
-    private JsonObject auth(JsonObject a) {
-        String country = str(a, "country");
+    private JsonObject auth(JsonObject sent) {
+        String country = str(sent, "country");
         JsonObject found = null;
         for (JsonObject c : objects(geo.getAsJsonArray("countries"))) {
             if (country != null && str(c, "name").equalsIgnoreCase(country.trim())) {
@@ -283,14 +283,14 @@ public class StubServer {
         if (found == null) {
             return envelope(null, "unknown country " + country);
         }
-        String device = String.valueOf(str(a, "deviceId"));
+        String device = String.valueOf(str(sent, "deviceId"));
         JsonObject user = usersByDevice.get(device);
         if (user == null) {
             user = new JsonObject();
             user.addProperty("userId", usersByDevice.size() + 1);
             usersByDevice.put(device, user);
         }
-        merge(user, a, true);
+        merge(user, sent, true);
         user.add("countryId", found.get("countryId"));
         user.add("packageId", found.get("packageId"));
         lastUser = user;
