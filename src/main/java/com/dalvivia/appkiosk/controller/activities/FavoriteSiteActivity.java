@@ -129,16 +129,16 @@ public class FavoriteSiteActivity extends AppCompatActivity {
         }
 
         switch (result) {
-            case 1:
+            case FavoriteSiteAdapter.StepFavorite.STEP_MISS:
                 blockMissStep();
                 break;
-            case 2:
+            case FavoriteSiteAdapter.StepFavorite.STEP_FORWARD:
                 blockForwardStep();
                 break;
-            case 3:
+            case FavoriteSiteAdapter.StepFavorite.STEP_REMAINS_CHOOSE_1:
                 blockRemainsChooseStep1();
                 break;
-            case 4:
+            case FavoriteSiteAdapter.StepFavorite.STEP_REMAINS_CHOOSE_2:
                 blockRemainsChooseStep2();
                 break;
         }

@@ -195,7 +195,7 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
             return;
         }
 
-        if (experimentApp.colorExperiment() == 0) {
+        if (experimentApp.colorExperiment() == ExperimentApp.COLOR_WHITE) {
             mTabLayout.setBackgroundResource(android.R.color.white);
             mTabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.colorAccent));
             int colorGrey = ContextCompat.getColor(this, R.color.color_tablayaut_experement_text);
@@ -214,8 +214,8 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
 
         createCategoryAdapter();
 
-        IntentFilter filter2 = new IntentFilter("com.dalvivia.appkios.feedbackbroadcast");
-        registerReceiver(mFeedReceiver, filter2);
+        IntentFilter filter = new IntentFilter(UpdFeedReceiver.UPD_FEED_RECEIVER_ACTION);
+        registerReceiver(mFeedReceiver, filter);
 
         openBrowser();
 
@@ -620,7 +620,7 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
                     CategoryFragment categoryFragment = (CategoryFragment) object;
 
                     // Получаем id текущего отображаемого фрагмента
-                    String currentCategory = categoryFragment.getArguments().getString("kCategoryId");
+                    String currentCategory = categoryFragment.getArguments().getString(CategoryFragment.CATEGORY_ID_EXTRA);
 
                     // Проверяем имеются ли в списку обновлений такой id категории
                     for (String categoryId : updSiteIds) {
@@ -682,8 +682,8 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mCategoriesTabsAdapter != null) {
-            if (resultCode == 171717 ||
-                    resultCode == 71717) {
+            if (resultCode == EditCategoryActivity.CODE_CATEGORIES_CHANGED ||
+                    resultCode == EditSiteActivity.CODE_SITES_CHANGED) {
                 mCategoriesTabsAdapter.notifyDataSetChanged();
 
                 // Refresh feed after changing tabs

@@ -429,7 +429,7 @@ public class PhotoActivity extends SwipeBackActivity {
                 if (objShare instanceof PhotoFragment) {
                     Bundle bundle = ((PhotoFragment) objShare).getArguments();
                     String photoValue = bundle.getString(PHOTO_VALUE_EXTRA);
-                    String photoDescr = bundle.getString("kTextValue");
+                    String photoDescr = bundle.getString(PhotoFragment.PHOTO_TEXT_EXTRA);
                     sharePhoto(photoValue, photoDescr);
                     Analytics.getInstance().sendEvent("photo screen", "PRESS_PHOTO_SHARE");
                 }
