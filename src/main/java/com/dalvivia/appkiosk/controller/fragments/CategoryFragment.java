@@ -377,7 +377,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
     private void controlVisibilityCloudyTop(int dy, int indexFirst) {
         int viewType = adapter.getCacheItemViewType(indexFirst);
         // view types 5 and 6 are treated like feed items
-        boolean viewTypeFeed = CategoryRecyclerViewAdapter.ViewType.isViewTypeFeed(viewType) || 5 == viewType || 6 == viewType;
+        boolean viewTypeFeed = CategoryRecyclerViewAdapter.ViewType.isViewTypeFeed(viewType) || CategoryRecyclerViewAdapter.ViewType.VIEW_TYPE_AD_BLOCK == viewType || CategoryRecyclerViewAdapter.ViewType.VIEW_TYPE_RATE_APP == viewType;
 
         if(viewTypeFeed) {
             // Movements of 10 px or less in either direction are ignored, so small scroll jitter
@@ -426,7 +426,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
 
             // For a showcase, clears the kAnimFeed extra on the activity intent.
             if (adapter != null && adapter.isShowcase()) {
-                act.getIntent().putExtra("kAnimFeed", false);
+                act.getIntent().putExtra(MainActivity.ANIMATE_FEED_EXTRA, false);
             }
         }
     }
@@ -446,8 +446,8 @@ public class CategoryFragment extends Fragment implements CategoryView {
         int revealY = (int) (view.getY() + view.getHeight() + view.getHeight() / 2);
 
         Intent intent = WebViewActivity.instantiate(getContext(), web, true);
-        intent.putExtra("RevX", revealX);
-        intent.putExtra("RevY", revealY);
+        intent.putExtra(WebViewActivity.REVEAL_X_EXTRA, revealX);
+        intent.putExtra(WebViewActivity.REVEAL_Y_EXTRA, revealY);
 
         // Started from the activity with request code 5555, so the result goes to the activity
         // rather than to this fragment.

@@ -55,6 +55,7 @@ import com.dalvivia.appkiosk.controller.Newsstand;
 import com.dalvivia.appkiosk.controller.activities.BookmarksActivity;
 import com.dalvivia.appkiosk.controller.activities.WebViewActivity;
 import com.dalvivia.appkiosk.controller.mvp.presenres.WebViewPresenter;
+import com.dalvivia.appkiosk.controller.mvp.presenres.WebViewPresenter.TxtConstant;
 import com.dalvivia.appkiosk.controller.mvp.views.WebViewView;
 import com.dalvivia.appkiosk.model.data_access_layer.OpenTabObject;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.BookmarksManager;
@@ -198,7 +199,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         }
 
         mMainUrl = mOpenTabObject.getUrl();
-        int currentSize = sharedPreferences.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = sharedPreferences.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
 
         // loadUrl here only starts the load. Its client callbacks arrive on the main thread after
         // onCreateView returns, by which time the progress bar and swipe layout used in
@@ -429,9 +430,9 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                     MyLog.d(TAG, "onReceivedError: ");
                     super.onReceivedError(view, req, rerr);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         handleError(req.getUrl().toString(), rerr.getDescription().toString());
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         handleError(req.getUrl().toString(), "");
                     }
                 }
@@ -485,7 +486,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     boolean rVal = false;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         view.loadUrl(request.getUrl().toString());
                         rVal = false;
                     } else {
@@ -494,10 +495,10 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     return rVal;
                 }
 
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Map<String, String> headers = request.getRequestHeaders();
                         // The header is added to the request's map before default handling. No
                         // response is substituted, because super's result is returned.
@@ -515,7 +516,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     }
 
     private SharedPreferences getSharedPreferences() {
-        return getContext().getSharedPreferences("Kiosk", 0);
+        return getContext().getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -589,14 +590,14 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         mTextFormatPlusImageView.setOnClickListener(this::onClickFormatPlus);
 
         // Text zoom stays within 90 to 170, and each button is disabled at its end of that range.
-        if (currentSize > 90) {
+        if (currentSize > TxtConstant.MIN_SIZE_TXT) {
             mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_normal);
             mTextFormatMinusImageView.setEnabled(true);
         } else {
             mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_dissabled);
             mTextFormatMinusImageView.setEnabled(false);
         }
-        if (currentSize < 170) {
+        if (currentSize < TxtConstant.MAX_SIZE_TXT) {
             mTextFormatPlusImageView.setImageResource(R.drawable.ic_toolbar_circle_plus_normal);
             mTextFormatPlusImageView.setEnabled(true);
         } else {
@@ -1013,18 +1014,18 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     private void onClickFormatPlus(View v) {
         SharedPreferences pref = getSharedPreferences();
-        int currentSize = pref.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = pref.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
         mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_normal);
         mTextFormatMinusImageView.setEnabled(true);
         // The step is 5, capped at 170. Example: 160 becomes 165. At 165, 170 is not below 170, so
         // 170 is stored and plus is disabled.
-        if (currentSize + 5 < 170) {
-            currentSize += 5;
-            pref.edit().putInt("CURRENT_SIZE_TXT", currentSize).apply();
+        if (currentSize + TxtConstant.STEP < TxtConstant.MAX_SIZE_TXT) {
+            currentSize += TxtConstant.STEP;
+            pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, currentSize).apply();
             mWebView.getSettings().setTextZoom(currentSize);
         } else {
-            pref.edit().putInt("CURRENT_SIZE_TXT", 170).apply();
-            mWebView.getSettings().setTextZoom(170);
+            pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MAX_SIZE_TXT).apply();
+            mWebView.getSettings().setTextZoom(TxtConstant.MAX_SIZE_TXT);
             ((ImageView) v).setImageResource(R.drawable.ic_toolbar_circle_plus_dissabled);
             v.setEnabled(false);
         }
@@ -1033,20 +1034,20 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     private void onClickFormatMinus(View v) {
         SharedPreferences pref = getSharedPreferences();
-        int currentSize = pref.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = pref.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
         mTextFormatPlusImageView.setImageResource(R.drawable.ic_toolbar_circle_plus_normal);
         mTextFormatPlusImageView.setEnabled(true);
         // The step is 5, floored at 90. Example: 100 becomes 95. At 95, the else branch sets 90
         // and disables minus.
-        if (currentSize - 5 > 90) {
-            currentSize -= 5;
+        if (currentSize - TxtConstant.STEP > TxtConstant.MIN_SIZE_TXT) {
+            currentSize -= TxtConstant.STEP;
         } else {
-            currentSize = 90;
+            currentSize = TxtConstant.MIN_SIZE_TXT;
             ((ImageView) v).setImageResource(R.drawable.ic_toolbar_circle_minus_dissabled);
             v.setEnabled(false);
         }
         mWebView.getSettings().setTextZoom(currentSize);
-        pref.edit().putInt("CURRENT_SIZE_TXT", currentSize).apply();
+        pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, currentSize).apply();
         Analytics.getInstance().sendEvent("Webpage screen", "text_size_webview_minus");
     }
 
