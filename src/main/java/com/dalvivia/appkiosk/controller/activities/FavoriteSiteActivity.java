@@ -35,7 +35,7 @@ public class FavoriteSiteActivity extends AppCompatActivity {
     /**
      * Evaluated once, when the activity instance is constructed, before onCreate.
      */
-    private boolean IS_TABLET = HelperUtils.isTablet();
+    private boolean mIsTablet = HelperUtils.isTablet();
 
     public static Intent instantiate(Context activity) {
         // The screen view is recorded when the Intent is built, not when the activity is shown.
@@ -71,7 +71,7 @@ public class FavoriteSiteActivity extends AppCompatActivity {
 
             int spanCount;
 
-            if (IS_TABLET) {
+            if (mIsTablet) {
                 spanCount = getResources().getInteger(R.integer.span_count_site_grid_favorite_tablet);
                 int padding = getResources().getDimensionPixelSize(R.dimen.padding_favorite_rv);
                 recyclerView.setPadding(padding, 0, padding, 0);

@@ -608,7 +608,7 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
     private UpdFeedReceiver mFeedReceiver = new UpdFeedReceiver() {
 
         @Override
-        public void onUpdIds(List<String> updSiteIds) {
+        public void onUpdIds(List<String> updCatIds) {
             // Если фид недавно был обновлен
             if (mIsRecentlyUpdated) {
                 return;
@@ -623,7 +623,7 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
                     String currentCategory = categoryFragment.getArguments().getString(CategoryFragment.CATEGORY_ID_EXTRA);
 
                     // Проверяем имеются ли в списку обновлений такой id категории
-                    for (String categoryId : updSiteIds) {
+                    for (String categoryId : updCatIds) {
                         // Если да - обновляем
                         if (TextUtils.equals(categoryId, currentCategory)) {
                             if (categoryFragment.canShowCloud()) {

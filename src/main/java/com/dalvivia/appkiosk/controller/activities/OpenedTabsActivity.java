@@ -120,9 +120,9 @@ public class OpenedTabsActivity extends BaseNavigationBarActivity {
      * position getCount(), which ViewPager clamps to the last page.
      */
     private void setupTabPosition(ViewPager viewPager) {
-        String lostOpenTabId = OpenTabsManager.getInstance().getLastOpenTabId();
-        if (lostOpenTabId != null && !lostOpenTabId.isEmpty()) {
-            int position = OpenTabsManager.getInstance().getTabPosition(lostOpenTabId);
+        String lastOpenTabId = OpenTabsManager.getInstance().getLastOpenTabId();
+        if (lastOpenTabId != null && !lastOpenTabId.isEmpty()) {
+            int position = OpenTabsManager.getInstance().getTabPosition(lastOpenTabId);
             if (position == -1) {
                 viewPager.setCurrentItem(mTabsAdapter.getCount());
             } else {

@@ -75,11 +75,7 @@ public class PhotoActivity extends SwipeBackActivity {
 
     private TextView mCommentSmallTextView, mCommentFullTextView;
     private View mSvCommentFull;
-    /**
-     * Despite its name, mIsVisibleText is true when the current photo has no description, meaning
-     * the short comment must stay hidden.
-     */
-    private boolean mIsShowingActionBar = true, mIsVisibleText, mIsTablet = HelperUtils.isTablet();
+    private boolean mIsShowingActionBar = true, mIsEmptyText, mIsTablet = HelperUtils.isTablet();
     private String mCategoryId;
     private String mFeedId;
 
@@ -111,14 +107,14 @@ public class PhotoActivity extends SwipeBackActivity {
         mCommentFullTextView = findViewById(R.id.tv_text_comment_full);
 
         if (mViewPager != null) {
-            FeedObject obj = FeedDataManager.getInstance().getFeed(mCategoryId, mFeedId);
-            if (obj != null && !obj.getImageUrls().isEmpty()) {
+            FeedObject feed = FeedDataManager.getInstance().getFeed(mCategoryId, mFeedId);
+            if (feed != null && !feed.getImageUrls().isEmpty()) {
                 // Detached copies are handed to the pager, so the adapter does not hold live Realm
                 // objects.
                 Realm realm = Realm.getDefaultInstance();
-                List<PhotoObject> feeds = realm.copyFromRealm(obj.getImageUrls());
+                List<PhotoObject> photos = realm.copyFromRealm(feed.getImageUrls());
                 realm.close();
-                mAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), feeds);
+                mAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), photos);
                 mViewPager.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
                 mViewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -140,11 +136,11 @@ public class PhotoActivity extends SwipeBackActivity {
         if (feedDataInstance != null) {
             FeedObject feedObject = feedDataInstance.getFeed(mCategoryId, mFeedId);
             if (feedObject != null) {
-                List<PhotoObject> feeds = feedObject.getImageUrls();
-                if (feeds != null) {
+                List<PhotoObject> photos = feedObject.getImageUrls();
+                if (photos != null) {
                     // The position comes from a pager built from this same list, so it is expected
                     // to be in range.
-                    return feeds.get(position);
+                    return photos.get(position);
                 }
             }
         }
@@ -163,7 +159,7 @@ public class PhotoActivity extends SwipeBackActivity {
     }
 
     private void cfgTextComment(PhotoObject photoObject) {
-        mIsVisibleText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
+        mIsEmptyText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
         // The full comment open for the previous photo is closed.
         if (mSvCommentFull.getVisibility() == View.VISIBLE) {
             setEnablePullToBack(true);
@@ -548,7 +544,7 @@ public class PhotoActivity extends SwipeBackActivity {
      * changes nothing and returns false.
      */
     private boolean checkVisibleText() {
-        if (mIsVisibleText) {
+        if (mIsEmptyText) {
             mCommentSmallTextView.setVisibility(View.GONE);
             return true;
         } else {

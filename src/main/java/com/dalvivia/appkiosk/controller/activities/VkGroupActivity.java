@@ -59,9 +59,9 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     /**
      * Both extras must be set, since onCreate returns early when either is missing.
      */
-    public static Intent instantiate(Context context, WebObject obj, String catId) {
+    public static Intent instantiate(Context context, WebObject webObject, String catId) {
         Intent intent = new Intent(context, VkGroupActivity.class);
-        intent.putExtra(WEB_OBJ_EXTRA, obj);
+        intent.putExtra(WEB_OBJ_EXTRA, webObject);
         intent.putExtra(CAT_ID_EXTRA, catId);
         return intent;
     }
@@ -175,8 +175,8 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     /**
      * Maps bookmark state to the matching menu icon selector.
      */
-    public int getDrawableBmk(boolean boxExists) {
-        return boxExists ? R.drawable.selector_add_to_bookmarks_exists : R.drawable.selector_add_to_bookmarks_not_exists;
+    public int getDrawableBmk(boolean isBookmarked) {
+        return isBookmarked ? R.drawable.selector_add_to_bookmarks_exists : R.drawable.selector_add_to_bookmarks_not_exists;
     }
 
     private void configuresViewMargin(View v) {
@@ -266,19 +266,19 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     }
 
     @Override
-    public void showWebViewActivity(WebObject obj) {
+    public void showWebViewActivity(WebObject web) {
         // Started for a result with request code 5555.
-        startActivityForResult(WebViewActivity.instantiate(getContext(), obj, true), 5555);
+        startActivityForResult(WebViewActivity.instantiate(getContext(), web, true), 5555);
     }
 
     @Override
-    public void showVkWallPostActivity(String url, String source) {
-        startActivity(VkWallPostActivity.instantiate(getContext(), url, source));
+    public void showVkWallPostActivity(String feedId, String categoryId) {
+        startActivity(VkWallPostActivity.instantiate(getContext(), feedId, categoryId));
     }
 
     @Override
-    public void shareUrl(String value) {
-        HelperUtils.share(this, value);
+    public void shareUrl(String url) {
+        HelperUtils.share(this, url);
     }
 
     @Override

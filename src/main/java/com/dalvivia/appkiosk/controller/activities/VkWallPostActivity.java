@@ -309,11 +309,11 @@ public class VkWallPostActivity extends BaseNavigationBarActivity implements VkW
                 mCollageContainer.setVisibility(View.VISIBLE);
                 // A false result hides the collage, and click listeners are added only when it is
                 // true. An exception leaves the container visible as set above.
-                boolean callde = CollageBuilder.create(mPhotos, mViewLiners, collageType).invoke(getContext(), photoUrls);
-                if (callde) {
+                boolean collageBuilt = CollageBuilder.create(mPhotos, mViewLiners, collageType).invoke(getContext(), photoUrls);
+                if (collageBuilt) {
                     addAllPhotoClickListener();
                 }
-                mCollageContainer.setVisibility(callde ? View.VISIBLE : View.GONE);
+                mCollageContainer.setVisibility(collageBuilt ? View.VISIBLE : View.GONE);
             } else {
                 mCollageContainer.setVisibility(View.GONE);
             }
@@ -330,9 +330,9 @@ public class VkWallPostActivity extends BaseNavigationBarActivity implements VkW
                 Object tag = imageView.getTag();
                 if (tag != null) {
                     imageView.setTag(tag);
-                    imageView.setOnClickListener(V -> {
-                        String url = (String) V.getTag();
-                        onOpenPhoto(V, url);
+                    imageView.setOnClickListener(v -> {
+                        String url = (String) v.getTag();
+                        onOpenPhoto(v, url);
                     });
                 }
             }

@@ -90,7 +90,7 @@ public class AddNewSourceDialogFragment extends BaseDialogFragment {
      * Called by the adapter to switch the ready button on or off. This only works once the dialog
      * is showing.
      */
-    private void onEnabled(Boolean b) {
-        ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(b);
+    private void onEnabled(Boolean enabled) {
+        ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(enabled);
     }
 }
