@@ -118,18 +118,18 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     }
 
     private void configRecycler(String catId) {
-        final ConfigManager gtSingleton = ConfigManager.instance(getContext());
+        final ConfigManager configManager = ConfigManager.instance(getContext());
         // The configured interval is narrowed to int before it reaches the adapter.
-        final int adMobEvery = (int) gtSingleton.getAdMobNativeEvery();
+        final int adMobEvery = (int) configManager.getAdMobNativeEvery();
 
         final float density = this.getResources().getDisplayMetrics().density;
-        final int adStarPosition = gtSingleton.getAdFeedStarPosition();
+        final int adStarPosition = configManager.getAdFeedStarPosition();
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_vk);
         mManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mManager);
         mAdapter = new VkGroupAdapter(mPresenter.getGrupId(mWebObject), this, mIsTablet, catId, adMobEvery, adStarPosition);
-        mAdapter.setBigAdMobBannerId(gtSingleton.getBigAdMobBannerId());
-        mAdapter.setSmallAdMobBannerId(gtSingleton.getMiniAdMobBannerId());
+        mAdapter.setBigAdMobBannerId(configManager.getBigAdMobBannerId());
+        mAdapter.setSmallAdMobBannerId(configManager.getMiniAdMobBannerId());
 
         // Posted so it runs after layout, when the recycler has a measured width; dividing by
         // density gives dp, e.g. 1080 px at density 3.0 gives 360.

@@ -123,9 +123,9 @@ public class YoutubeChannelActivity extends BaseNavigationBarActivity implements
     }
 
     private void initRecycler(String catId) {
-        ConfigManager gtSingleton = ConfigManager.instance(getContext());
+        ConfigManager configManager = ConfigManager.instance(getContext());
         // The configured ad interval is narrowed to int before it reaches the adapter.
-        int adMobEvery = (int) gtSingleton.getAdMobNativeEvery();
+        int adMobEvery = (int) configManager.getAdMobNativeEvery();
 
         final float scale = getResources().getDisplayMetrics().density;
 
@@ -133,8 +133,8 @@ public class YoutubeChannelActivity extends BaseNavigationBarActivity implements
         mManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mManager);
         mAdapter = new YoutubeAdapter(this, mPresenter.getChannelId(mWeb), mIsTablet, catId, adMobEvery);
-        mAdapter.setBigAdMobBannerId(gtSingleton.getBigAdMobBannerId());
-        mAdapter.setSmallAdMobBannerId(gtSingleton.getMiniAdMobBannerId());
+        mAdapter.setBigAdMobBannerId(configManager.getBigAdMobBannerId());
+        mAdapter.setSmallAdMobBannerId(configManager.getMiniAdMobBannerId());
         // The width is 0 until the first layout pass, so it is read in a posted task. It is
         // divided by density to get dp: 1080 px at density 3.0 gives 360.
         mRecyclerView.post(() -> {

@@ -117,12 +117,12 @@ public class CategoryFragment extends Fragment implements CategoryView {
         int spanCount = calcSpanCount();
 
         bEmptyShowcase.setOnClickListener(v -> onClickButtonInShowcase(categoryId));
-        ConfigManager gtSingleton = ConfigManager.instance(getContext());
-        int adMobEvery = (int) gtSingleton.getAdMobNativeEvery();
-        int adStarPosition = gtSingleton.getAdFeedStarPosition();
+        ConfigManager configManager = ConfigManager.instance(getContext());
+        int adMobEvery = (int) configManager.getAdMobNativeEvery();
+        int adStarPosition = configManager.getAdFeedStarPosition();
         adapter = new CategoryRecyclerViewAdapter(getContext(), categoryId, spanCount, adMobEvery, adStarPosition, isTablet);
-        adapter.setBigAdMobBannerId(gtSingleton.getBigAdMobBannerId());
-        adapter.setSmallAdMobBannerId(gtSingleton.getMiniAdMobBannerId());
+        adapter.setBigAdMobBannerId(configManager.getBigAdMobBannerId());
+        adapter.setSmallAdMobBannerId(configManager.getMiniAdMobBannerId());
         adapter.setSelectionHandler(createSelectionHandler(categoryId));
 
         manager = new GridLayoutManager(getContext(), spanCount);

@@ -128,10 +128,10 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     private OpenTabObject mOpenTabObject;
     private WebViewSwipeToRefreshLayout mSwipeToRefreshLayout;
     private OverflowWebView mOverflowWebView;
-    public static WebViewFragment instantiate(String idOpenTag, boolean removeTabAfterClosing) {
+    public static WebViewFragment instantiate(String openTabId, boolean removeTabAfterClosing) {
         WebViewFragment result = new WebViewFragment();
         Bundle extrasBundle = new Bundle();
-        extrasBundle.putString(OPEN_TAB_ID_EXTRA, idOpenTag);
+        extrasBundle.putString(OPEN_TAB_ID_EXTRA, openTabId);
         extrasBundle.putBoolean(REMOVE_TAB_AFTER_CLOSING_EXTRA, removeTabAfterClosing);
         result.setArguments(extrasBundle);
         return result;
@@ -180,7 +180,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         mWebViewClient = null;
 
         mAdViewContainer = (LinearLayout) mRootView.findViewById(R.id.ad_view_conteiner);
-        ViewGroup mVideoContainer = (ViewGroup) mRootView.findViewById(R.id.videoContainer);
+        ViewGroup videoContainer = (ViewGroup) mRootView.findViewById(R.id.videoContainer);
 
         mOverflowWebView = createOverflowMenu();
         mOverflowWebView.setCallback(this);
@@ -204,7 +204,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         // loadUrl here only starts the load. Its client callbacks arrive on the main thread after
         // onCreateView returns, by which time the progress bar and swipe layout used in
         // onPageStarted exist.
-        initWebView(mVideoContainer, mOpenTabObject, sharedPreferences, currentSize);
+        initWebView(videoContainer, mOpenTabObject, sharedPreferences, currentSize);
 
         initTextFormatBlock(currentSize);
 
@@ -318,17 +318,17 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 }
 
                 private void checkIfNeedResetScrollPosition(String pUrl) {
-                    WebBackForwardList whiteViewHistory = mWebView.copyBackForwardList();
+                    WebBackForwardList webViewHistory = mWebView.copyBackForwardList();
                     // Only a history list longer than any size seen before counts as a new page.
                     // Back, forward and resource loads leave it unchanged. Going back and then
                     // opening a link that replaces the forward entries may not grow it, so that
                     // load is not counted or pushed.
-                    int currentHistoryListSize = whiteViewHistory.getSize();
+                    int currentHistoryListSize = webViewHistory.getSize();
                     // Обновить ScrollY при каждом обновлении WebView
                     if (currentHistoryListSize > 0 && currentHistoryListSize > mLastCountBackList) {
                         mPresenter.incrementWebViewLoad(getContext());
                         mPresenter.checkIfNeedDisplayAd(pUrl, getContext());
-                        mUrlBackStack.add(whiteViewHistory.getCurrentItem().getUrl());
+                        mUrlBackStack.add(webViewHistory.getCurrentItem().getUrl());
                         // Resetting mFirstRun makes the next onScaleChanged record the new page's
                         // base scale rather than compare against the old page's.
                         mFirstRun = true;
@@ -347,19 +347,19 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     MyLog.d(TAG, "onPageFinished: ");
                     super.onPageFinished(view, url);
                     String title = view.getTitle();
-                    String url1 = view.getUrl();
+                    String viewUrl = view.getUrl();
                     // onPageFinished can fire several times for one URL. mLastProcessedURL lets
                     // each URL be handled once, and onPageStarted resets it to "" for the next
                     // load.
-                    if (!((url1 != null) && (url1.equals(mLastProcessedURL)))) {
-                        mLastProcessedURL = url1;
-                        MyLog.d(getClass().getSimpleName(), "Page Finished " + url1);
+                    if (!((viewUrl != null) && (viewUrl.equals(mLastProcessedURL)))) {
+                        mLastProcessedURL = viewUrl;
+                        MyLog.d(getClass().getSimpleName(), "Page Finished " + viewUrl);
                         // A missing URL, the URL that just failed, or the engine's built-in error
                         // page all count as an error result. The page then shows the state chosen
                         // in handleError instead of STATE_NORMAL.
-                        boolean lErrorTriggered = ((url1 == null) || url1.equals(mErrorURL) || (url1.equals("data:text/html,chromewebdata")) || (url1.contains("data:text/html,chromewebdata")));
+                        boolean lErrorTriggered = ((viewUrl == null) || viewUrl.equals(mErrorURL) || (viewUrl.equals("data:text/html,chromewebdata")) || (viewUrl.contains("data:text/html,chromewebdata")));
                         if (lErrorTriggered) {
-                            MyLog.d("Error triggered " + url1);
+                            MyLog.d("Error triggered " + viewUrl);
                             pageLoaded(mCurrentPageState);
                             mErrorTriggered = true; // предыдущая функция выдала ошибку
                             return;
@@ -373,7 +373,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                         if ((title != null) && !title.equals(view.getUrl())) {
                             OpenTabsManager
                                     .getInstance()
-                                    .updateTabTitle(mOpenTabId, title, url1);
+                                    .updateTabTitle(mOpenTabId, title, viewUrl);
                         }
                         mPresenter.screenshotFromWebView(view, mOpenTabId, getContext()); // Скриншот вебвью для таб
                         mLoadedSuccessfulNetPage = true;
@@ -409,14 +409,14 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     // again on its next start.
                     try {
                         final SharedPreferences sharedPreferences = getSharedPreferences();
-                        String myString = view.getOriginalUrl();
+                        String originalUrl = view.getOriginalUrl();
                         if (url.contains("hollywoodlife.com")) {
                             if (!view.getSettings().getUserAgentString().equals(PC_USER_AGENT)) {
                                 view.getSettings().setUserAgentString(PC_USER_AGENT);
                                 view.reload();
                             }
                         } else if (view.getSettings().getUserAgentString().equals(PC_USER_AGENT) &&
-                                !sharedPreferences.getBoolean("full_site_version", false) && myString != null && !myString.contains("hollywoodlife.com")) {
+                                !sharedPreferences.getBoolean("full_site_version", false) && originalUrl != null && !originalUrl.contains("hollywoodlife.com")) {
                             view.getSettings().setUserAgentString(sDefaultUserAgent);
                             view.reload();
                         }
@@ -1261,23 +1261,23 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     }
 
     private void changeParameter(int i, View v) {
-        boolean what = false;
+        boolean enabled = false;
         SharedPreferences sharedPreferences = getSharedPreferences();
         // Flips the stored preference at index i. The index must match the order described at the
         // settings in initWebView.
         if (!sharedPreferences.getBoolean(mSharedPreferencesTitles[i], false)) {
-            what = true;
+            enabled = true;
         }
-        sharedPreferences.edit().putBoolean(mSharedPreferencesTitles[i], what).apply();
+        sharedPreferences.edit().putBoolean(mSharedPreferencesTitles[i], enabled).apply();
         switch (v.getId()) {
             case R.id.item_full_site:
-                mOverflowWebView.setItemFullSite(what);
+                mOverflowWebView.setItemFullSite(enabled);
                 break;
             case R.id.item_without_image:
-                mOverflowWebView.setItemNotImage(what);
+                mOverflowWebView.setItemNotImage(enabled);
                 break;
             case R.id.item_without_animation:
-                mOverflowWebView.setItemNotAnimate(what);
+                mOverflowWebView.setItemNotAnimate(enabled);
                 break;
         }
         updateSettings(i);
