@@ -39,17 +39,17 @@ public class OtherAppsActivity extends BaseNavigationBarActivity implements Comp
         setupNavigationBar();
         setupToolbarElevation();
 
-        RecyclerView mRecyclerView = findViewById(R.id.oa_recycler_view);
-        if (mRecyclerView != null) {
-            mRecyclerView.setHasFixedSize(true);
-            OtherAppsAdapter mAdapter = new OtherAppsAdapter(this, this);
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = findViewById(R.id.oa_recycler_view);
+        if (recyclerView != null) {
+            recyclerView.setHasFixedSize(true);
+            OtherAppsAdapter adapter = new OtherAppsAdapter(this, this);
+            recyclerView.setAdapter(adapter);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
             // The adapter is refreshed only when the manager reports completion. Until then the
             // list shows whatever the adapter already holds.
             OtherAppsManager.getInstance().requestOtherApps(() -> {
-                mRecyclerView.getAdapter().notifyDataSetChanged();
+                recyclerView.getAdapter().notifyDataSetChanged();
             });
         }
     }

@@ -100,14 +100,14 @@ public class CategoryFragment extends Fragment implements CategoryView {
         // it.
         presenter.onCreate(this);
 
-        View mRoot = inflater.inflate(R.layout.fragment_category, container, false);
-        RecyclerView mRecyclerView = (RecyclerView) mRoot.findViewById(R.id.recycler_view);
+        View rootView = inflater.inflate(R.layout.fragment_category, container, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        vEmptyShowcase = (ViewGroup) mRoot.findViewById(R.id.view_empty_showcase);
-        Button bEmptyShowcase = (Button) mRoot.findViewById(R.id.button_empty_screen);
-        vBtnUp = mRoot.findViewById(R.id.iv_btn_up);
-        vFeedBottomLoader = mRoot.findViewById(R.id.view_feed_bottom_loader);
-        cloudyHelper = CloudyNewsDelegate.create(mRoot.findViewById(R.id.root_cloudy_news_top));
+        vEmptyShowcase = (ViewGroup) rootView.findViewById(R.id.view_empty_showcase);
+        Button bEmptyShowcase = (Button) rootView.findViewById(R.id.button_empty_screen);
+        vBtnUp = rootView.findViewById(R.id.iv_btn_up);
+        vFeedBottomLoader = rootView.findViewById(R.id.view_feed_bottom_loader);
+        cloudyHelper = CloudyNewsDelegate.create(rootView.findViewById(R.id.root_cloudy_news_top));
         cloudyHelper.setClickCloudyNews(this::onClickTopCloudy);
         // Cloudy state lives in the arguments bundle, which outlives the view. It is re-applied
         // each time the view is created, after cloudyHelper exists.
@@ -127,15 +127,15 @@ public class CategoryFragment extends Fragment implements CategoryView {
 
         manager = new GridLayoutManager(getContext(), spanCount);
         manager.setSpanSizeLookup(createSpanSizeLookup(spanCount));
-        mRecyclerView.setLayoutManager(manager);
-        mRecyclerView.addItemDecoration(createGridMarginDecorator(spanCount));
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(manager);
+        recyclerView.addItemDecoration(createGridMarginDecorator(spanCount));
+        recyclerView.setAdapter(adapter);
 
-        configRecyclerView(mRecyclerView);
+        configRecyclerView(recyclerView);
 
         vBtnUp.setOnClickListener(this::onClickBtnUp);
 
-        configTablet(mRoot);
+        configTablet(rootView);
 
         // Must run after the adapter is created, because animFeedBottom returns false while
         // adapter is null.
@@ -148,7 +148,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
             }
         }, 30 * 1000);
 
-        return mRoot;
+        return rootView;
     }
 
     public void restoreStateCloudy() {
@@ -303,17 +303,17 @@ public class CategoryFragment extends Fragment implements CategoryView {
         );
     }
 
-    public void configRecyclerView(RecyclerView mRecyclerView) {
+    public void configRecyclerView(RecyclerView recyclerView) {
         float density = getResources().getDisplayMetrics().density;
         // Posted so the width is read after layout, then converted from px to dp. For example,
         // 1080 px at density 3.0 gives 360.
-        mRecyclerView.post(() -> adapter.setWidthFull((int) (mRecyclerView.getWidth() / density)));
-        mRecyclerView.addOnScrollListener(createScrollListener());
+        recyclerView.post(() -> adapter.setWidthFull((int) (recyclerView.getWidth() / density)));
+        recyclerView.addOnScrollListener(createScrollListener());
     }
 
-    public void configTablet(View mRoot) {
+    public void configTablet(View rootView) {
         if(isTablet) {
-            HelperUtils.configuresViewMargin(getActivity(), mRoot.findViewById(R.id.view_content_conteiner));
+            HelperUtils.configuresViewMargin(getActivity(), rootView.findViewById(R.id.view_content_conteiner));
         }
     }
 

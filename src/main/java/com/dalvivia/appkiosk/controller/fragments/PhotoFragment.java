@@ -53,11 +53,11 @@ public class PhotoFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View mRoot = inflater.inflate(R.layout.fragment_photo, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        final TouchImageView ivPhoto = (TouchImageView) mRoot.findViewById(R.id.image_view_photo);
-        final ImageView ivPhotoGif = (ImageView) mRoot.findViewById(R.id.image_view_photo_gif);
-        progressBar  = (ProgressBar) mRoot.findViewById(R.id.progress_bar);
+        final TouchImageView ivPhoto = (TouchImageView) rootView.findViewById(R.id.image_view_photo);
+        final ImageView ivPhotoGif = (ImageView) rootView.findViewById(R.id.image_view_photo_gif);
+        progressBar  = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 
         String photoValue = getArguments().getString(PHOTO_VALUE_EXTRA);
 
@@ -70,7 +70,7 @@ public class PhotoFragment extends Fragment {
             ivPhoto.setOnClickListener(this::onClickPhoto);
         }
 
-        return mRoot;
+        return rootView;
     }
 
 
