@@ -362,11 +362,10 @@ public class MainActivity extends BaseNavigationBarActivity implements MainView 
             // When a tab is pressed or selected by swipe
             @Override
             public void onPageSelected(int position) {
-                final int currentPosition = position;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
                     if (mViewPager != null) {
-                        if (currentPosition == mViewPager.getCurrentItem()) {
+                        if (position == mViewPager.getCurrentItem()) {
                             updateFeed();
                         }
                     }

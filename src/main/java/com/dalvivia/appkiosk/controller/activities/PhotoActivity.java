@@ -247,7 +247,6 @@ public class PhotoActivity extends SwipeBackActivity {
      * character.
      */
     private int getEllipsizedTextLength(TextView v) {
-        int ellipsizedTextLen = 0;
         String text = v.getText().toString();
 
         int totalViewLines = v.getLineCount();
@@ -297,9 +296,7 @@ public class PhotoActivity extends SwipeBackActivity {
             textLines.append(TextUtils.ellipsize(lastLine, paint, viewWidth, ellipsize));
         }
 
-        String str = textLines.toString();
-        ellipsizedTextLen = str.length();
-        return ellipsizedTextLen;
+        return textLines.toString().length();
     }
 
     private int getTextWidth(String text, float textSize) {
@@ -437,9 +434,8 @@ public class PhotoActivity extends SwipeBackActivity {
         return true;
     }
 
-    protected void sharePhoto(final String mPath, String photoDescr) {
-        Intent shareIntent;
-        shareIntent = new Intent();
+    protected void sharePhoto(final String path, String photoDescr) {
+        Intent shareIntent = new Intent();
         shareIntent.setType("image/*");
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_mail_theme)
@@ -447,7 +443,7 @@ public class PhotoActivity extends SwipeBackActivity {
 
         // The text is the description, a blank line, then the path. When the description is null
         // or empty, only the path is sent.
-        photoDescr = photoDescr != null && !photoDescr.isEmpty() ? String.format("%s\n\n %s", photoDescr, mPath) : String.format("%s", mPath);
+        photoDescr = photoDescr != null && !photoDescr.isEmpty() ? String.format("%s\n\n %s", photoDescr, path) : String.format("%s", path);
         shareIntent.putExtra(Intent.EXTRA_TEXT, photoDescr);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
     }

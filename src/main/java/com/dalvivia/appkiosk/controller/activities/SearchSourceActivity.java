@@ -3,7 +3,6 @@ package com.dalvivia.appkiosk.controller.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputEditText;
@@ -147,9 +146,7 @@ public class SearchSourceActivity extends BaseNavigationBarActivity {
         // handling.
         if (event == null) {
             InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            IBinder token;
-            token = v.getApplicationWindowToken();
-            in.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
+            in.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             return true;
         }
         return false;

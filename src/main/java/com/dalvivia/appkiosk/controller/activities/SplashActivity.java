@@ -84,9 +84,8 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
      * nothing.
      */
     private void setCustomContentView() {
-        int id = R.layout.activity_splash;
         try {
-            setContentView(HelperUtils.isTablet() ? R.layout.activity_splash_tablet : id);
+            setContentView(HelperUtils.isTablet() ? R.layout.activity_splash_tablet : R.layout.activity_splash);
         } catch (Exception e1) {
             try {
                 e1.printStackTrace();

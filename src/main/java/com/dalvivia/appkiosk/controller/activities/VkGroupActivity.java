@@ -148,8 +148,7 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     public void tabletConfig(){
         if (mIsTablet){
             // Tablets get side margins on the content container and spacing between feed items.
-            View mView = findViewById(R.id.view_content_conteiner);
-            configuresViewMargin(mView);
+            configuresViewMargin(findViewById(R.id.view_content_conteiner));
             mRecyclerView.addItemDecoration(new SpacesItemDecoration(getSpace(), 1));
         }
     }
@@ -303,8 +302,8 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
         }
     }
 
-    private void showSnackBarBookmark(View mContainer, String msg, boolean isDel){
-        Snackbar snackbar = Snackbar.make(mContainer, msg, Snackbar.LENGTH_LONG);
+    private void showSnackBarBookmark(View anchor, String msg, boolean isDel){
+        Snackbar snackbar = Snackbar.make(anchor, msg, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
