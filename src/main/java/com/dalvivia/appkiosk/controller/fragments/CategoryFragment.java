@@ -463,17 +463,17 @@ public class CategoryFragment extends Fragment implements CategoryView {
     public void onResume() {
 
         String categoryId = getArguments().getString(CATEGORY_ID_EXTRA);
-        CategoriesDataManager manager = CategoriesDataManager.getInstance();
+        CategoriesDataManager categoriesManager = CategoriesDataManager.getInstance();
         // Re-filters and redraws only when the data manager reports a change for this category.
         // This runs before super.onResume.
-        if(categoryId != null && adapter != null && manager.toChange(categoryId)) {
+        if(categoryId != null && adapter != null && categoriesManager.toChange(categoryId)) {
             adapter.filterFeed();
             adapter.notifyDataSetChanged();
         }
 
         if(adapter != null && adapter.isShowcase()) {
             // The showcase change callback is registered again on every resume.
-            manager.setNotifyChangeShowcase(this::onNotifyDataChangeShowcase);
+            categoriesManager.setNotifyChangeShowcase(this::onNotifyDataChangeShowcase);
         }
 
         super.onResume();

@@ -1094,11 +1094,11 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     private void onButtonBookmark(boolean pIsAddToastMessage) {
         MyLog.d(TAG, "onButtonBookmark: ");
 
-        OpenTabObject pOpenTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
+        OpenTabObject openTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
         // This toggles the bookmark. Undo on the delete snackbar calls back with false, which
         // re-adds it without another message.
-        if (pOpenTabObject != null && pOpenTabObject.getUrl() != null) {
-            if (!BookmarksManager.getInstance().bookmarkExists(pOpenTabObject.getUrl())) {
+        if (openTabObject != null && openTabObject.getUrl() != null) {
+            if (!BookmarksManager.getInstance().bookmarkExists(openTabObject.getUrl())) {
                 if (addBookmark()) {
                     Analytics.getInstance().sendEvent("Webpage screen", "Add to bookmarks");
                     mOverflowWebView.setButtonBookmarkSelectot(R.drawable.selector_add_to_bookmarks_exists);
@@ -1108,7 +1108,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     }
                 }
             } else {
-                BookmarksManager.getInstance().deleteBookmarksByUrl(pOpenTabObject.getUrl());
+                BookmarksManager.getInstance().deleteBookmarksByUrl(openTabObject.getUrl());
                 BookmarksManager.getInstance().deleteBookmarksServer();
                 Analytics.getInstance().sendEvent("Webpage screen", "Remove_from_bookmarks");
                 mOverflowWebView.setButtonBookmarkSelectot(R.drawable.selector_add_to_bookmarks_not_exists);
@@ -1133,15 +1133,15 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         // A bookmark is added only when no load is in progress. Otherwise this returns false and
         // the icon does not change.
         if ((mProgressBar != null) && (mProgressBar.getVisibility() != View.VISIBLE)) {
-            OpenTabObject pOpenTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
-            if (pOpenTabObject != null) {
+            OpenTabObject openTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
+            if (openTabObject != null) {
                 BookmarksManager.getInstance()
                         .addNewBookmark(
                                 GenerateID.generate(),
-                                pOpenTabObject.getSource(),
-                                pOpenTabObject.getTitle(),
-                                pOpenTabObject.getUrl(),
-                                pOpenTabObject.getOriginalObjectId()
+                                openTabObject.getSource(),
+                                openTabObject.getTitle(),
+                                openTabObject.getUrl(),
+                                openTabObject.getOriginalObjectId()
                         );
                 return true;
             }
