@@ -35,7 +35,7 @@ public class FavoriteSiteActivity extends AppCompatActivity {
     /**
      * Evaluated once, when the activity instance is constructed, before onCreate.
      */
-    private boolean IS_TABLET = HelperUtils.isTablet();
+    private boolean mIsTablet = HelperUtils.isTablet();
 
     public static Intent instantiate(Context activity) {
         // The screen view is recorded when the Intent is built, not when the activity is shown.
@@ -71,7 +71,7 @@ public class FavoriteSiteActivity extends AppCompatActivity {
 
             int spanCount;
 
-            if (IS_TABLET) {
+            if (mIsTablet) {
                 spanCount = getResources().getInteger(R.integer.span_count_site_grid_favorite_tablet);
                 int padding = getResources().getDimensionPixelSize(R.dimen.padding_favorite_rv);
                 recyclerView.setPadding(padding, 0, padding, 0);
@@ -129,16 +129,16 @@ public class FavoriteSiteActivity extends AppCompatActivity {
         }
 
         switch (result) {
-            case 1:
+            case FavoriteSiteAdapter.StepFavorite.STEP_MISS:
                 blockMissStep();
                 break;
-            case 2:
+            case FavoriteSiteAdapter.StepFavorite.STEP_FORWARD:
                 blockForwardStep();
                 break;
-            case 3:
+            case FavoriteSiteAdapter.StepFavorite.STEP_REMAINS_CHOOSE_1:
                 blockRemainsChooseStep1();
                 break;
-            case 4:
+            case FavoriteSiteAdapter.StepFavorite.STEP_REMAINS_CHOOSE_2:
                 blockRemainsChooseStep2();
                 break;
         }

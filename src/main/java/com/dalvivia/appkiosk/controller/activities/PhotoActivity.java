@@ -75,11 +75,7 @@ public class PhotoActivity extends SwipeBackActivity {
 
     private TextView mCommentSmallTextView, mCommentFullTextView;
     private View mSvCommentFull;
-    /**
-     * Despite its name, mIsVisibleText is true when the current photo has no description, meaning
-     * the short comment must stay hidden.
-     */
-    private boolean mIsShowingActionBar = true, mIsVisibleText, mIsTablet = HelperUtils.isTablet();
+    private boolean mIsShowingActionBar = true, mIsEmptyText, mIsTablet = HelperUtils.isTablet();
     private String mCategoryId;
     private String mFeedId;
 
@@ -111,14 +107,14 @@ public class PhotoActivity extends SwipeBackActivity {
         mCommentFullTextView = findViewById(R.id.tv_text_comment_full);
 
         if (mViewPager != null) {
-            FeedObject obj = FeedDataManager.getInstance().getFeed(mCategoryId, mFeedId);
-            if (obj != null && !obj.getImageUrls().isEmpty()) {
+            FeedObject feed = FeedDataManager.getInstance().getFeed(mCategoryId, mFeedId);
+            if (feed != null && !feed.getImageUrls().isEmpty()) {
                 // Detached copies are handed to the pager, so the adapter does not hold live Realm
                 // objects.
                 Realm realm = Realm.getDefaultInstance();
-                List<PhotoObject> feeds = realm.copyFromRealm(obj.getImageUrls());
+                List<PhotoObject> photos = realm.copyFromRealm(feed.getImageUrls());
                 realm.close();
-                mAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), feeds);
+                mAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), photos);
                 mViewPager.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
                 mViewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -140,11 +136,11 @@ public class PhotoActivity extends SwipeBackActivity {
         if (feedDataInstance != null) {
             FeedObject feedObject = feedDataInstance.getFeed(mCategoryId, mFeedId);
             if (feedObject != null) {
-                List<PhotoObject> feeds = feedObject.getImageUrls();
-                if (feeds != null) {
+                List<PhotoObject> photos = feedObject.getImageUrls();
+                if (photos != null) {
                     // The position comes from a pager built from this same list, so it is expected
                     // to be in range.
-                    return feeds.get(position);
+                    return photos.get(position);
                 }
             }
         }
@@ -163,7 +159,7 @@ public class PhotoActivity extends SwipeBackActivity {
     }
 
     private void cfgTextComment(PhotoObject photoObject) {
-        mIsVisibleText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
+        mIsEmptyText = photoObject == null || TextUtils.isEmpty(photoObject.getDescription());
         // The full comment open for the previous photo is closed.
         if (mSvCommentFull.getVisibility() == View.VISIBLE) {
             setEnablePullToBack(true);
@@ -251,7 +247,6 @@ public class PhotoActivity extends SwipeBackActivity {
      * character.
      */
     private int getEllipsizedTextLength(TextView v) {
-        int ellipsizedTextLen = 0;
         String text = v.getText().toString();
 
         int totalViewLines = v.getLineCount();
@@ -301,9 +296,7 @@ public class PhotoActivity extends SwipeBackActivity {
             textLines.append(TextUtils.ellipsize(lastLine, paint, viewWidth, ellipsize));
         }
 
-        String str = textLines.toString();
-        ellipsizedTextLen = str.length();
-        return ellipsizedTextLen;
+        return textLines.toString().length();
     }
 
     private int getTextWidth(String text, float textSize) {
@@ -429,7 +422,7 @@ public class PhotoActivity extends SwipeBackActivity {
                 if (objShare instanceof PhotoFragment) {
                     Bundle bundle = ((PhotoFragment) objShare).getArguments();
                     String photoValue = bundle.getString(PHOTO_VALUE_EXTRA);
-                    String photoDescr = bundle.getString("kTextValue");
+                    String photoDescr = bundle.getString(PhotoFragment.PHOTO_TEXT_EXTRA);
                     sharePhoto(photoValue, photoDescr);
                     Analytics.getInstance().sendEvent("photo screen", "PRESS_PHOTO_SHARE");
                 }
@@ -441,9 +434,8 @@ public class PhotoActivity extends SwipeBackActivity {
         return true;
     }
 
-    protected void sharePhoto(final String mPath, String photoDescr) {
-        Intent shareIntent;
-        shareIntent = new Intent();
+    protected void sharePhoto(final String path, String photoDescr) {
+        Intent shareIntent = new Intent();
         shareIntent.setType("image/*");
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_app_mail_theme)
@@ -451,7 +443,7 @@ public class PhotoActivity extends SwipeBackActivity {
 
         // The text is the description, a blank line, then the path. When the description is null
         // or empty, only the path is sent.
-        photoDescr = photoDescr != null && !photoDescr.isEmpty() ? String.format("%s\n\n %s", photoDescr, mPath) : String.format("%s", mPath);
+        photoDescr = photoDescr != null && !photoDescr.isEmpty() ? String.format("%s\n\n %s", photoDescr, path) : String.format("%s", path);
         shareIntent.putExtra(Intent.EXTRA_TEXT, photoDescr);
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
     }
@@ -548,7 +540,7 @@ public class PhotoActivity extends SwipeBackActivity {
      * changes nothing and returns false.
      */
     private boolean checkVisibleText() {
-        if (mIsVisibleText) {
+        if (mIsEmptyText) {
             mCommentSmallTextView.setVisibility(View.GONE);
             return true;
         } else {

@@ -59,9 +59,9 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     /**
      * Both extras must be set, since onCreate returns early when either is missing.
      */
-    public static Intent instantiate(Context context, WebObject obj, String catId) {
+    public static Intent instantiate(Context context, WebObject webObject, String catId) {
         Intent intent = new Intent(context, VkGroupActivity.class);
-        intent.putExtra(WEB_OBJ_EXTRA, obj);
+        intent.putExtra(WEB_OBJ_EXTRA, webObject);
         intent.putExtra(CAT_ID_EXTRA, catId);
         return intent;
     }
@@ -118,18 +118,18 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     }
 
     private void configRecycler(String catId) {
-        final ConfigManager gtSingleton = ConfigManager.instance(getContext());
+        final ConfigManager configManager = ConfigManager.instance(getContext());
         // The configured interval is narrowed to int before it reaches the adapter.
-        final int adMobEvery = (int) gtSingleton.getAdMobNativeEvery();
+        final int adMobEvery = (int) configManager.getAdMobNativeEvery();
 
         final float density = this.getResources().getDisplayMetrics().density;
-        final int adStarPosition = gtSingleton.getAdFeedStarPosition();
+        final int adStarPosition = configManager.getAdFeedStarPosition();
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_vk);
         mManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mManager);
         mAdapter = new VkGroupAdapter(mPresenter.getGrupId(mWebObject), this, mIsTablet, catId, adMobEvery, adStarPosition);
-        mAdapter.setBigAdMobBannerId(gtSingleton.getBigAdMobBannerId());
-        mAdapter.setSmallAdMobBannerId(gtSingleton.getMiniAdMobBannerId());
+        mAdapter.setBigAdMobBannerId(configManager.getBigAdMobBannerId());
+        mAdapter.setSmallAdMobBannerId(configManager.getMiniAdMobBannerId());
 
         // Posted so it runs after layout, when the recycler has a measured width; dividing by
         // density gives dp, e.g. 1080 px at density 3.0 gives 360.
@@ -148,8 +148,7 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     public void tabletConfig(){
         if (mIsTablet){
             // Tablets get side margins on the content container and spacing between feed items.
-            View mView = findViewById(R.id.view_content_conteiner);
-            configuresViewMargin(mView);
+            configuresViewMargin(findViewById(R.id.view_content_conteiner));
             mRecyclerView.addItemDecoration(new SpacesItemDecoration(getSpace(), 1));
         }
     }
@@ -175,8 +174,8 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     /**
      * Maps bookmark state to the matching menu icon selector.
      */
-    public int getDrawableBmk(boolean boxExists) {
-        return boxExists ? R.drawable.selector_add_to_bookmarks_exists : R.drawable.selector_add_to_bookmarks_not_exists;
+    public int getDrawableBmk(boolean isBookmarked) {
+        return isBookmarked ? R.drawable.selector_add_to_bookmarks_exists : R.drawable.selector_add_to_bookmarks_not_exists;
     }
 
     private void configuresViewMargin(View v) {
@@ -266,19 +265,19 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
     }
 
     @Override
-    public void showWebViewActivity(WebObject obj) {
+    public void showWebViewActivity(WebObject web) {
         // Started for a result with request code 5555.
-        startActivityForResult(WebViewActivity.instantiate(getContext(), obj, true), 5555);
+        startActivityForResult(WebViewActivity.instantiate(getContext(), web, true), 5555);
     }
 
     @Override
-    public void showVkWallPostActivity(String url, String source) {
-        startActivity(VkWallPostActivity.instantiate(getContext(), url, source));
+    public void showVkWallPostActivity(String feedId, String categoryId) {
+        startActivity(VkWallPostActivity.instantiate(getContext(), feedId, categoryId));
     }
 
     @Override
-    public void shareUrl(String value) {
-        HelperUtils.share(this, value);
+    public void shareUrl(String url) {
+        HelperUtils.share(this, url);
     }
 
     @Override
@@ -303,8 +302,8 @@ public class VkGroupActivity extends BaseNavigationBarActivity implements VkGrou
         }
     }
 
-    private void showSnackBarBookmark(View mContainer, String msg, boolean isDel){
-        Snackbar snackbar = Snackbar.make(mContainer, msg, Snackbar.LENGTH_LONG);
+    private void showSnackBarBookmark(View anchor, String msg, boolean isDel){
+        Snackbar snackbar = Snackbar.make(anchor, msg, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 

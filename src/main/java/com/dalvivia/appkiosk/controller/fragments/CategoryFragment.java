@@ -100,14 +100,14 @@ public class CategoryFragment extends Fragment implements CategoryView {
         // it.
         presenter.onCreate(this);
 
-        View mRoot = inflater.inflate(R.layout.fragment_category, container, false);
-        RecyclerView mRecyclerView = (RecyclerView) mRoot.findViewById(R.id.recycler_view);
+        View rootView = inflater.inflate(R.layout.fragment_category, container, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        vEmptyShowcase = (ViewGroup) mRoot.findViewById(R.id.view_empty_showcase);
-        Button bEmptyShowcase = (Button) mRoot.findViewById(R.id.button_empty_screen);
-        vBtnUp = mRoot.findViewById(R.id.iv_btn_up);
-        vFeedBottomLoader = mRoot.findViewById(R.id.view_feed_bottom_loader);
-        cloudyHelper = CloudyNewsDelegate.create(mRoot.findViewById(R.id.root_cloudy_news_top));
+        vEmptyShowcase = (ViewGroup) rootView.findViewById(R.id.view_empty_showcase);
+        Button bEmptyShowcase = (Button) rootView.findViewById(R.id.button_empty_screen);
+        vBtnUp = rootView.findViewById(R.id.iv_btn_up);
+        vFeedBottomLoader = rootView.findViewById(R.id.view_feed_bottom_loader);
+        cloudyHelper = CloudyNewsDelegate.create(rootView.findViewById(R.id.root_cloudy_news_top));
         cloudyHelper.setClickCloudyNews(this::onClickTopCloudy);
         // Cloudy state lives in the arguments bundle, which outlives the view. It is re-applied
         // each time the view is created, after cloudyHelper exists.
@@ -117,25 +117,25 @@ public class CategoryFragment extends Fragment implements CategoryView {
         int spanCount = calcSpanCount();
 
         bEmptyShowcase.setOnClickListener(v -> onClickButtonInShowcase(categoryId));
-        ConfigManager gtSingleton = ConfigManager.instance(getContext());
-        int adMobEvery = (int) gtSingleton.getAdMobNativeEvery();
-        int adStarPosition = gtSingleton.getAdFeedStarPosition();
+        ConfigManager configManager = ConfigManager.instance(getContext());
+        int adMobEvery = (int) configManager.getAdMobNativeEvery();
+        int adStarPosition = configManager.getAdFeedStarPosition();
         adapter = new CategoryRecyclerViewAdapter(getContext(), categoryId, spanCount, adMobEvery, adStarPosition, isTablet);
-        adapter.setBigAdMobBannerId(gtSingleton.getBigAdMobBannerId());
-        adapter.setSmallAdMobBannerId(gtSingleton.getMiniAdMobBannerId());
+        adapter.setBigAdMobBannerId(configManager.getBigAdMobBannerId());
+        adapter.setSmallAdMobBannerId(configManager.getMiniAdMobBannerId());
         adapter.setSelectionHandler(createSelectionHandler(categoryId));
 
         manager = new GridLayoutManager(getContext(), spanCount);
         manager.setSpanSizeLookup(createSpanSizeLookup(spanCount));
-        mRecyclerView.setLayoutManager(manager);
-        mRecyclerView.addItemDecoration(createGridMarginDecorator(spanCount));
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(manager);
+        recyclerView.addItemDecoration(createGridMarginDecorator(spanCount));
+        recyclerView.setAdapter(adapter);
 
-        configRecyclerView(mRecyclerView);
+        configRecyclerView(recyclerView);
 
         vBtnUp.setOnClickListener(this::onClickBtnUp);
 
-        configTablet(mRoot);
+        configTablet(rootView);
 
         // Must run after the adapter is created, because animFeedBottom returns false while
         // adapter is null.
@@ -148,7 +148,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
             }
         }, 30 * 1000);
 
-        return mRoot;
+        return rootView;
     }
 
     public void restoreStateCloudy() {
@@ -303,17 +303,17 @@ public class CategoryFragment extends Fragment implements CategoryView {
         );
     }
 
-    public void configRecyclerView(RecyclerView mRecyclerView) {
+    public void configRecyclerView(RecyclerView recyclerView) {
         float density = getResources().getDisplayMetrics().density;
         // Posted so the width is read after layout, then converted from px to dp. For example,
         // 1080 px at density 3.0 gives 360.
-        mRecyclerView.post(() -> adapter.setWidthFull((int) (mRecyclerView.getWidth() / density)));
-        mRecyclerView.addOnScrollListener(createScrollListener());
+        recyclerView.post(() -> adapter.setWidthFull((int) (recyclerView.getWidth() / density)));
+        recyclerView.addOnScrollListener(createScrollListener());
     }
 
-    public void configTablet(View mRoot) {
+    public void configTablet(View rootView) {
         if(isTablet) {
-            HelperUtils.configuresViewMargin(getActivity(), mRoot.findViewById(R.id.view_content_conteiner));
+            HelperUtils.configuresViewMargin(getActivity(), rootView.findViewById(R.id.view_content_conteiner));
         }
     }
 
@@ -377,7 +377,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
     private void controlVisibilityCloudyTop(int dy, int indexFirst) {
         int viewType = adapter.getCacheItemViewType(indexFirst);
         // view types 5 and 6 are treated like feed items
-        boolean viewTypeFeed = CategoryRecyclerViewAdapter.ViewType.isViewTypeFeed(viewType) || 5 == viewType || 6 == viewType;
+        boolean viewTypeFeed = CategoryRecyclerViewAdapter.ViewType.isViewTypeFeed(viewType) || CategoryRecyclerViewAdapter.ViewType.VIEW_TYPE_AD_BLOCK == viewType || CategoryRecyclerViewAdapter.ViewType.VIEW_TYPE_RATE_APP == viewType;
 
         if(viewTypeFeed) {
             // Movements of 10 px or less in either direction are ignored, so small scroll jitter
@@ -426,7 +426,7 @@ public class CategoryFragment extends Fragment implements CategoryView {
 
             // For a showcase, clears the kAnimFeed extra on the activity intent.
             if (adapter != null && adapter.isShowcase()) {
-                act.getIntent().putExtra("kAnimFeed", false);
+                act.getIntent().putExtra(MainActivity.ANIMATE_FEED_EXTRA, false);
             }
         }
     }
@@ -446,8 +446,8 @@ public class CategoryFragment extends Fragment implements CategoryView {
         int revealY = (int) (view.getY() + view.getHeight() + view.getHeight() / 2);
 
         Intent intent = WebViewActivity.instantiate(getContext(), web, true);
-        intent.putExtra("RevX", revealX);
-        intent.putExtra("RevY", revealY);
+        intent.putExtra(WebViewActivity.REVEAL_X_EXTRA, revealX);
+        intent.putExtra(WebViewActivity.REVEAL_Y_EXTRA, revealY);
 
         // Started from the activity with request code 5555, so the result goes to the activity
         // rather than to this fragment.
@@ -463,17 +463,17 @@ public class CategoryFragment extends Fragment implements CategoryView {
     public void onResume() {
 
         String categoryId = getArguments().getString(CATEGORY_ID_EXTRA);
-        CategoriesDataManager manager = CategoriesDataManager.getInstance();
+        CategoriesDataManager categoriesManager = CategoriesDataManager.getInstance();
         // Re-filters and redraws only when the data manager reports a change for this category.
         // This runs before super.onResume.
-        if(categoryId != null && adapter != null && manager.toChange(categoryId)) {
+        if(categoryId != null && adapter != null && categoriesManager.toChange(categoryId)) {
             adapter.filterFeed();
             adapter.notifyDataSetChanged();
         }
 
         if(adapter != null && adapter.isShowcase()) {
             // The showcase change callback is registered again on every resume.
-            manager.setNotifyChangeShowcase(this::onNotifyDataChangeShowcase);
+            categoriesManager.setNotifyChangeShowcase(this::onNotifyDataChangeShowcase);
         }
 
         super.onResume();

@@ -55,6 +55,7 @@ import com.dalvivia.appkiosk.controller.Newsstand;
 import com.dalvivia.appkiosk.controller.activities.BookmarksActivity;
 import com.dalvivia.appkiosk.controller.activities.WebViewActivity;
 import com.dalvivia.appkiosk.controller.mvp.presenres.WebViewPresenter;
+import com.dalvivia.appkiosk.controller.mvp.presenres.WebViewPresenter.TxtConstant;
 import com.dalvivia.appkiosk.controller.mvp.views.WebViewView;
 import com.dalvivia.appkiosk.model.data_access_layer.OpenTabObject;
 import com.dalvivia.appkiosk.model.data_access_layer.managers.BookmarksManager;
@@ -127,10 +128,10 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     private OpenTabObject mOpenTabObject;
     private WebViewSwipeToRefreshLayout mSwipeToRefreshLayout;
     private OverflowWebView mOverflowWebView;
-    public static WebViewFragment instantiate(String idOpenTag, boolean removeTabAfterClosing) {
+    public static WebViewFragment instantiate(String openTabId, boolean removeTabAfterClosing) {
         WebViewFragment result = new WebViewFragment();
         Bundle extrasBundle = new Bundle();
-        extrasBundle.putString(OPEN_TAB_ID_EXTRA, idOpenTag);
+        extrasBundle.putString(OPEN_TAB_ID_EXTRA, openTabId);
         extrasBundle.putBoolean(REMOVE_TAB_AFTER_CLOSING_EXTRA, removeTabAfterClosing);
         result.setArguments(extrasBundle);
         return result;
@@ -179,7 +180,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         mWebViewClient = null;
 
         mAdViewContainer = (LinearLayout) mRootView.findViewById(R.id.ad_view_conteiner);
-        ViewGroup mVideoContainer = (ViewGroup) mRootView.findViewById(R.id.videoContainer);
+        ViewGroup videoContainer = (ViewGroup) mRootView.findViewById(R.id.videoContainer);
 
         mOverflowWebView = createOverflowMenu();
         mOverflowWebView.setCallback(this);
@@ -198,12 +199,12 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         }
 
         mMainUrl = mOpenTabObject.getUrl();
-        int currentSize = sharedPreferences.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = sharedPreferences.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
 
         // loadUrl here only starts the load. Its client callbacks arrive on the main thread after
         // onCreateView returns, by which time the progress bar and swipe layout used in
         // onPageStarted exist.
-        initWebView(mVideoContainer, mOpenTabObject, sharedPreferences, currentSize);
+        initWebView(videoContainer, mOpenTabObject, sharedPreferences, currentSize);
 
         initTextFormatBlock(currentSize);
 
@@ -317,17 +318,17 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 }
 
                 private void checkIfNeedResetScrollPosition(String pUrl) {
-                    WebBackForwardList whiteViewHistory = mWebView.copyBackForwardList();
+                    WebBackForwardList webViewHistory = mWebView.copyBackForwardList();
                     // Only a history list longer than any size seen before counts as a new page.
                     // Back, forward and resource loads leave it unchanged. Going back and then
                     // opening a link that replaces the forward entries may not grow it, so that
                     // load is not counted or pushed.
-                    int currentHistoryListSize = whiteViewHistory.getSize();
+                    int currentHistoryListSize = webViewHistory.getSize();
                     // Обновить ScrollY при каждом обновлении WebView
                     if (currentHistoryListSize > 0 && currentHistoryListSize > mLastCountBackList) {
                         mPresenter.incrementWebViewLoad(getContext());
                         mPresenter.checkIfNeedDisplayAd(pUrl, getContext());
-                        mUrlBackStack.add(whiteViewHistory.getCurrentItem().getUrl());
+                        mUrlBackStack.add(webViewHistory.getCurrentItem().getUrl());
                         // Resetting mFirstRun makes the next onScaleChanged record the new page's
                         // base scale rather than compare against the old page's.
                         mFirstRun = true;
@@ -346,19 +347,19 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     MyLog.d(TAG, "onPageFinished: ");
                     super.onPageFinished(view, url);
                     String title = view.getTitle();
-                    String url1 = view.getUrl();
+                    String viewUrl = view.getUrl();
                     // onPageFinished can fire several times for one URL. mLastProcessedURL lets
                     // each URL be handled once, and onPageStarted resets it to "" for the next
                     // load.
-                    if (!((url1 != null) && (url1.equals(mLastProcessedURL)))) {
-                        mLastProcessedURL = url1;
-                        MyLog.d(getClass().getSimpleName(), "Page Finished " + url1);
+                    if (!((viewUrl != null) && (viewUrl.equals(mLastProcessedURL)))) {
+                        mLastProcessedURL = viewUrl;
+                        MyLog.d(getClass().getSimpleName(), "Page Finished " + viewUrl);
                         // A missing URL, the URL that just failed, or the engine's built-in error
                         // page all count as an error result. The page then shows the state chosen
                         // in handleError instead of STATE_NORMAL.
-                        boolean lErrorTriggered = ((url1 == null) || url1.equals(mErrorURL) || (url1.equals("data:text/html,chromewebdata")) || (url1.contains("data:text/html,chromewebdata")));
+                        boolean lErrorTriggered = ((viewUrl == null) || viewUrl.equals(mErrorURL) || (viewUrl.equals("data:text/html,chromewebdata")) || (viewUrl.contains("data:text/html,chromewebdata")));
                         if (lErrorTriggered) {
-                            MyLog.d("Error triggered " + url1);
+                            MyLog.d("Error triggered " + viewUrl);
                             pageLoaded(mCurrentPageState);
                             mErrorTriggered = true; // предыдущая функция выдала ошибку
                             return;
@@ -372,7 +373,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                         if ((title != null) && !title.equals(view.getUrl())) {
                             OpenTabsManager
                                     .getInstance()
-                                    .updateTabTitle(mOpenTabId, title, url1);
+                                    .updateTabTitle(mOpenTabId, title, viewUrl);
                         }
                         mPresenter.screenshotFromWebView(view, mOpenTabId, getContext()); // Скриншот вебвью для таб
                         mLoadedSuccessfulNetPage = true;
@@ -408,14 +409,14 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     // again on its next start.
                     try {
                         final SharedPreferences sharedPreferences = getSharedPreferences();
-                        String myString = view.getOriginalUrl();
+                        String originalUrl = view.getOriginalUrl();
                         if (url.contains("hollywoodlife.com")) {
                             if (!view.getSettings().getUserAgentString().equals(PC_USER_AGENT)) {
                                 view.getSettings().setUserAgentString(PC_USER_AGENT);
                                 view.reload();
                             }
                         } else if (view.getSettings().getUserAgentString().equals(PC_USER_AGENT) &&
-                                !sharedPreferences.getBoolean("full_site_version", false) && myString != null && !myString.contains("hollywoodlife.com")) {
+                                !sharedPreferences.getBoolean("full_site_version", false) && originalUrl != null && !originalUrl.contains("hollywoodlife.com")) {
                             view.getSettings().setUserAgentString(sDefaultUserAgent);
                             view.reload();
                         }
@@ -429,9 +430,9 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                     MyLog.d(TAG, "onReceivedError: ");
                     super.onReceivedError(view, req, rerr);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         handleError(req.getUrl().toString(), rerr.getDescription().toString());
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         handleError(req.getUrl().toString(), "");
                     }
                 }
@@ -485,7 +486,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     boolean rVal = false;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         view.loadUrl(request.getUrl().toString());
                         rVal = false;
                     } else {
@@ -494,10 +495,10 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     return rVal;
                 }
 
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Map<String, String> headers = request.getRequestHeaders();
                         // The header is added to the request's map before default handling. No
                         // response is substituted, because super's result is returned.
@@ -515,7 +516,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     }
 
     private SharedPreferences getSharedPreferences() {
-        return getContext().getSharedPreferences("Kiosk", 0);
+        return getContext().getSharedPreferences("Kiosk", Context.MODE_PRIVATE);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -589,14 +590,14 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         mTextFormatPlusImageView.setOnClickListener(this::onClickFormatPlus);
 
         // Text zoom stays within 90 to 170, and each button is disabled at its end of that range.
-        if (currentSize > 90) {
+        if (currentSize > TxtConstant.MIN_SIZE_TXT) {
             mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_normal);
             mTextFormatMinusImageView.setEnabled(true);
         } else {
             mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_dissabled);
             mTextFormatMinusImageView.setEnabled(false);
         }
-        if (currentSize < 170) {
+        if (currentSize < TxtConstant.MAX_SIZE_TXT) {
             mTextFormatPlusImageView.setImageResource(R.drawable.ic_toolbar_circle_plus_normal);
             mTextFormatPlusImageView.setEnabled(true);
         } else {
@@ -1013,18 +1014,18 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     private void onClickFormatPlus(View v) {
         SharedPreferences pref = getSharedPreferences();
-        int currentSize = pref.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = pref.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
         mTextFormatMinusImageView.setImageResource(R.drawable.ic_toolbar_circle_minus_normal);
         mTextFormatMinusImageView.setEnabled(true);
         // The step is 5, capped at 170. Example: 160 becomes 165. At 165, 170 is not below 170, so
         // 170 is stored and plus is disabled.
-        if (currentSize + 5 < 170) {
-            currentSize += 5;
-            pref.edit().putInt("CURRENT_SIZE_TXT", currentSize).apply();
+        if (currentSize + TxtConstant.STEP < TxtConstant.MAX_SIZE_TXT) {
+            currentSize += TxtConstant.STEP;
+            pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, currentSize).apply();
             mWebView.getSettings().setTextZoom(currentSize);
         } else {
-            pref.edit().putInt("CURRENT_SIZE_TXT", 170).apply();
-            mWebView.getSettings().setTextZoom(170);
+            pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MAX_SIZE_TXT).apply();
+            mWebView.getSettings().setTextZoom(TxtConstant.MAX_SIZE_TXT);
             ((ImageView) v).setImageResource(R.drawable.ic_toolbar_circle_plus_dissabled);
             v.setEnabled(false);
         }
@@ -1033,20 +1034,20 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
 
     private void onClickFormatMinus(View v) {
         SharedPreferences pref = getSharedPreferences();
-        int currentSize = pref.getInt("CURRENT_SIZE_TXT", 90);
+        int currentSize = pref.getInt(TxtConstant.KEY_CURRENT_SIZE_TXT, TxtConstant.MIN_SIZE_TXT);
         mTextFormatPlusImageView.setImageResource(R.drawable.ic_toolbar_circle_plus_normal);
         mTextFormatPlusImageView.setEnabled(true);
         // The step is 5, floored at 90. Example: 100 becomes 95. At 95, the else branch sets 90
         // and disables minus.
-        if (currentSize - 5 > 90) {
-            currentSize -= 5;
+        if (currentSize - TxtConstant.STEP > TxtConstant.MIN_SIZE_TXT) {
+            currentSize -= TxtConstant.STEP;
         } else {
-            currentSize = 90;
+            currentSize = TxtConstant.MIN_SIZE_TXT;
             ((ImageView) v).setImageResource(R.drawable.ic_toolbar_circle_minus_dissabled);
             v.setEnabled(false);
         }
         mWebView.getSettings().setTextZoom(currentSize);
-        pref.edit().putInt("CURRENT_SIZE_TXT", currentSize).apply();
+        pref.edit().putInt(TxtConstant.KEY_CURRENT_SIZE_TXT, currentSize).apply();
         Analytics.getInstance().sendEvent("Webpage screen", "text_size_webview_minus");
     }
 
@@ -1093,11 +1094,11 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     private void onButtonBookmark(boolean pIsAddToastMessage) {
         MyLog.d(TAG, "onButtonBookmark: ");
 
-        OpenTabObject pOpenTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
+        OpenTabObject openTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
         // This toggles the bookmark. Undo on the delete snackbar calls back with false, which
         // re-adds it without another message.
-        if (pOpenTabObject != null && pOpenTabObject.getUrl() != null) {
-            if (!BookmarksManager.getInstance().bookmarkExists(pOpenTabObject.getUrl())) {
+        if (openTabObject != null && openTabObject.getUrl() != null) {
+            if (!BookmarksManager.getInstance().bookmarkExists(openTabObject.getUrl())) {
                 if (addBookmark()) {
                     Analytics.getInstance().sendEvent("Webpage screen", "Add to bookmarks");
                     mOverflowWebView.setButtonBookmarkSelectot(R.drawable.selector_add_to_bookmarks_exists);
@@ -1107,7 +1108,7 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
                     }
                 }
             } else {
-                BookmarksManager.getInstance().deleteBookmarksByUrl(pOpenTabObject.getUrl());
+                BookmarksManager.getInstance().deleteBookmarksByUrl(openTabObject.getUrl());
                 BookmarksManager.getInstance().deleteBookmarksServer();
                 Analytics.getInstance().sendEvent("Webpage screen", "Remove_from_bookmarks");
                 mOverflowWebView.setButtonBookmarkSelectot(R.drawable.selector_add_to_bookmarks_not_exists);
@@ -1132,15 +1133,15 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
         // A bookmark is added only when no load is in progress. Otherwise this returns false and
         // the icon does not change.
         if ((mProgressBar != null) && (mProgressBar.getVisibility() != View.VISIBLE)) {
-            OpenTabObject pOpenTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
-            if (pOpenTabObject != null) {
+            OpenTabObject openTabObject = OpenTabsManager.getInstance().getOpenTab(mOpenTabId);
+            if (openTabObject != null) {
                 BookmarksManager.getInstance()
                         .addNewBookmark(
                                 GenerateID.generate(),
-                                pOpenTabObject.getSource(),
-                                pOpenTabObject.getTitle(),
-                                pOpenTabObject.getUrl(),
-                                pOpenTabObject.getOriginalObjectId()
+                                openTabObject.getSource(),
+                                openTabObject.getTitle(),
+                                openTabObject.getUrl(),
+                                openTabObject.getOriginalObjectId()
                         );
                 return true;
             }
@@ -1260,23 +1261,23 @@ public class WebViewFragment extends Fragment implements WebViewView, OverflowWe
     }
 
     private void changeParameter(int i, View v) {
-        boolean what = false;
+        boolean enabled = false;
         SharedPreferences sharedPreferences = getSharedPreferences();
         // Flips the stored preference at index i. The index must match the order described at the
         // settings in initWebView.
         if (!sharedPreferences.getBoolean(mSharedPreferencesTitles[i], false)) {
-            what = true;
+            enabled = true;
         }
-        sharedPreferences.edit().putBoolean(mSharedPreferencesTitles[i], what).apply();
+        sharedPreferences.edit().putBoolean(mSharedPreferencesTitles[i], enabled).apply();
         switch (v.getId()) {
             case R.id.item_full_site:
-                mOverflowWebView.setItemFullSite(what);
+                mOverflowWebView.setItemFullSite(enabled);
                 break;
             case R.id.item_without_image:
-                mOverflowWebView.setItemNotImage(what);
+                mOverflowWebView.setItemNotImage(enabled);
                 break;
             case R.id.item_without_animation:
-                mOverflowWebView.setItemNotAnimate(what);
+                mOverflowWebView.setItemNotAnimate(enabled);
                 break;
         }
         updateSettings(i);
