@@ -31,7 +31,6 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tbruyelle.rxpermissions.RxPermissions;
 import com.dalvivia.appkiosk.R;
 import com.dalvivia.appkiosk.controller.activities.swipe.SwipeBackActivity;
@@ -473,7 +472,7 @@ public class PhotoActivity extends SwipeBackActivity {
                                 }
                             });
                         }
-                        , ThrowableExtension::printStackTrace
+                        , Throwable::printStackTrace
                 );
     }
 
